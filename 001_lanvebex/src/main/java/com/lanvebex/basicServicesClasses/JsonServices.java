@@ -1,0 +1,512 @@
+package com.lanvebex.basicServicesClasses;
+
+import jakarta.json.Json;
+import jakarta.json.JsonArray;
+import jakarta.json.JsonArrayBuilder;
+import jakarta.json.JsonObject;
+import jakarta.json.JsonObjectBuilder;
+import jakarta.json.JsonReader;
+import jakarta.json.JsonReaderFactory;
+import jakarta.json.JsonValue;
+import jakarta.json.JsonValue.ValueType;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 
+ * class containing usefull Json methodes
+ *
+ */
+public class JsonServices {
+
+	/**
+	 * create a Json Objet Builder with the same content of another one
+	 * @param object the object use to create the new one
+	 * @return the new Json Object Builder
+	 */
+	public static JsonObjectBuilder getJsonBuilder(JsonObject object) {
+	    final JsonObjectBuilder builder = Json.createObjectBuilder();
+	    // Values are added as they are, so the new object shares nested values with the source.
+	    object.forEach((key, value) -> builder.add(key, value));
+	    return builder;
+	}
+	
+	private static JsonReader getJsonReader(String content) {
+	    final Map<String, Object> config = new HashMap<String, Object>();
+	    // raise the Johnzon string length limit to the size of the content
+	    config.put("org.apache.johnzon.max-string-length", content.length());
+
+	    final JsonReaderFactory jsonReaderFactory = Json.createReaderFactory(config);
+	    return jsonReaderFactory.createReader(new StringReader(content));
+	}
+	
+	/**
+	 * convert a string into a Json Object
+	 * @param js the string with the Json content
+	 * @return the json Object corresponding to the string
+	 */
+	public static JsonObject getJsonObject(String js) {
+		JsonObject object = null;
+		final JsonReader jsonReader = getJsonReader(js);
+		
+		// Throws if the content is not a JSON object, and the reader is then left unclosed.
+		object = jsonReader.readObject();
+		jsonReader.close();
+		return object;
+	}
+	
+	/**
+	 * get in a json document (jo) a json object (key)
+	 * @param jo the document
+	 * @param key the jsonobject key
+	 * @return the json object, or null if the key is missing or not an object
+	 */
+	public static JsonObject getJsonObject(JsonObject jo, String key) {
+		JsonValue value = getValue(jo, key);
+		JsonObject object = getObject(value);
+		
+		return object;
+	}
+	
+	/**
+	 * convert a string into a Json Array
+	 * @param js the string with the Json content
+	 * @return the json Array corresponding to the string
+	 */
+	public static JsonArray getJsonArray(String js) {
+		JsonArray object = null;
+		final JsonReader jsonReader = getJsonReader(js);
+		
+		// Throws if the content is not a JSON array, and the reader is then left unclosed.
+		object = jsonReader.readArray();
+		jsonReader.close();
+		return object;
+	}
+	
+	public static String getString(final JsonObject jsonObject, final String key, final String defaultValue) {
+		// A missing key or a JSON null gives defaultValue; a present non-string value makes
+		// getString throw.
+		final String res = jsonObject.containsKey(key) && ((JsonValue) jsonObject.get(key)).getValueType() != JsonValue.ValueType.NULL ? jsonObject.getString(key) : defaultValue;
+	    return res;
+	}
+	
+	public static String getString(final JsonObject jsonObject, final String key) {
+		return getString(jsonObject, key, null);
+	}
+	
+	/**
+	 * get the string from a JsonValue
+	 * @param jsonValue the value
+	 * @return String corresponding to the value
+	 */
+	public static String getString(JsonValue jsonValue)
+    {
+        String res = null;
+
+        if (jsonValue != null)
+        {
+        	res = jsonValue.toString();
+        	int rl = res.length();
+        	// strip the first and last character (the quotes of a string)
+        	if (rl > 1) res = res.substring(1, rl - 1);
+        }
+        return res;
+    }
+	
+	
+	/**
+	 * get a Json Array from a Json document object
+	 * @param jo the json document object
+	 * @param key the key to search for
+	 * @return the JsonArray 
+	 */
+	public static JsonArray getArray(JsonObject jo, String key) {
+		JsonArray array = getArray(getValue(jo, key));
+		
+		return array;
+	}
+	
+	/**
+	 * get a Json object from a Json Value
+	 * @param jv the value
+	 * @return JsonObject, or null if the value is not an object
+	 */
+	public static JsonObject getObject(JsonValue jv) {
+		JsonObject jb = null;
+		
+		if (jv != null) {
+			if (jv.getValueType() == ValueType.OBJECT) {
+				 jb = (JsonObject) jv;
+			}
+		}
+		return jb;
+	}
+	
+	/**
+	 * get a Json Array from a Json Value
+	 * @param jv the value
+	 * @return JsonArray
+	 */
+	public static JsonArray getArray(JsonValue jv) {
+		JsonArray ab = null;
+		
+		if (jv != null) {
+			if (jv.getValueType() == ValueType.ARRAY) {
+				ab = (JsonArray) jv;
+			}else {
+				JsonArrayBuilder jb = Json.createArrayBuilder();
+				jb.add(jv);
+				ab = jb.build();
+			}
+		}
+		return ab;
+	}
+	
+	/**
+	 * get the value of a key in a JsonDocument
+	 * @param jo the document
+	 * @param key the key to search for
+	 * @return the value
+	 */
+	public static JsonValue getValue(JsonObject jo, String key) {
+		JsonValue jv = null;
+		
+		// Returns null for a missing key; a key mapped to JSON null returns the NULL value, not
+		// null.
+		if (jo.containsKey(key)) {
+		    jv = jo.get(key);
+		}
+		return jv;
+	}
+	
+	/**
+	 * get a list (of String) from a Json value 
+	 * @param jo the Json file
+	 * @param key the key to search for
+	 * @return a List of string corresponding to all values which can be catch, or null is the value is not find
+	 */
+	public static List<String> getArrayToList(JsonObject jo, String key) {
+		List<String> array = getArrayToList(getValue(jo, key));
+		
+		return array;
+	}
+	
+	public static List<String> getList(final JsonObject jo, final String key, final boolean createIfNull) {
+		final JsonArray jval = getArray(jo, key);
+		List<String> list = null;
+		
+		// jval is only null when the key is absent; a present scalar is already wrapped in a
+		// one-element array.
+		if (jval != null) list = getArrayToList(jval);
+		if (createIfNull && list == null) list = new ArrayList<String>();
+			
+		return list;
+	}
+	
+	/**
+	 * get a list (of String) from a Json value 
+	 * @param rval the Json value
+	 * @return a List of string 
+	 */
+	public static List<String> getArrayToList(JsonValue rval) {
+		List<String> array = null;
+		if (rval != null) {
+			// Any non-null value gives a list; a scalar becomes a single-element list.
+			array = new ArrayList<String>();
+			if (rval.getValueType() == ValueType.ARRAY) {
+				JsonArray rary = (JsonArray) rval;
+				for (JsonValue rv : rary) {
+					// Numbers keep their full text; other values go through getString, which drops
+					// the first and last characters, so "abc" becomes abc but true becomes ru.
+					if (rv.getValueType() == ValueType.NUMBER) {
+						array.add(rv.toString());
+					}else {
+						array.add(getString(rv));
+					}
+				}
+			}else {
+				array.add(getString(rval));
+			}
+		}
+		
+		return array;
+	}
+	
+	public static List<String> jsonArrayToList(JsonArray rval) {
+		return getArrayToList(rval);
+	}
+	
+	/**
+	 * convert a list of string to a json array
+	 * @param strings the string list
+	 * @return the json array builder
+	 */
+	public static JsonArrayBuilder getJsonArray(Collection<String> strings) {
+		JsonArrayBuilder jab = Json.createArrayBuilder();
+		// Null elements in the collection make the builder throw.
+		strings.forEach(jab::add);
+		return jab;
+	}
+
+	public static JsonValue concatJsonValue(JsonValue govv, JsonValue ubvv) {
+		JsonValue p = ubvv != null ? ubvv : govv;
+
+		// Only two objects or two arrays are merged; for any other pair, including mismatched
+		// types, the second value wins and a null second value falls back to the first.
+		if (ubvv != null && govv != null && govv.getValueType() == ubvv.getValueType()) {
+			switch (govv.getValueType()) {
+				case OBJECT:
+					p = concatJsonObjects((JsonObject) govv, (JsonObject) ubvv);
+					break;
+				case ARRAY:
+					p = concatJsonArray((JsonArray) govv, (JsonArray) ubvv);
+					break;
+				default:
+					break;
+			}
+		}
+
+		return p;
+	}
+	
+	/**
+	 * concat all keys of two json objects into a final json object. Keys of the second object override
+	 * (or are merged with) the keys of the first one
+	 * @param govv the first object
+	 * @param ubvv the second object
+	 * @return the concatenated object
+	 */
+	public static JsonObject concatJsonObjects(JsonObject govv, JsonObject ubvv) {
+		JsonObjectBuilder rsb = Json.createObjectBuilder();
+
+		for (Map.Entry<String, JsonValue> ubve : govv.entrySet()) {
+			rsb.add(ubve.getKey(), ubve.getValue());
+		}
+
+		// A key present in both objects is merged recursively and added again, and the later add
+		// replaces the copy taken from the first object.
+		for (Map.Entry<String, JsonValue> govve : ubvv.entrySet()) {
+			JsonValue jv = govve.getValue();
+			JsonValue over = govv.get(govve.getKey());
+
+			if (over != null) {
+				jv = concatJsonValue(over, govve.getValue());
+			}
+			rsb.add(govve.getKey(), jv);
+		}
+
+		return rsb.build();
+	}
+	
+	/**
+	 * test if two JSonArray are the same 
+	 * tested are done on the value and its texts (for an object)
+	 * @param varray The template Array to tests
+	 * @param arrayCompared the reference Array to test with
+	 * @param options the tests options
+	 * @return true if each element of varray is found in arrayCompared
+	 */
+	private static boolean ArrayAreSame(JsonArray varray, JsonArray arrayCompared, JsonServicesOptions options) {
+		boolean res = false;
+		
+		if (varray.size() == arrayCompared.size()) {
+			res = true;
+			// A null options object means arrays are compared position by position.
+			if (options != null && options.isIgnoreArrayOrder()) {
+				for (JsonValue keyValue : varray) {
+					// With ignored order each template element only has to appear somewhere in
+					// arrayCompared, so [1,1] and [1,2] compare as the same because the sizes
+					// match and 1 is found twice.
+					res = valueIsInArray (keyValue, arrayCompared, options);
+					if (!res) {
+						break;
+					}
+				}
+			}else {
+				int asize = varray.size();
+				
+				for (int i = 0; i < asize; i++) {
+					JsonValue keyValue = varray.get(i);
+					res = valuesAreSame (keyValue, arrayCompared.get(i), options);
+					if (!res) {
+						break;
+					}
+				}
+			}
+		}
+		
+		return res;
+	}
+
+	/**
+	 * test if two JsonObject are the same 
+	 * tested are done on the value and its texts (for an object)
+	 * @param ovalue The template to tests
+	 * @param objeccompared the reference to test with
+	 * @param options the tests options
+	 * @return true if each entry of ovalue has the same value in objeccompared
+	 */
+	private static boolean objectAreSame(JsonObject ovalue, JsonObject objeccompared, JsonServicesOptions options) {
+		boolean res = false;
+		
+		// Equal sizes plus every template key matching means both objects hold the same key set; a
+		// key missing in objeccompared gives a null value and so false.
+		if (ovalue.size() == objeccompared.size()) {
+			res = true;
+			
+			Iterator<Map.Entry<String, JsonValue>> it = ovalue.entrySet().iterator();
+			
+			while(it.hasNext()) {
+				Map.Entry<String, JsonValue> obje = it.next();
+				String key = obje.getKey();
+				JsonValue keyValue = obje.getValue();
+				
+				res = valuesAreSame (keyValue, objeccompared.get(key), options);
+				if (!res) {
+					break;
+				}
+			}
+		}
+
+		return res;
+	}
+	
+	/**
+	 * test if two JSonValue are the same 
+	 * tested are done on the value and its texts (for an object)
+	 * @param utemplate The value to test
+	 * @param vcompared the compared value
+	 * @return  true if the two values are the same
+	 */
+	public static boolean valuesAreSame(JsonValue utemplate, JsonValue vcompared) {
+		return valuesAreSame(utemplate, vcompared, null);
+	}
+	
+	
+	/**
+	 * test if two JSonValue are the same 
+	 * tested are done on the value and its texts (for an object)
+	 * @param utemplate The value to test
+	 * @param vcompared the compared value
+	 * @param options the tests options
+	 * @return  true if the two values are the same
+	 */
+	public static boolean valuesAreSame(JsonValue utemplate, JsonValue vcompared, JsonServicesOptions options) {
+		// A null template throws; a null compared value, or a different value type, gives false
+		// without recursing.
+		boolean res = vcompared != null && vcompared.getValueType() == utemplate.getValueType();
+		
+		if (res) {
+			switch (utemplate.getValueType()) {
+				case OBJECT:
+					res = objectAreSame((JsonObject) utemplate, (JsonObject) vcompared, options);
+					break;
+				case ARRAY:
+					res = ArrayAreSame((JsonArray) utemplate, (JsonArray) vcompared, options);
+					break;
+				default:
+						// Scalars, strings and null compare with equals. In an ODT context
+						// "<NOT_EMPTY>" on either side matches any non-empty string text of the
+						// other side, so ("<NOT_EMPTY>", "abc") is true but ("<NOT_EMPTY>", "") is
+						// false.
+						res = utemplate.equals(vcompared)					
+								// in ODT context <NOT_EMPTY> matches any non empty value
+								|| (ContextHelper.isODTContext() && ("<NOT_EMPTY>".equals(getString(utemplate)) && !getString(vcompared).isEmpty()
+									|| "<NOT_EMPTY>".equals(getString(vcompared)) && !getString(utemplate).isEmpty()));
+				break;
+			}
+		}
+		
+		return res;
+	}
+	
+
+	/*
+	 * test if a value is contened in a json array
+	 * by default the tests are done on the value and its texts (for an object)
+	 * @param value The value to test
+	 * @param array the json array to test with
+	 * @return  true if the value is contened in the json array
+	 */
+	public static boolean valueIsInArray(JsonValue value, JsonArray array) {
+		return valueIsInArray(value, array, null);
+	}
+	
+	
+	
+	/*
+	 * test if a value is contened in a json array, controll can varie from options
+	 * @param value The value to test
+	 * @param array the json array to test with
+	 * @param options the tests options
+	 * @return true if the value is contened in the json array
+	 */ 
+	public static boolean valueIsInArray( JsonValue value, JsonArray array, JsonServicesOptions options) {
+		boolean res = false;
+		
+		for (JsonValue av : array) {
+			res = valuesAreSame (av, value, options);
+			if (res) {
+				break;
+			}
+		}
+		
+		return res;
+	}
+
+	/**
+	 * concantene two Json Array
+	 * values of b already contained in a are not added again
+	 * @param a the first array (the value will be the first in the new arry)
+	 * @param b the second array 
+	 * @return the concatenated array
+	 */
+	public static JsonArray concatJsonArray(JsonArray a, JsonArray b) {
+		JsonArrayBuilder rsb = Json.createArrayBuilder();
+
+		for (JsonValue av : a) {
+			rsb.add(av);
+		}
+
+		for (JsonValue bv : b) {
+			// Duplicate check is against a only, so repeated values inside b are all kept: [1] and
+			// [2,2] give [1,2,2].
+			if (!valueIsInArray(bv, a)) {
+				rsb.add(bv);
+			}
+		}
+
+		return rsb.build();
+	}
+
+	public static JsonObject convertOwnerObjToPropertiesObj(JsonObject ob) {
+
+		final JsonObjectBuilder jsonObjectBuilder = Json.createObjectBuilder();
+
+		for (final Map.Entry<String, JsonValue> entry : ob.entrySet()) {
+			String key = entry.getKey();
+			JsonValue value = entry.getValue();
+			
+			JsonValue v = value;
+			// Scalars other than the url entry are wrapped as {"value": x}; arrays, objects and
+			// url are copied as they are.
+			if (value.getValueType() != JsonValue.ValueType.ARRAY && value.getValueType() != JsonValue.ValueType.OBJECT && !"url".equals(key)) 
+			{
+				final JsonObjectBuilder  ob1 = Json.createObjectBuilder();
+				ob1.add("value", value);
+				v = ob1.build();
+			}
+
+			jsonObjectBuilder.add(key, v);
+		}
+		
+		return jsonObjectBuilder.build();
+	}
+
+}
