@@ -33,6 +33,7 @@ import java.util.regex.Pattern;
 
 import matrix.db.Context;
 import matrix.util.MatrixException;
+import matrix.util.StringList;
 
 public class ENOResourcesServices {
 
@@ -297,7 +298,7 @@ public class ENOResourcesServices {
 
 						// PCS
 						PCSServices.startMeasure(context, PCS_QUERY_MODELERS);
-						Map<String, Map<String, String>> busData = MQLServices.getMultipleObjectSelect2(context, idsSelect, attributesSelect, MQLServices.getMetatypeFromElementType(type));
+						Map<String, Map<String, StringList>> busData = MQLServices.getMultipleObjectSelect2(context, idsSelect, attributesSelect, MQLServices.getMetatypeFromElementType(type));
 						// PCS
 						PCSServices.stopMeasure(context, PCS_QUERY_MODELERS, () -> "query modeler for " + String.join(",", idsSelect) + " with attrs " + String.join(",", attributesSelect));
 
@@ -316,7 +317,7 @@ public class ENOResourcesServices {
 							  if(imgModeler != null) {
 								  // Keys absent from the query result keep no subtype and fall
 								  // back to the plain type icon.
-								  Map<String, String> objectSelect = busData.get(key);
+								  Map<String, StringList> objectSelect = busData.get(key);
 
 								  // find modeler implementation
 								  if(objectSelect != null) {
@@ -372,7 +373,7 @@ public class ENOResourcesServices {
 		    		});
 
 		    		// Get parents of type in order to get icon of derived
-		    		Map<String, Map<Long, List<String>>> derivedParents = ENONavUtils.getAllParents(context, types.keySet(), type);
+		    		Map<String, Map<Integer, List<String>>> derivedParents = ENONavUtils.getAllParents(context, types.keySet(), type);
 
 		    		iconsNotFound.forEach((BiConsumer<String, Icon>) (key, icon) -> {
 		    			// test if we are in case of webapp dataCreator
@@ -399,14 +400,14 @@ public class ENOResourcesServices {
 		    				}
 		    			} else {
 		    				// search icon of parent at different level of inheritance
-		    				Map<Long, List<String>> derivedParent = derivedParents.get(icon.getType());
+		    				Map<Integer, List<String>> derivedParent = derivedParents.get(icon.getType());
 		    				if(derivedParent != null) {
 		    					boolean isFound = false;
 
 		    					// Parents are visited in the iteration order of the map returned
 		    					// by getAllParents, and within each level in list order. The first
 		    					// parent with an SN resource wins.
-		    					for(Map.Entry<Long, List<String>> entry :  derivedParent.entrySet()) {
+		    					for(Map.Entry<Integer, List<String>> entry :  derivedParent.entrySet()) {
 		    						for(String derivedOfType : entry.getValue()) {
 
 		    							// set current type as derived of type

@@ -443,7 +443,7 @@ public class ENOAccessRightRestService extends RestService {
 		}
 		// An unknown type is rejected with BAD_REQUEST status; only "bus" builds an object
 		// wrapper, and any other meta type is treated as a relationship.
-		GenericServiceConstants.MetaType lookup = GenericServiceConstants.MetaType.build(type, Response.Status.BAD_REQUEST);
+		GenericServiceConstants.MetaType lookup = GenericServiceConstants.MetaType.build(type, jakarta.ws.rs.core.Response.Status.BAD_REQUEST);
 		String mql_type = lookup.getMQLType();
 		UObjectWithSelect jpo;
 		if (lookup.equals(GenericServiceConstants.MetaType.bus)) {

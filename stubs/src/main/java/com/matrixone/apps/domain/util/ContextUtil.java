@@ -1,0 +1,26 @@
+// Stand-in for the platform's ContextUtil: runs a context as another user and back.
+package com.matrixone.apps.domain.util;
+
+import matrix.db.Context;
+import matrix.db.Store;
+import matrix.util.MatrixException;
+
+public class ContextUtil {
+
+	/** Runs as the super user of the store ("superUser", "creator" when not set). */
+	public static void pushContext(Context context) throws FrameworkException {
+		context.pushUser(Store.get().section("settings").optString("superUser", "creator"));
+	}
+
+	public static void pushContext(Context context, String user, String password, String vault) throws FrameworkException {
+		context.pushUser(user);
+	}
+
+	public static void popContext(Context context) throws FrameworkException {
+		try {
+			context.popUser();
+		} catch (MatrixException e) {
+			throw new FrameworkException(e);
+		}
+	}
+}
