@@ -743,7 +743,6 @@ public class ENOAccessRightRestService extends RestService {
 			request.getInputStream();
 			String content = request.getContentType();				
 			ServletInputStream isproductObject = request.getInputStream();
-			Json.createReader(isproductObject);
 			
 			JSONObject jsonObject = new JSONObject();
 

@@ -90,9 +90,9 @@ class AccessRightServiceTest {
 
 	@Test
 	void privateProjectListHoldsTitlesOfPrivateProjects() throws Exception {
-		String[] answer = call("GET", "getPrivateProjectList", "alice", "{}");
+		String[] answer = call("GET", "getPrivateProjectList", "alice", null);
 		assertEquals("{\"PrivateProjects\":{\"PrivateProjectList\":[\"Secret Laboratory\",\"Skunk Works\"]}}", answer[1]);
-		assertEquals("401", call("GET", "getPrivateProjectList", null, "{}")[0]);
+		assertEquals("401", call("GET", "getPrivateProjectList", null, null)[0]);
 	}
 
 	@Test
