@@ -292,6 +292,9 @@ public final class Store {
 			if (select.equals("exists")) {
 				return one("TRUE");
 			}
+			if (isRel && select.equals("name")) { // a connection's name is its relationship type
+				return one(e.optString("type"));
+			}
 			return values(e.opt(select));
 		}
 		// admin objects and pages
