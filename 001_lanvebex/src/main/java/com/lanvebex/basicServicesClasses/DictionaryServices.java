@@ -96,13 +96,13 @@ public class DictionaryServices {
                             nbValueToFind++;
 
                         for (IKweUnit aKCPUnit : kcpUnitList) {
-                            // The else-if means that when the from and destination names are
-                            // equal, only the from unit matches, so the count stays at 1 and null
-                            // is returned.
+                            // When the from and destination names are equal, the unit matches
+                            // both, so the count reaches 0.
                             if (iFromUnit != null && iFromUnit.equals(aKCPUnit.getName())) {
                                 kcpFromUnit = aKCPUnit;
                                 nbValueToFind--;
-                            } else if (iDestinationUnit != null && iDestinationUnit.equals(aKCPUnit.getName())) {
+                            }
+                            if (iDestinationUnit != null && iDestinationUnit.equals(aKCPUnit.getName())) {
                                 kcpDestinationUnit = aKCPUnit;
                                 nbValueToFind--;
                             }
