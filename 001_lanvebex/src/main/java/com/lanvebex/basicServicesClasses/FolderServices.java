@@ -99,12 +99,12 @@ public class FolderServices {
 
 			for (int i = 0, size = children.size(); i < size; i++) {
 				Map child = (Map) children.get(i);
-				// Every child goes into folders, while only non-folder children also go into
-				// contents, so a document appears in both lists.
+				// Folder children go into folders, the others into contents.
 				if (!isFolder(child.get(DomainConstants.SELECT_TYPE).toString())) {
 					contents.add(child);
+				} else {
+					folders.add(child);
 				}
-				folders.add(child);
 			}
 		} catch (Exception e) {
 			_log.log(Level.SEVERE, "Error during listing of content", e);
