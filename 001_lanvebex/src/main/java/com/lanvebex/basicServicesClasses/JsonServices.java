@@ -217,7 +217,8 @@ public class JsonServices {
 	public static List<String> getArrayToList(JsonValue rval) {
 		List<String> array = null;
 		if (rval != null) {
-			// Any non-null value gives a list; a scalar becomes a single-element list.
+			// Any non-null value gives a list; a scalar becomes a single-element list, a number
+			// keeping its full text as in an array.
 			array = new ArrayList<String>();
 			if (rval.getValueType() == ValueType.ARRAY) {
 				JsonArray rary = (JsonArray) rval;
@@ -231,7 +232,7 @@ public class JsonServices {
 					}
 				}
 			}else {
-				array.add(getString(rval));
+				array.add(rval.getValueType() == ValueType.NUMBER ? rval.toString() : getString(rval));
 			}
 		}
 		
