@@ -23,10 +23,9 @@ public class BusinessObjectWrapper extends BusinessObject {
     public static final boolean PREVENT_DUPLICATES = false;
     public static final boolean LIST = false;
     /**
-     * Static, so every instance shares one value: constructing from an id overwrites it for all
-     * instances, and isKindOf reads whichever id was stored last.
+     * The id of this object, recorded by the id constructor or on the first isKindOf.
      */
-    public static String _identifier = null;
+    public String _identifier = null;
 
     public BusinessObjectWrapper(Context context, BusinessObject busObj) {
         super(busObj);
@@ -47,8 +46,7 @@ public class BusinessObjectWrapper extends BusinessObject {
         if (sType == null) {
             return bResult;
         } else {
-            // Filled only when still null, so a value set by an earlier instance is reused rather
-            // than refetched.
+            // Filled only when still null, so the id is fetched once per instance.
             if (_identifier == null)
                 _identifier = getObjectId(context);
 

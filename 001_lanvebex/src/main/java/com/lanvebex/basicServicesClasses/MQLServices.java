@@ -100,7 +100,7 @@ public class MQLServices {
 	}
 	
 	public static JsonArray getMultipleObjectSelect(Context context, Collection<String> listOfObjectids, List<String> properties, GenericServiceConstants.MetaType meta, String typePattern, boolean withId) {
-		return getMultipleObjectSelect(context, listOfObjectids,  properties,  meta, null, null,typePattern, withId);
+		return getMultipleObjectSelect(context, listOfObjectids,  properties,  meta, typePattern, null, null, withId);
 	}
 	
 	

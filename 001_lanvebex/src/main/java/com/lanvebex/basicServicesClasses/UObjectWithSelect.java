@@ -1085,8 +1085,8 @@ public class UObjectWithSelect implements ENOUObjectItf {
 		try {
 			htReturn = new Hashtable();
 
-			// With caching on, the first call stores the whole result in attributeTable. Later
-			// calls fetch only the selectables not yet cached and merge them in.
+			// With caching on, the first call stores the whole result in attributeTable and returns
+			// it. Later calls fetch only the selectables not yet cached and merge them in.
 			if (true == useCaching) {
 				if (this.attributeTable.isEmpty()) {
 					if (null != buswrapper) {
@@ -1114,6 +1114,7 @@ public class UObjectWithSelect implements ENOUObjectItf {
 						// This is relationship.
 						this.attributeTable = relWS.getRelationshipData(context, slSelectables);
 					}
+					htReturn.putAll(this.attributeTable);
 				} else {
 					Hashtable htMore = new Hashtable();
 					StringList slMiss = new StringList();
