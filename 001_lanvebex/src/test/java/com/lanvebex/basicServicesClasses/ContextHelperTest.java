@@ -1,0 +1,36 @@
+package com.lanvebex.basicServicesClasses;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import matrix.db.Context;
+
+/** B5: switching to the admin user and back; starting, aborting and shutting down a context. */
+class ContextHelperTest {
+
+	@Test
+	void switchesToTheAdminUserAndBackAndHandlesTransactions() throws Exception {
+		Context ctx = BasicServicesData.load();
+		assertTrue(ContextHelper.setAdminContext(ctx));
+		assertEquals("User Agent", ctx.getUser());
+		assertTrue(ContextHelper.isAdminContext(ctx));
+		assertTrue(ContextHelper.setAdminContext(ctx)); // already admin: nothing pushed
+		assertTrue(ContextHelper.setUserContext(ctx));
+		assertEquals("alice", ctx.getUser());
+		assertTrue(ContextHelper.setUserContext(ctx)); // already the user: nothing popped
+		assertEquals("alice", ctx.getUser());
+
+		ContextHelper.startContext(ctx, true);
+		assertEquals(Context.TransactionType.TRANSACTION_TYPE_UPDATE, ctx.getTransactionInfo());
+		ContextHelper.abortContext(ctx);
+		assertFalse(ctx.isTransactionActive());
+		ContextHelper.abortContext(ctx);
+		ContextHelper.abortContext(null);
+		ContextHelper.startContext(ctx, false);
+		ContextHelper.shutdownContext(ctx);
+		assertFalse(ctx.isTransactionActive());
+	}
+}
