@@ -287,7 +287,7 @@ public class ENOSettingsManager {
 		serverMask.setFolder(rootFolder + File.separator + targetType);
 		
 		try {
-			Page maskPage = new Page(serverMask.getName());
+			Page maskPage = new Page(serverMask.getName() + "_backup");
 			if(maskPage.exists(ctx)) {
 				ret = true;
 			}
@@ -324,7 +324,7 @@ public class ENOSettingsManager {
 							if (backUpMaskInputStream != null) {
 								try {
 									JsonObject backUpMaskJsonObject = Json.createReader(backUpMaskInputStream).readObject();
-									if (backUpMaskJsonObject != null && JsonServices.getString(maskJsonObject, PAGE_FOLDER).equals(backUpMask.getFolder())) {
+									if (backUpMaskJsonObject != null && JsonServices.getString(backUpMaskJsonObject, PAGE_FOLDER).equals(backUpMask.getFolder())) {
 										if (JsonServices.getString(backUpMaskJsonObject, PAGE_VERSION) != null) {
 											String backUpMaskVersion = JsonServices.getString(backUpMaskJsonObject, PAGE_VERSION);
 											backUpMask.setVersion(backUpMaskVersion);

@@ -360,7 +360,7 @@ public class MaskJsonConverter extends XSDClassFactory
 	          {
 	        	  // Each attribute value is cast to JsonObject; a non-object value throws
 	        	  // ClassCastException here.
-	        	  attributes.put(elt.getKey(),new MaskAttribute((JsonObject) elt.getValue()));
+	        	  attributes.put(elt.getKey(),new MaskAttribute(elt.getKey(), (JsonObject) elt.getValue()));
 	          }         
         }
         JsonObject jsonObjectOption = getJsonObject(jsonObjectMask, "options");

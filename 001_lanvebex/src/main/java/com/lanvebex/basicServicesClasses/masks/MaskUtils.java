@@ -142,7 +142,7 @@ public class MaskUtils {
 		} else {
 			pageNames.add(maskCategory.getPrefixMask() + "*");
 		}
-		return getListOfPagesFromTypes(context, pageNames, false);
+		return getListOfPagesFromTypes(context, pageNames, collectContent);
 	}
 
 	/**
@@ -763,6 +763,9 @@ public class MaskUtils {
 				switch (part1) {
 					case "E":
 
+						if (ma != null && authorizedValues != null) {
+							ma.setAuthorizedValues(authorizedValues);
+						}
 						if (me != null) {
 							MaskPage maskPage = createJSON(context, me, elementTypeForced);
 							dsMaskPage.put(me.getName(), maskPage);
@@ -806,7 +809,7 @@ public class MaskUtils {
 					case "a":
 						if (me != null) {
 							// Authorized values follow their "a" line, so they are attached when
-							// the next attribute starts, or after the loop for the last one.
+							// the next attribute or entity starts, or after the loop for the last one.
 							if (authorizedValues != null) {
 								ma.setAuthorizedValues(authorizedValues);
 								authorizedValues = null;
