@@ -109,7 +109,7 @@ class ENOSettingsManagerTest {
 
 	@Test
 	void releaseUpgradeReplacesOotbMasksWithBackupAndKeepsCustomOnes() {
-		String old = "{'content':{'Write':{'attributes':[{'name':'Old'}]}},'folder':'masks/bus','version':'R1','revision':'1','page_replaced_by_ootb':'%s'}";
+		String old = "{'content':{'Write':{'attributes':[{'name':'Old'}]}},'folder':'masks/bus','version':'old-release','revision':'1','page_replaced_by_ootb':'%s'}";
 		putPage("bus_Gear", String.format(old, "TRUE"));
 		putPage("bus_Spur Gear", String.format(old, "FALSE"));
 
