@@ -74,7 +74,7 @@ class MQLServicesTest {
 
 	@Test
 	void unknownNamesAndFailingCommands() {
-		assertEquals("collabErrors.masks.errors.typeNotExist",
+		assertEquals("The type does not exist.",
 				assertThrows(ExceptionBase.class, () -> MQLServices.getDetailsFromType(ctx, "Nope", null)).getMessage());
 		assertThrows(ExceptionBase.class, () -> MQLServices.getDetailsFromType(ctx, "Cycle Part", ElementType.RELATIONSHIP));
 		assertEquals("Error: #1900068: type 'Nope' does not exist",
