@@ -2,7 +2,7 @@
 // tenant, custom data, transaction state).
 package matrix.db;
 
-import java.util.ArrayDeque;
+import java.util.LinkedList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Locale;
@@ -29,7 +29,7 @@ public class Context implements AutoCloseable {
 	private Locale locale = Locale.US;
 	private final Map<String, String> customData = new HashMap<>();
 	private TransactionType transaction;
-	private final Deque<String> pushedUsers = new ArrayDeque<>();
+	private final Deque<String> pushedUsers = new LinkedList<>(); // a session without user can be pushed too
 
 	public Context(String host) {
 	}
@@ -51,9 +51,9 @@ public class Context implements AutoCloseable {
 	public void setPassword(String password) {
 	}
 
-	/** Connects the session: the user must be a person of the store. */
+	/** Connects the session: the user must be a person of the store, or "@@" and the store's tenant (its own login). */
 	public void connect() throws MatrixException {
-		if (Store.get().admin("person", user) == null) {
+		if (Store.get().admin("person", user) == null && !("@@" + Store.get().root.optString("tenant")).equals(user)) {
 			throw Store.error(1500069, "user '" + user + "' does not exist");
 		}
 		tenant = Store.get().root.optString("tenant", null);
