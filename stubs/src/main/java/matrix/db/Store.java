@@ -11,9 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -126,28 +124,21 @@ public final class Store {
 
 	/** An object by id or physical id. */
 	public JSONObject object(String id) {
-		if (id == null) {
-			return null;
-		}
-		JSONObject o = objects.get(id);
-		if (o == null) {
-			for (JSONObject c : objects.values()) {
-				if (id.equals(c.optString("physicalid"))) {
-					return c;
-				}
-			}
-		}
-		return o;
+		return byId(objects, id);
 	}
 
 	/** A connection by id or physical id. */
 	public JSONObject connection(String id) {
+		return byId(connections, id);
+	}
+
+	private static JSONObject byId(Map<String, JSONObject> elements, String id) {
 		if (id == null) {
 			return null;
 		}
-		JSONObject o = connections.get(id);
+		JSONObject o = elements.get(id);
 		if (o == null) {
-			for (JSONObject c : connections.values()) {
+			for (JSONObject c : elements.values()) {
 				if (id.equals(c.optString("physicalid"))) {
 					return c;
 				}
@@ -374,11 +365,6 @@ public final class Store {
 		return out;
 	}
 
-	/** First value of a select, or "" when it has none. */
-	public String first(String kind, JSONObject e, String select, Context ctx) {
-		List<String> v = select(kind, e, select, ctx);
-		return v.isEmpty() ? "" : v.get(0);
-	}
 
 	// ----------------------------------------------------------------- where clauses
 
@@ -545,17 +531,7 @@ public final class Store {
 		return out;
 	}
 
-	public JSONObject newObject(String type, String name, String revision) {
-		JSONObject o = new JSONObject().put("type", type).put("name", name).put("revision", revision);
-		addObject(o);
-		return o;
-	}
-
 	public static MatrixException error(int code, String message) {
 		return new MatrixException("Error: #" + code + ": " + message);
-	}
-
-	static <T> Iterator<T> iterator(List<T> l) {
-		return l == null ? Collections.emptyIterator() : l.iterator();
 	}
 }
