@@ -43,10 +43,6 @@ public class BusinessObject {
 		opened = data();
 	}
 
-	public String getObjectId() {
-		return objectId;
-	}
-
 	public String getObjectId(Context context) throws MatrixException {
 		return data().getString("id");
 	}
