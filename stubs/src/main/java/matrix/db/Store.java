@@ -365,7 +365,6 @@ public final class Store {
 		return out;
 	}
 
-
 	// ----------------------------------------------------------------- where clauses
 
 	/** Evaluates a where clause on an object or connection. */
