@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -77,7 +78,7 @@ public final class Store {
 
 	private void fill(String json) {
 		root = new JSONObject(json);
-		for (String kind : new LinkedHashMap<>(ADMIN_KINDS).values()) {
+		for (String kind : new LinkedHashSet<>(ADMIN_KINDS.values())) {
 			Map<String, JSONObject> byName = admin.computeIfAbsent(kind, k -> new LinkedHashMap<>());
 			JSONArray list = root.optJSONArray(kind);
 			for (int i = 0; list != null && i < list.length(); i++) {

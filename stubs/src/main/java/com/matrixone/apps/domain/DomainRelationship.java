@@ -8,6 +8,7 @@ import com.matrixone.apps.domain.util.FrameworkException;
 
 import matrix.db.Context;
 import matrix.db.Relationship;
+import matrix.db.RelationshipWithSelect;
 import matrix.util.MatrixException;
 import matrix.util.StringList;
 
@@ -32,9 +33,9 @@ public class DomainRelationship extends Relationship {
 	public Hashtable<String, StringList> getRelationshipData(Context context, StringList selects) throws FrameworkException {
 		try {
 			Hashtable<String, StringList> out = new Hashtable<>();
+			RelationshipWithSelect data = select(context, selects, false);
 			for (String s : selects) {
-				StringList v = select(context, selects, false).getSelectDataList(s);
-				out.put(s, v);
+				out.put(s, data.getSelectDataList(s));
 			}
 			return out;
 		} catch (MatrixException e) {
