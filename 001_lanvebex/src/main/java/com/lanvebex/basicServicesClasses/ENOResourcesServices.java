@@ -799,7 +799,7 @@ public class ENOResourcesServices {
 
 						// Try to find icon of parent
 						if(typeParent != null) {
-							iconSNRes = getTypeIconProperty(context, typeParent, base, iconURL, type);
+							iconSNRes = getTypeIconProperty(context, typeParent, base, "", type);
 						}
 
 						if (null == iconSNRes || iconSNRes.trim().length() == 0) {

@@ -82,5 +82,7 @@ class IconsTest {
 		// small icons fall back on the platform's type icon (emxSystem) under the common images
 		assertEquals(url + "/common/images/iconSmallDefault.gif", ENOResourcesServices.getTypeIconProperty(ctx, "Ico Thing", IconSizeBase.SMALL, url, ElementType.BUSINESSOBJECT));
 		assertEquals("", ENOResourcesServices.getTypeIconProperty(ctx, "Ico Thing", null, url, ElementType.BUSINESSOBJECT));
+		// a relative prefix is added once to the parent's icon
+		assertEquals("/space" + SMALL + "I_WorkspaceVault.png", ENOResourcesServices.getTypeIconProperty(ctx, "Ico Folder", IconSizeBase.SMALL, "/space", ElementType.BUSINESSOBJECT));
 	}
 }
