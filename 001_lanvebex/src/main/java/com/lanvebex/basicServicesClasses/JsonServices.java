@@ -7,6 +7,7 @@ import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
 import jakarta.json.JsonReader;
 import jakarta.json.JsonReaderFactory;
+import jakarta.json.JsonString;
 import jakarta.json.JsonValue;
 import jakarta.json.JsonValue.ValueType;
 
@@ -111,10 +112,8 @@ public class JsonServices {
 
         if (jsonValue != null)
         {
-        	res = jsonValue.toString();
-        	int rl = res.length();
-        	// strip the first and last character (the quotes of a string)
-        	if (rl > 1) res = res.substring(1, rl - 1);
+        	// a string gives its text, any other value its JSON text
+        	res = jsonValue.getValueType() == ValueType.STRING ? ((JsonString) jsonValue).getString() : jsonValue.toString();
         }
         return res;
     }
@@ -217,14 +216,13 @@ public class JsonServices {
 	public static List<String> getArrayToList(JsonValue rval) {
 		List<String> array = null;
 		if (rval != null) {
-			// Any non-null value gives a list; a scalar becomes a single-element list, a number
-			// keeping its full text as in an array.
+			// Any non-null value gives a list; a scalar becomes a single-element list.
 			array = new ArrayList<String>();
 			if (rval.getValueType() == ValueType.ARRAY) {
 				JsonArray rary = (JsonArray) rval;
 				for (JsonValue rv : rary) {
-					// Numbers keep their full text; other values go through getString, which drops
-					// the first and last characters, so "abc" becomes abc but true becomes ru.
+					// Numbers keep their full text; other values go through getString, so "abc"
+					// becomes abc and true stays true.
 					if (rv.getValueType() == ValueType.NUMBER) {
 						array.add(rv.toString());
 					}else {
@@ -232,7 +230,7 @@ public class JsonServices {
 					}
 				}
 			}else {
-				array.add(rval.getValueType() == ValueType.NUMBER ? rval.toString() : getString(rval));
+				array.add(getString(rval));
 			}
 		}
 		

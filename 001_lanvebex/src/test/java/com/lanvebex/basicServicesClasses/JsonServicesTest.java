@@ -23,6 +23,10 @@ class JsonServicesTest {
 		assertEquals(List.of("42"), JsonServices.getArrayToList(a, "n"));
 		assertEquals(List.of("a", "1.5"), JsonServices.getList(a, "l", false));
 		assertEquals(List.of(), JsonServices.getList(a, "missing", true));
+		JsonObject b = JsonServices.getJsonObject("{\"l\":[true,\"x\",false],\"p\":\"C:\\\\trails\",\"q\":\"say \\\"hi\\\"\"}");
+		assertEquals(List.of("true", "x", "false"), JsonServices.getArrayToList(b, "l"));
+		assertEquals(List.of("C:\\trails"), JsonServices.getArrayToList(b, "p"));
+		assertEquals(List.of("say \"hi\""), JsonServices.getArrayToList(b, "q"));
 		assertNull(JsonServices.getJsonObject(a, "s"));
 		assertEquals(a, JsonServices.getJsonBuilder(a).build());
 
