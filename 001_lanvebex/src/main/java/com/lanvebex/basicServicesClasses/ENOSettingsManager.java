@@ -909,7 +909,7 @@ public class ENOSettingsManager {
 		Set<String> internalSections = new ENOMaskDefinition(ctx).getMaskInternalSections();
 		for(String maskSection : maskSections)
 			if(!internalSections.contains(maskSection)) 
-				maskObjectBuilder.add(maskSection,maskObject.getJsonObject(maskSection));
+				maskObjectBuilder.add(maskSection,maskObject.get(maskSection));
 		return maskObjectBuilder;
 	}
 	
@@ -919,7 +919,7 @@ public class ENOSettingsManager {
 		Set<String> maskAuthorizedSections = new ENOMaskDefinition(ctx).getMaskAuthorizedSections();
 		for(String maskSection : maskSections)
 			if(maskAuthorizedSections.contains(maskSection)) 
-				maskObjectBuilder.add(maskSection,maskObject.getJsonObject(maskSection));
+				maskObjectBuilder.add(maskSection,maskObject.get(maskSection));
 		return maskObjectBuilder;
 	}
 	

@@ -146,5 +146,9 @@ class ENOSettingsManagerTest {
 		assertTrue(ENOSettingsManager.isInternalKeyPresentInMaskContent(ctx, roleMask));
 		assertEquals(json("{'Write':{},'VPLMCreator.Write':{}}"), ENOSettingsManager.removeInternalKeyFromMaskContent(ctx, roleMask).build());
 		assertEquals(json("{'Write':{}}"), ENOSettingsManager.sanitizeMaskContent(ctx, "bus_X", roleMask));
+		// an action alias is a string and is copied as it is
+		JsonObject alias = json("{'Write':'Create','Create':{},'revision':'1'}");
+		assertEquals(json("{'Write':'Create','Create':{}}"), ENOSettingsManager.sanitizeMaskContent(ctx, "bus_X", alias));
+		assertEquals(json("{'Write':'Create','Create':{}}"), ENOSettingsManager.removeInternalKeyFromMaskContent(ctx, alias).build());
 	}
 }
