@@ -88,6 +88,9 @@ class MaskPagesServicesTest {
 		MaskPagesServices.createOrReplaceDSPage(ctx, "Bolt", json("{'Write':{'attributes':[{'name':'Thread'}]}}"), BUS);
 		assertEquals(Arrays.asList("Thread"), names(MaskPagesServices.getDSPage(ctx, "Bolt", BUS), "Write"));
 		assertEquals(Arrays.asList("Thread"), names(MaskPagesServices.getResourceFromType(ctx, "Bolt", ObjectTypeModeler.ER, BUS), "Write"));
+		// a DS mask that merges is merged over the Default DS mask at the root of the hierarchy
+		MaskPagesServices.createOrReplaceDSPage(ctx, "Bolt", json("{'Write':{'attributes':[{'name':'Lid'}],'options':{'mergeOption':'merge'}}}"), BUS);
+		assertEquals(Arrays.asList("Title", "Description", "Lid"), names(MaskPagesServices.getResourceFromType(ctx, "Bolt", ObjectTypeModeler.ER, BUS), "Write"));
 
 		ExceptionBase e = assertThrows(ExceptionBase.class, () -> MaskPagesServices.getDSPage(ctx, "NoSuchType", BUS));
 		assertEquals("The type does not exist.", e.getMessage());
