@@ -812,6 +812,8 @@ public class MaskPagesImpl {
 		PCSServices.startMeasure(this.context, "Mask compilation for " + type);
 		List<String> hierarchy = getTypesHierarchy();
 		MaskPage lastCompiledMask = getLastCompiledMask();
+		// Without customization, the start is never the type's own compiled page, which holds it.
+		lastCompiledMask = !fromUI && lastCompiledMask != null && type.equals(lastCompiledMask.getType()) ? null : lastCompiledMask;
 		Map<String, MaskPage> defaultPage = getDefaultElement();
 		Map<String, MaskPage> defaultCustoPage = getDefaultCustoElement();
 		MaskPage initialPage = lastCompiledMask != null ? new MaskPage(

@@ -91,6 +91,9 @@ class MaskPagesServicesTest {
 		// a DS mask that merges is merged over the Default DS mask at the root of the hierarchy
 		MaskPagesServices.createOrReplaceDSPage(ctx, "Bolt", json("{'Write':{'attributes':[{'name':'Lid'}],'options':{'mergeOption':'merge'}}}"), BUS);
 		assertEquals(Arrays.asList("Title", "Description", "Lid"), names(MaskPagesServices.getResourceFromType(ctx, "Bolt", ObjectTypeModeler.ER, BUS), "Write"));
+		// without customization, also once the type's own compiled page is current
+		MaskPagesServices.createOrReplaceCustoPage(ctx, "Bolt", json("{'Write':{'attributes':[{'name':'Cost'}],'options':{'mergeOption':'merge'}}}"), true, BUS);
+		assertEquals(Arrays.asList("Title", "Description", "Lid"), names(MaskPagesServices.getResourceFromTypeWithoutCusto(ctx, "Bolt", ObjectTypeModeler.ER, BUS), "Write"));
 
 		ExceptionBase e = assertThrows(ExceptionBase.class, () -> MaskPagesServices.getDSPage(ctx, "NoSuchType", BUS));
 		assertEquals("The type does not exist.", e.getMessage());
