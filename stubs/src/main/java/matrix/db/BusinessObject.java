@@ -83,15 +83,11 @@ public class BusinessObject {
 
 	public ExpansionIterator getExpansionIterator(Context context, ExpandParams params) throws MatrixException {
 		List<RelationshipWithSelect> out = new ArrayList<>();
-		for (JSONObject[] found : Store.get().expand(data(), params.relPattern, params.typePattern, params.getTo,
-				params.getFrom, params.objWhere, params.relWhere, context)) {
+		for (JSONObject[] found : Store.get().expand(data(), params, context)) {
 			RelationshipWithSelect r = new RelationshipWithSelect(found[0],
 					Store.get().selectAll("rel-instance", found[0], params.relSelects, context));
 			r.target = new BusinessObjectWithSelect(found[1], Store.get().selectAll("bus", found[1], params.busSelects, context));
 			out.add(r);
-			if (params.limit > 0 && out.size() >= params.limit) {
-				break;
-			}
 		}
 		return new ExpansionIterator(out);
 	}

@@ -500,26 +500,41 @@ public final class Store {
 		return out;
 	}
 
-	/** Connections of an object, one level: to true follows connections pointing to it, from true those leaving it. */
-	public List<JSONObject[]> expand(JSONObject o, String relPattern, String typePattern, boolean to, boolean from,
-			String objWhere, String relWhere, Context ctx) {
+	/**
+	 * Connections of an object down to the recurse level of the params (0: all levels), each followed by those of
+	 * the object it reaches; each entry holds the connection, the object reached and {"level": n}. A limit above 0
+	 * ends the walk at that many entries.
+	 */
+	public List<JSONObject[]> expand(JSONObject o, ExpandParams p, Context ctx) {
 		List<JSONObject[]> out = new ArrayList<>();
+		expand(o, 1, p, ctx, out, new ArrayList<>());
+		return out;
+	}
+
+	/** One level from o (getTo follows connections pointing to it, getFrom those leaving it), then deeper. */
+	private void expand(JSONObject o, int depth, ExpandParams p, Context ctx, List<JSONObject[]> out, List<String> seen) {
 		String id = o.getString("id");
+		seen.add(id);
 		for (JSONObject c : connections.values()) {
 			for (String side : new String[] { "from", "to" }) {
-				boolean wanted = side.equals("from") ? from : to;
+				if (p.limit > 0 && out.size() >= p.limit) {
+					return;
+				}
+				boolean wanted = side.equals("from") ? p.getFrom : p.getTo;
 				if (!wanted || !id.equals(c.optString(side))) {
 					continue;
 				}
 				JSONObject other = object(c.optString(side.equals("from") ? "to" : "from"));
-				if (other != null && typeMatches(relPattern == null ? "*" : relPattern, c.optString("type"))
-						&& typeMatches(typePattern == null ? "*" : typePattern, other.optString("type"))
-						&& where("bus", other, objWhere, ctx) && where("rel-instance", c, relWhere, ctx)) {
-					out.add(new JSONObject[] { c, other, new JSONObject().put("direction", side) });
+				if (other != null && typeMatches(p.relPattern == null ? "*" : p.relPattern, c.optString("type"))
+						&& typeMatches(p.typePattern == null ? "*" : p.typePattern, other.optString("type"))
+						&& where("bus", other, p.objWhere, ctx) && where("rel-instance", c, p.relWhere, ctx)) {
+					out.add(new JSONObject[] { c, other, new JSONObject().put("level", depth) });
+					if ((p.recurse == 0 || depth < p.recurse) && !seen.contains(other.getString("id"))) {
+						expand(other, depth + 1, p, ctx, out, seen);
+					}
 				}
 			}
 		}
-		return out;
 	}
 
 	/** Selects of an element as the platform returns them: each select to its values. */

@@ -37,6 +37,11 @@ class BusinessObjectWrapperTest {
 		assertEquals(List.of("bike"), names(wheel.getRelatedObjects(ctx, "*", "*", StringList.create("name"), StringList.create(),
 				true, false, (short) 1, "owner==alice", "type==VPMInstance", 0), "name"));
 
+		assertEquals(List.of("wheel", "spec", "shape"), names(bike.getRelatedObjects(ctx, "*", "*", StringList.create("name"),
+				StringList.create(), false, true, (short) 2, "", "", 0), "name"));
+		assertEquals(List.of("wheel", "spec", "shape"), names(bike.getRelatedObjects(ctx, "*", "*", StringList.create("name"),
+				StringList.create(), false, true, (short) 0, "", "", 0), "name"));
+
 		UObjectWithSelect rel = new UObjectWithSelect(new RelationshipWrapper("R1"));
 		assertTrue(rel.isRelationship());
 		assertEquals(List.of("VPMInstance", "wheel.1", "wheel"), List.of(rel.getType(ctx), rel.getLabel(ctx), rel.getSelectData(ctx, "to.name")));

@@ -1,7 +1,6 @@
 // Stand-in for the platform's DomainObject: object reads and expansions on the in-memory Store.
 package com.matrixone.apps.domain;
 
-import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +13,7 @@ import com.matrixone.apps.domain.util.MapList;
 
 import matrix.db.BusinessObject;
 import matrix.db.Context;
+import matrix.db.ExpandParams;
 import matrix.db.Store;
 import matrix.util.MatrixException;
 import matrix.util.StringList;
@@ -90,35 +90,28 @@ public class DomainObject extends BusinessObject {
 	public MapList getRelatedObjects(Context context, String relPattern, String typePattern, StringList busSelects,
 			StringList relSelects, boolean getTo, boolean getFrom, short level, String objWhere, String relWhere, int limit)
 			throws FrameworkException {
+		ExpandParams params = ExpandParams.getParams();
+		params.setRelPattern(relPattern);
+		params.setTypePattern(typePattern);
+		params.setGetTo(getTo);
+		params.setGetFrom(getFrom);
+		params.setRecurse(level);
+		params.setObjWhere(objWhere);
+		params.setRelWhere(relWhere);
+		params.setLimit((short) Math.min(limit, Short.MAX_VALUE));
 		MapList out = new MapList();
-		List<String> seen = new ArrayList<>();
 		try {
-			expand(context, data(), 1, relPattern, typePattern, busSelects, relSelects, getTo, getFrom, level, objWhere,
-					relWhere, limit, out, seen);
+			for (JSONObject[] found : Store.get().expand(data(), params, context)) {
+				Hashtable<String, Object> map = toMap(Store.get().selectAll("bus", found[1], busSelects == null ? new StringList() : busSelects, context));
+				if (relSelects != null) {
+					map.putAll(toMap(Store.get().selectAll("rel-instance", found[0], relSelects, context)));
+				}
+				map.put("level", String.valueOf(found[2].getInt("level")));
+				out.add(map);
+			}
 		} catch (MatrixException e) {
 			throw new FrameworkException(e);
 		}
 		return out;
-	}
-
-	private static void expand(Context context, JSONObject from, int depth, String relPattern, String typePattern,
-			StringList busSelects, StringList relSelects, boolean getTo, boolean getFrom, short level, String objWhere,
-			String relWhere, int limit, MapList out, List<String> seen) {
-		seen.add(from.getString("id"));
-		for (JSONObject[] found : Store.get().expand(from, relPattern, typePattern, getTo, getFrom, objWhere, relWhere, context)) {
-			if (limit > 0 && out.size() >= limit) {
-				return;
-			}
-			Hashtable<String, Object> map = toMap(Store.get().selectAll("bus", found[1], busSelects == null ? new StringList() : busSelects, context));
-			if (relSelects != null) {
-				map.putAll(toMap(Store.get().selectAll("rel-instance", found[0], relSelects, context)));
-			}
-			map.put("level", String.valueOf(depth));
-			out.add(map);
-			if ((level == 0 || depth < level) && !seen.contains(found[1].getString("id"))) {
-				expand(context, found[1], depth + 1, relPattern, typePattern, busSelects, relSelects, getTo, getFrom, level,
-						objWhere, relWhere, limit, out, seen);
-			}
-		}
 	}
 }
