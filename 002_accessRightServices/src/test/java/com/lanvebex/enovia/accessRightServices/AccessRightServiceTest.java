@@ -121,6 +121,14 @@ class AccessRightServiceTest {
 	}
 
 	@Test
+	void attributesForAccessRightsGiveTheDefaultIconToATypeWithoutIcon() throws Exception {
+		// Acme Issue has no symbolic name, so the system bundle holds no icon for it
+		JSONObject issue = results("POST", "getAttributesForAccessRights", "AAAA0003").getJSONArray("results").getJSONObject(0);
+		assertEquals("iss-2|Acme Issue|/snresources/images/icons/small/iconSmallDefault.gif",
+				String.join("|", issue.getString("name"), issue.getString("typeDisplayName"), issue.getString("typeIcon")));
+	}
+
+	@Test
 	void isTypeSupportedToCommandSplitsBlockedTypesAndTheirKinds() throws Exception {
 		String body = "{\"requests\":[{\"objectID\":\"AAAA0001\",\"type\":\"VPMReference\"},"
 				+ "{\"objectID\":\"AAAA0002\",\"type\":\"Issue\"},{\"objectID\":\"AAAA0003\",\"type\":\"Acme Issue\"},"

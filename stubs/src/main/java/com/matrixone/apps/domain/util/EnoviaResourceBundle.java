@@ -1,5 +1,6 @@
 // Stand-in for the platform's resource-bundle reader: .properties bundles on the class path; a missing
-// key returns the key. Without a bundle name it reads the platform's default bundle, emxSystem.
+// key returns the key. Without a bundle name it reads the platform's system bundle, emxSystem, where a
+// missing key is an error.
 package com.matrixone.apps.domain.util;
 
 import java.util.Locale;
@@ -11,8 +12,12 @@ import matrix.db.Store;
 
 public class EnoviaResourceBundle {
 
-	public static String getProperty(Context context, String key) {
-		return getProperty(context, "emxSystem", context.getLocale(), key);
+	public static String getProperty(Context context, String key) throws FrameworkException {
+		try {
+			return ResourceBundle.getBundle("emxSystem", context.getLocale() == null ? Locale.US : context.getLocale()).getString(key);
+		} catch (MissingResourceException e) {
+			throw new FrameworkException("No property '" + key + "' in the system bundle");
+		}
 	}
 
 	public static String getProperty(Context context, String bundle, Locale locale, String key) {

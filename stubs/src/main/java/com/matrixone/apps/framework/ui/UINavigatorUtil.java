@@ -19,15 +19,11 @@ public class UINavigatorUtil {
 		String prefix = "large".equals(size) ? "emxFramework.bigIcon." : "emxFramework.smallIcon.";
 		for (String t : Store.get().ancestors("type", type)) {
 			try {
-				String key = prefix + FrameworkUtil.getAliasForAdmin(context, "type", t, true);
-				String icon = EnoviaResourceBundle.getProperty(context, key);
-				if (!icon.equals(key)) {
-					return icon;
-				}
+				return EnoviaResourceBundle.getProperty(context, prefix + FrameworkUtil.getAliasForAdmin(context, "type", t, true));
 			} catch (FrameworkException e) {
-				break;
+				// no icon for this type: its parent's
 			}
 		}
-		return EnoviaResourceBundle.getProperty(context, prefix + "defaultType");
+		return EnoviaResourceBundle.getProperty(context, "emxSystem", context.getLocale(), prefix + "defaultType");
 	}
 }
