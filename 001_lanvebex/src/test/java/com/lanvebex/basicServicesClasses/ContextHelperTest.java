@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.jupiter.api.Test;
 
 import matrix.db.Context;
+import matrix.db.Store;
 
 /** B5: switching to the admin user and back; starting, aborting and shutting down a context. */
 class ContextHelperTest {
@@ -32,5 +37,23 @@ class ContextHelperTest {
 		ContextHelper.startContext(ctx, false);
 		ContextHelper.shutdownContext(ctx);
 		assertFalse(ctx.isTransactionActive());
+	}
+
+	@Test
+	void onTheSampleDataSwitchesToItsAdminUserAndBack() throws Exception {
+		Store.load(new String(Files.readAllBytes(Paths.get("../stubs/sample-data.json")), StandardCharsets.UTF_8));
+		Context ctx = new Context("alice", "ctx::VPLMCreator.Company Name.Common Space");
+		assertTrue(ContextHelper.setAdminContext(ctx));
+		assertEquals("User Agent", ctx.getUser());
+		assertTrue(ContextHelper.setUserContext(ctx));
+		assertEquals("alice", ctx.getUser());
+	}
+
+	@Test
+	void refusesToSwitchToAnAdminUserThatIsNoPerson() throws Exception {
+		Store.load("{persons:[{name:alice}],symbolicNames:{person_UserAgent:'User Agent'}}");
+		Context ctx = new Context("alice", "");
+		assertFalse(ContextHelper.setAdminContext(ctx));
+		assertEquals("alice", ctx.getUser());
 	}
 }

@@ -12,7 +12,11 @@ public class ContextUtil {
 		context.pushUser(Store.get().section("settings").optString("superUser", "creator"));
 	}
 
+	/** Runs as the named user, who must be a person of the store. */
 	public static void pushContext(Context context, String user, String password, String vault) throws FrameworkException {
+		if (Store.get().admin("person", user) == null) {
+			throw new FrameworkException(Store.error(1500069, "user '" + user + "' does not exist"));
+		}
 		context.pushUser(user);
 	}
 
