@@ -8,6 +8,7 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,5 +72,21 @@ class MaskLegacyConversionTest {
 		Map<String, MaskPage> pages = MaskUtils.generateDSMasks(ctx, null, Arrays.asList("Gear", "Tool"), ElementType.BUSINESSOBJECT, handled);
 		assertEquals("Title", content(pages.get("Gear")).getJsonObject("Write").getJsonArray("attributes").getJsonObject(0).getString("name"));
 		assertNull(pages.get("Tool"));
+	}
+
+	@Test
+	void generateDsMasksWithAnEmptyLocationReadsTheDefaultLegacyFile() throws Exception {
+		Store.load(new String(Files.readAllBytes(Paths.get("../stubs/sample-data.json")), StandardCharsets.UTF_8));
+		Context ctx = new Context("alice", "");
+		List<String> handled = new ArrayList<>();
+		Map<String, MaskPage> pages = MaskUtils.generateDSMasks(ctx, "", Arrays.asList("VPMReference", "Document", "Issue"),
+				ElementType.BUSINESSOBJECT, handled);
+		// the default legacy file of the platform holds each of these types
+		assertEquals(List.of("VPMReference", "Document", "Issue"), handled);
+		assertEquals(json("{'Write':{'attributes':[{'name':'PLMEntity.V_Name'},{'name':'PLMEntity.V_usage','status':'RO'}]},"
+				+ "'details':{'attributes':{'PLMEntity.V_usage':{'mandatory':true,'authorized_required':true,'defaultValue':'3DPart',"
+				+ "'authorizedValues':['3DPart','Other']}}}}"), content(pages.get("VPMReference")));
+		assertEquals("Title", content(pages.get("Document")).getJsonObject("Write").getJsonArray("attributes").getJsonObject(0).getString("name"));
+		assertEquals("Title", content(pages.get("Issue")).getJsonObject("Write").getJsonArray("attributes").getJsonObject(0).getString("name"));
 	}
 }
