@@ -33,7 +33,8 @@ class IconsTest {
 				+ "{id:P1,type:VPMReference,attributes:{'PLMEntity.V_usage':'3DPart'}},"
 				+ "{id:P2,type:VPMReference,attributes:{'PLMEntity.V_usage':'Other','XCADEmbeddedCmp.V_IsEmbeddedComponent':'TRUE'}},"
 				+ "{id:P3,type:VPMReference},{id:D1,type:Document,files:['a.PDF']},{id:D2,type:Document,files:['a.doc','b.doc']},"
-				+ "{id:D3,type:Document},{id:F1,type:'Ico Folder'},{id:T1,type:'Ico Thing'}]}");
+				+ "{id:D3,type:Document},{id:F1,type:'Ico Folder'},{id:T1,type:'Ico Thing'}],persons:[{name:'User Agent'}],"
+				+ "symbolicNames:{person_UserAgent:'User Agent'}}");
 		ctx = new Context("u", "r");
 	}
 
