@@ -435,13 +435,12 @@ public class ENOResourcesServices {
 		    					if(!isFound && _size == IconSizeBase.SMALL) {
 		    						String iconWithoutPath = UINavigatorUtil.getTypeIconProperty(context, icon.getType());
 		    						// This assumes getTypeIconProperty returns a non-null string;
-		    						// isEmpty would throw on null before the null check on the
-		    						// next line runs.
+		    						// isEmpty would throw on null.
 		    						iconWithoutPath = (!iconWithoutPath.isEmpty()) ? RSC_DEFAULT_ICONS_LOCATION_PATH+iconWithoutPath : iconWithoutPath;
 		    						// An empty property or one naming iconSmallDefault is not
 		    						// counted as found, so the defaultType property is still
 		    						// applied over it.
-		    						isFound = ((iconWithoutPath != null) && !iconWithoutPath.contains("iconSmallDefault"));
+		    						isFound = (!iconWithoutPath.isEmpty() && !iconWithoutPath.contains("iconSmallDefault"));
 		    						icon.setSmall(iconWithoutPath);
 		    					}
 

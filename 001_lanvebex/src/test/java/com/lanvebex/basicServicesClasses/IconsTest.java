@@ -29,12 +29,12 @@ class IconsTest {
 	@BeforeAll
 	static void load() {
 		Store.load("{types:[{name:VPMReference},{name:Document},{name:'Workspace Vault'},{name:'Ico Folder',derived:'Workspace Vault'},"
-				+ "{name:'Ico Thing'}],objects:["
+				+ "{name:'Ico Thing'},{name:'Ico Blank'}],objects:["
 				+ "{id:P1,type:VPMReference,attributes:{'PLMEntity.V_usage':'3DPart'}},"
 				+ "{id:P2,type:VPMReference,attributes:{'PLMEntity.V_usage':'Other','XCADEmbeddedCmp.V_IsEmbeddedComponent':'TRUE'}},"
 				+ "{id:P3,type:VPMReference},{id:D1,type:Document,files:['a.PDF']},{id:D2,type:Document,files:['a.doc','b.doc']},"
 				+ "{id:D3,type:Document},{id:F1,type:'Ico Folder'},{id:T1,type:'Ico Thing'}],persons:[{name:'User Agent'}],"
-				+ "symbolicNames:{person_UserAgent:'User Agent'}}");
+				+ "symbolicNames:{person_UserAgent:'User Agent',type_IcoBlank:'Ico Blank'}}");
 		ctx = new Context("u", "r");
 	}
 
@@ -72,6 +72,12 @@ class IconsTest {
 		assertNull(icons.get("T1").getSmall()); // only the size asked for
 		// small: the platform's default type icon is no icon, the bundle's default is used
 		assertEquals(SMALL + "I_DefaultType.png", icons(IconSizeBase.SMALL, "T1", "Ico Thing").get("T1").getSmall());
+		// an empty type icon property (emxSystem_en of the tests) is no icon either
+		assertEquals(SMALL + "I_DefaultType.png", icons(IconSizeBase.SMALL, "B1", "Ico Blank").get("B1").getSmall());
+		// ".png" is added to a value without extension, whatever dots the prefix holds
+		Icon icon = new Icon("Ico Thing");
+		icon.setSmall("/icons/a");
+		assertEquals("https://h.example.com/icons/a.png", icon.getSmallUrl("https://h.example.com"));
 	}
 
 	@Test

@@ -80,7 +80,7 @@ public class Icon {
 
 	/**
 	 * Null or empty gives null. The prefix is skipped for values starting with "http"; ".png" is
-	 * appended when there is no dot, e.g. "icons/a" gives "icons/a.png".
+	 * appended when the last path segment has no dot, e.g. "icons/a" gives "icons/a.png".
 	 */
 	private String getUrl(String urlPrefix, String url) {
 		String ret = null;
@@ -88,7 +88,7 @@ public class Icon {
 			if(urlPrefix != null && !url.startsWith("http")) {
 				url = urlPrefix + url;
 			}
-			if(!url.contains(".")) {
+			if(!url.substring(url.lastIndexOf('/') + 1).contains(".")) {
 				ret = url + ".png";
 			}else {
 				ret = url;
