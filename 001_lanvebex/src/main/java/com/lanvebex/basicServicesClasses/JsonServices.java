@@ -54,11 +54,10 @@ public class JsonServices {
 	 */
 	public static JsonObject getJsonObject(String js) {
 		JsonObject object = null;
-		final JsonReader jsonReader = getJsonReader(js);
-		
-		// Throws if the content is not a JSON object, and the reader is then left unclosed.
-		object = jsonReader.readObject();
-		jsonReader.close();
+		try (final JsonReader jsonReader = getJsonReader(js)) {
+			// Throws if the content is not a JSON object; the reader is closed all the same.
+			object = jsonReader.readObject();
+		}
 		return object;
 	}
 	
@@ -82,11 +81,10 @@ public class JsonServices {
 	 */
 	public static JsonArray getJsonArray(String js) {
 		JsonArray object = null;
-		final JsonReader jsonReader = getJsonReader(js);
-		
-		// Throws if the content is not a JSON array, and the reader is then left unclosed.
-		object = jsonReader.readArray();
-		jsonReader.close();
+		try (final JsonReader jsonReader = getJsonReader(js)) {
+			// Throws if the content is not a JSON array; the reader is closed all the same.
+			object = jsonReader.readArray();
+		}
 		return object;
 	}
 	
