@@ -19,4 +19,8 @@ public class ExpansionIterator {
 	public RelationshipWithSelect next() {
 		return items.next();
 	}
+
+	/** Releases the expansion; nothing is held open in memory. */
+	public void close() {
+	}
 }

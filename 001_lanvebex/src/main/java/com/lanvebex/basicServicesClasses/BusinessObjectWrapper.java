@@ -89,6 +89,7 @@ public class BusinessObjectWrapper extends BusinessObject {
             RelationshipWithSelect rel = (RelationshipWithSelect)iter.next();
             tReturn.add(rel.getTarget());
         }
+        iter.close();
 
         return tReturn;
     }
@@ -130,6 +131,7 @@ public class BusinessObjectWrapper extends BusinessObject {
             RelationshipWithSelect rel = (RelationshipWithSelect)iter.next();
             tReturn.add(rel.getTarget());
         }
+        iter.close();
 
         return tReturn;
 
