@@ -4,6 +4,8 @@ import com.matrixone.apps.domain.util.ContextUtil;
 import com.matrixone.apps.domain.util.FrameworkException;
 import com.matrixone.apps.domain.util.PropertyUtil;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -25,6 +27,10 @@ public class ContextHelper {
      */
     private static ThreadLocal<Boolean> _isOdt = new ThreadLocal<>();
     private static ThreadLocal<String> _odtInfraUUID = new ThreadLocal<>();
+    /**
+     * Per thread, whether each open setAdminContext pushed the user agent, the latest first.
+     */
+    private static ThreadLocal<Deque<Boolean>> _adminPushed = ThreadLocal.withInitial(ArrayDeque::new);
 
 
     public static boolean isAdminContext(Context context) {
@@ -58,14 +64,14 @@ public class ContextHelper {
         _odtInfraUUID.set(uuid);
     }
     /**
-     * When ADL_ODT_UUID is unset, this first call returns null while a generated UUID is cached,
-     * so later calls return that UUID instead.
+     * When ADL_ODT_UUID is unset, a generated UUID is cached and returned by this and later calls.
      */
     public static String getODTInfraUUID() {
         String infraUUID = _odtInfraUUID.get();
         if (infraUUID == null) {
             infraUUID = System.getenv("ADL_ODT_UUID");
             ContextHelper.setODTInfraUUID(infraUUID);
+            infraUUID = _odtInfraUUID.get();
         }
 
         return infraUUID;
@@ -74,10 +80,11 @@ public class ContextHelper {
 
     /**
      * Pushes the user agent only when not already admin; returns false only if the push fails.
-     * Pair with setUserContext to pop.
+     * Pair with setUserContext, which pops only what this call pushed.
      */
     public static boolean setAdminContext(Context context) {
         boolean result = true;
+        boolean pushed = false;
 
         if (!isAdminContext(context)) {
             result = false;
@@ -87,21 +94,23 @@ public class ContextHelper {
             try {
                 ContextUtil.pushContext(context, user, null, vault);
                 result = true;
+                pushed = true;
             } catch (FrameworkException e) {
                 _logger.log(Level.SEVERE, "Error during setting admin context", e);
             }
         }
+        _adminPushed.get().push(pushed);
 
         return result;
     }
 
     /**
-     * Pops only when currently admin, so calling it in a user context does nothing and returns
-     * true.
+     * Pops only when the matching setAdminContext pushed, so calling it after one that found the
+     * context already admin, or in a user context, does nothing and returns true.
      */
     public static boolean setUserContext(Context context) {
         boolean result = true;
-        if (isAdminContext(context)) {
+        if (Boolean.TRUE.equals(_adminPushed.get().poll())) {
             result = false;
             try {
                 ContextUtil.popContext(context);

@@ -2,6 +2,7 @@ package com.lanvebex.basicServicesClasses;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -23,6 +24,8 @@ class ContextHelperTest {
 		assertEquals("User Agent", ctx.getUser());
 		assertTrue(ContextHelper.isAdminContext(ctx));
 		assertTrue(ContextHelper.setAdminContext(ctx)); // already admin: nothing pushed
+		assertTrue(ContextHelper.setUserContext(ctx)); // so nothing popped
+		assertEquals("User Agent", ctx.getUser());
 		assertTrue(ContextHelper.setUserContext(ctx));
 		assertEquals("alice", ctx.getUser());
 		assertTrue(ContextHelper.setUserContext(ctx)); // already the user: nothing popped
@@ -37,6 +40,19 @@ class ContextHelperTest {
 		ContextHelper.startContext(ctx, false);
 		ContextHelper.shutdownContext(ctx);
 		assertFalse(ctx.isTransactionActive());
+	}
+
+	@Test
+	void theFirstOdtInfraUuidOfAThreadIsTheOneKept() throws Exception {
+		String[] uuids = new String[2];
+		Thread thread = new Thread(() -> {
+			uuids[0] = ContextHelper.getODTInfraUUID();
+			uuids[1] = ContextHelper.getODTInfraUUID();
+		});
+		thread.start();
+		thread.join();
+		assertNotNull(uuids[0]);
+		assertEquals(uuids[0], uuids[1]);
 	}
 
 	@Test
