@@ -413,8 +413,10 @@ public class ENONavUtils {
                                     // Levels from the recursive call are relative to the level-4
                                     // parent. Adding TABLE_SIZE places them after this name's own
                                     // five levels, so a parent at level 0 of the deeper query
-                                    // lands at level 5.
-                                    r.put(level + TABLE_SIZE, value);
+                                    // lands at level 5. Several level-4 parents add to the same
+                                    // levels, each parent once.
+                                    List<String> merged = r.computeIfAbsent(level + TABLE_SIZE, k -> new ArrayList<String>());
+                                    value.stream().filter(p -> !merged.contains(p)).forEach(merged::add);
                                 });
                             }
                         }
@@ -475,8 +477,9 @@ public class ENONavUtils {
     public static boolean isKindOf(final ENOUObjectItf baseObj, Context context, String targetType) {
         PCSServices.startMeasure(context, PCS_GET_IS_KIND_OF);
 
-        // The same-type shortcut returns before the measure is stopped.
+        // The same-type shortcut stops the measure and returns at once.
         if (baseObj.getType(context).equals(targetType)) {
+            PCSServices.stopMeasure(context, PCS_GET_IS_KIND_OF);
             return true;
         }
         // The command selects derivative[base type] on the target type. The value after "=" on the
