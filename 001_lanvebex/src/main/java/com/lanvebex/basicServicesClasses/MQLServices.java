@@ -133,12 +133,11 @@ public class MQLServices {
 				// After 900 ids the matchlist is closed and a new "|| attribute matchlist" clause
 				// is opened, but only when ids remain, so no empty matchlist is ever written.
 				// Example: 2000 ids give chunks of 900, 900 and 200.
-				if ( cursor>=MAX_SIZE && cursor<listOfObjectids.size() ) {
+				if ( cursor%MAX_SIZE==0 && cursor<listOfObjectids.size() ) {
 					// The closing quote is followed by the separator argument "," that matchlist
 					// expects, then the next clause for the same attribute.
 					query.append("\" \",\"||" + attribut + " matchlist \"");
 					firstItemMQL=true;
-					cursor=0;
 				}	
 			}
 			query.append("\" \",\"");
@@ -230,10 +229,10 @@ public class MQLServices {
 			if ( withId )
 				attributes.add("id");
 			qw.append(createMatchListQuery(attributes, listOfObjectids));
-			// The extra where clause is ANDed after the whole OR of matchlists. MQL precedence
-			// then applies to the combined "||" and "&&" expression.
+			// The OR of matchlists is put in parentheses before the extra where clause is ANDed,
+			// so the where applies to every matchlist clause.
 			if ( null!=where ) {
-				qw.append("&&" + where);
+				qw.insert(0, "(").append(")&&" + where);
 			}
 		} else {
 			// With no ids and no where, an empty where argument is still passed.
@@ -666,10 +665,13 @@ public class MQLServices {
 			}else {
 				_log.log(Level.SEVERE, "Error when executing "+ mqlCmd, e);
 			}
-			// Only a transaction started from scratch is aborted. After a replaced read
-			// transaction, the one opened here stays active when execution fails.
-			if (!isAlreadyActive) {
+			// Only the transaction opened here is aborted. After a replaced read transaction,
+			// a read transaction is started again, as on success.
+			if (!isAlreadyActive || isUpdateTrans) {
 				ContextHelper.abortContext(context);
+				if (isAlreadyActive && isUpdateTrans) {
+					ContextHelper.startContext(context, false);
+				}
 			}
 		}
 

@@ -51,6 +51,8 @@ class MQLServicesTest {
 				MQLServices.getMultipleObjectSelect(ctx, List.of("P1", "1.2", "P3"), List.of("name"), MetaType.bus, "VPMReference", true).toString());
 		assertEquals("[{\"selectdata\":{\"to.name\":\"shape\"}}]", MQLServices.getMultipleObjectSelect(ctx, List.of("R1", "R2"),
 				List.of("to.name"), MetaType.rel, null, "type==VPMRepInstance", null, false).toString());
+		assertEquals("[{\"selectdata\":{\"name\":\"wheel\"}}]", MQLServices.getMultipleObjectSelect(ctx, List.of("P1", "1.2"),
+				List.of("name"), MetaType.bus, null, "name==wheel", null, true).toString());
 		Map<String, Map<String, StringList>> byKey = MQLServices.getMultipleObjectSelect2(ctx, List.of("1.1", "cid:77"),
 				List.of("name", "contenturl", "branch.name"), MetaType.bus);
 		assertEquals(List.of("bike"), byKey.get("P1").get("name"));
@@ -89,6 +91,8 @@ class MQLServicesTest {
 	void updateCommandsRunInTheirOwnUpdateTransaction() throws Exception {
 		ctx.start(false);
 		assertEquals("", MQLServices.executeUpdateCommand(ctx, "mod expr $1 value $2", Arrays.asList("AcmeSetting", "x")));
+		assertEquals(Context.TransactionType.TRANSACTION_TYPE_READ, ctx.getTransactionInfo());
+		assertNull(MQLServices.executeUpdateCommand(ctx, "mod expr $1 value $2", Arrays.asList("Nope", "x"), true));
 		assertEquals(Context.TransactionType.TRANSACTION_TYPE_READ, ctx.getTransactionInfo());
 		ctx.abort();
 		assertNull(MQLServices.executeUpdateCommand(ctx, "mod expr $1 value $2", Arrays.asList("Nope", "x"), true));
