@@ -155,9 +155,9 @@ public class UObjectWithSelect implements ENOUObjectItf {
 
 	private static Object derivedLock = new Object();
 
-	private static boolean CIDisDecorated = false;
+	private static volatile boolean CIDisDecorated = false;
 
-	private static boolean hasCIDisDecoratedBeenChecked = false;
+	private static volatile boolean hasCIDisDecoratedBeenChecked = false;
 
 	private static Object CIDisDecoratedLock = new Object();
 
@@ -270,9 +270,8 @@ public class UObjectWithSelect implements ENOUObjectItf {
 		}
 
 		try {
-			// Compared case-sensitively, so a metatype of "BUS" passes the check above but is then
-			// handled as a relationship.
-			if (metaType.equals(TYPE_BO_META)) {
+			// Compared case-insensitively, as in the check above, so "BUS" is a business object.
+			if (metaType.equalsIgnoreCase(TYPE_BO_META)) {
 				if (null != type_ && !type_.trim().isEmpty()) {
 					// CID ids go through the wrapper classes; other ids use DomainObject or
 					// DomainRelationship, decorated with the type when one is given so it need not

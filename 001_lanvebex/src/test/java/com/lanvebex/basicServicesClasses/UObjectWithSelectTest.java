@@ -41,6 +41,7 @@ class UObjectWithSelectTest {
 		assertEquals("[{name=wheel, level=1}, {name=spec, level=2}, {name=shape, level=1}]",
 				bike.getRelatedObjects(ctx, "*", "*", sl("name"), null, false, true, (short) 0, "", "", 0).toString());
 		assertTrue(bike.exists(ctx) && bike.isIRPC(ctx) && !bike.isDECObject(ctx) && !bike.isDocument(ctx) && !bike.is3DShape(ctx));
+		assertEquals("Cycle Part", UObjectWithSelect.newInstance(ctx, "P1", "BUS").getType(ctx));
 		assertTrue(UObjectWithSelect.newInstance(ctx, "P3").is3DShape(ctx));
 		assertTrue(UObjectWithSelect.newInstance(ctx, "P4").isDECObject(ctx));
 
