@@ -236,7 +236,8 @@ public class GenericServiceImplementation {
 				if (messageStart >= 0) {
 					String message = errors.substring(messageStart + messageDelimiter.length(), severityStart).trim();
 					messageFromCode = getMessageFromCode(context, writenCode, errorCode, bundle, parameters, message);
-					NotificationBase notification = new NotificationBase(messageFromCode);
+					// A failed lookup keeps the MQL message.
+					NotificationBase notification = new NotificationBase(messageFromCode != null ? messageFromCode : message);
 					notification.setCode(errorCode);
 					notification.setOriginMessage(message);
 					// Inserting at index 0 while walking backwards keeps the notifications in the
@@ -275,7 +276,7 @@ public class GenericServiceImplementation {
 			messageFromCode = MessageUtil.getMessage(context, null, key, parameters, null, context.getLocale(), bundle);
 			// The bundle returns the key itself when no message is defined, and the original MQL
 			// message is used in that case.
-			if (messageFromCode.equals(key) || messageFromCode == null) {
+			if (messageFromCode == null || messageFromCode.equals(key)) {
 				messageFromCode = originMessage;
 			}
 

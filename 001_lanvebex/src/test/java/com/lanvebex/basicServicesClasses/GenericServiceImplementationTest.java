@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
+import java.util.ListResourceBundle;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -88,6 +89,18 @@ class GenericServiceImplementationTest {
 		assertEquals("12=first|13=second one", codes(GenericServiceImplementation.generateErrorsFromStringErrors(ctx,
 				"Message: first Severity: ERROR ErrorCode: 12 Message: second one Severity: WARNING ErrorCode: 13", "", null, new String[0])));
 		assertNull(GenericServiceImplementation.generateErrorSubResponseFromStringErrors(ctx, "", "", BUNDLE));
+		// a message that cannot be formatted with the parameters given keeps the MQL text
+		assertEquals("{\"errors\":[{\"originalMessage\":\"first\",\"message\":\"first\",\"code\":\"12\"}]}",
+				GenericServiceImplementation.generateErrorSubResponseFromStringErrors(ctx, "Message: first Severity: ERROR ErrorCode: 12",
+						"", NumberMessages.class.getName(), new String[] { "ten" }).getBody().toString());
+	}
+
+	/** A bundle whose message takes a number. */
+	public static class NumberMessages extends ListResourceBundle {
+		@Override
+		protected Object[][] getContents() {
+			return new Object[][] { { "enoAttributes.Server.Error.update.Code12", "Over {0,number} characters." } };
+		}
 	}
 
 	// 1500249 right after 1900068 is dropped; the writen code "attr" has no messages, so the MQL texts are kept
