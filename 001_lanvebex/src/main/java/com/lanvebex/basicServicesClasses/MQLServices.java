@@ -229,10 +229,10 @@ public class MQLServices {
 			if ( withId )
 				attributes.add("id");
 			qw.append(createMatchListQuery(attributes, listOfObjectids));
-			// The OR of matchlists is put in parentheses before the extra where clause is ANDed,
+			// The OR of matchlists and the extra where clause are each put in parentheses and ANDed,
 			// so the where applies to every matchlist clause.
 			if ( null!=where ) {
-				qw.insert(0, "(").append(")&&" + where);
+				qw.insert(0, "(").append(")&&(" + where + ")");
 			}
 		} else {
 			// With no ids and no where, an empty where argument is still passed.
