@@ -1,7 +1,7 @@
 // Stand-in for the usage upload server: a small HTTPS server on localhost that takes the multipart POST
 // on /upload, parses the JSON of each part and keeps what it received for a run or a test to read.
 // Its key is made here with the JDK's keytool (subject alternative name localhost) and trusted through
-// javax.net.ssl.trustStore; an X-Forwarded-Host of host() points the tracker at it.
+// javax.net.ssl.trustStore; host() as the setting LIFECYCLE_ANALYTICS_UPLOAD_HOST points the tracker at it.
 package usageupload;
 
 import java.io.File;
@@ -86,7 +86,7 @@ public final class UsageUploadServer implements AutoCloseable {
 		return keyStore;
 	}
 
-	/** The host and port to give as X-Forwarded-Host. */
+	/** The host and port to give as LIFECYCLE_ANALYTICS_UPLOAD_HOST. */
 	public String host() {
 		return "localhost:" + server.getAddress().getPort();
 	}

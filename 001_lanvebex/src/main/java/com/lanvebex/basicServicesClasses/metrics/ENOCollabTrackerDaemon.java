@@ -4,6 +4,7 @@ import com.matrixone.apps.domain.util.ContextUtil;
 import com.matrixone.apps.domain.util.MqlUtil;
 import com.matrixone.json.JSONArray;
 import com.matrixone.json.JSONObject;
+import com.matrixone.jsystem.util.Sys;
 
 import jakarta.json.Json;
 import jakarta.json.JsonArray;
@@ -57,6 +58,7 @@ public class ENOCollabTrackerDaemon {
 	private static final String _threadPrefixName = "LifecycleAnalytics";
 	private static int _threadIncrement = 0;
 	private static final String LifecycleAnalyticsDaemon = "LifecycleAnalyticsDaemon"; // name of the expression
+	private static final String LifecycleAnalyticsUploadHost = "LIFECYCLE_ANALYTICS_UPLOAD_HOST"; // system property or environment variable naming the upload host
 
 	private String _DaemonId = null;
 	
@@ -1386,9 +1388,11 @@ public class ENOCollabTrackerDaemon {
 	private String _getUploadURLFromObject (ENOCollabTrackerObject object)
 	{
 		String uploadURL = null;
-	    if ( null != object && null != object.requestHeaderXForwardedHost)
+		// the upload host is the server's setting, never the X-Forwarded-Host sent by a client
+		String uploadHost = System.getProperty(LifecycleAnalyticsUploadHost, Sys.getEnv(LifecycleAnalyticsUploadHost));
+	    if ( null != object && null != uploadHost)
 	    {
-	    	String protocolAndHost = "https://" + object.requestHeaderXForwardedHost;
+	    	String protocolAndHost = "https://" + uploadHost;
 	 		uploadURL = protocolAndHost + "/upload";
 	    }                
 	    return uploadURL;

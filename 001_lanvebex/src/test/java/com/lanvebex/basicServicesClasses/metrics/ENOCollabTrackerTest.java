@@ -44,6 +44,7 @@ class ENOCollabTrackerTest {
 				+ "{\"name\":\"Acme Link\",\"derived\":\"Inst\",\"package\":\"AcmeP\"}],"
 				+ "\"expressions\":[{\"name\":\"LifecycleAnalyticsDaemon\",\"value\":\"" + ACTIVE + "\"}]}");
 		server = UsageUploadServer.start();
+		System.setProperty("LIFECYCLE_ANALYTICS_UPLOAD_HOST", server.host());
 		user = new Context("");
 		user.setUser("alice");
 		user.connect();
@@ -110,6 +111,17 @@ class ENOCollabTrackerTest {
 		await(() -> monitor("Task").filter(e -> tasks.contains(e.getString("event__id"))).count() == tasks.size());
 		assertEquals(2, monitor("Task").filter(e -> tasks.contains(e.getString("event__id")))
 				.mapToLong(e -> e.getLong("daemon__event__number")).sum());
+	}
+
+	@Test
+	void eventsGoToTheConfiguredHostWhateverTheirForwardedHost() throws Exception {
+		awaitActive(ACTIVE);
+		try (UsageUploadServer other = UsageUploadServer.start()) {
+			ENOCollabTracker.finalyzeCheckSendEvent(ENOCollabTracker.initEvent(request("/space/resources/v1/elsewhere", other.host()), user),
+					Json.createObjectBuilder().build());
+			await(() -> parts("v1/elsewhere").size() == 1);
+			assertEquals(0, other.parts().size());
+		}
 	}
 
 	@Test
@@ -185,10 +197,14 @@ class ENOCollabTrackerTest {
 	}
 
 	static HttpServletRequest request(String uri) {
+		return request(uri, server.host());
+	}
+
+	static HttpServletRequest request(String uri, String forwardedHost) {
 		return (HttpServletRequest) Proxy.newProxyInstance(ENOCollabTrackerTest.class.getClassLoader(),
 				new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> switch (method.getName()) {
 				case "getRequestURI" -> uri;
-				case "getHeader" -> "X-Forwarded-Host".equals(args[0]) ? server.host() : "X-Forwarded-For".equals(args[0]) ? "10.0.0.7" : null;
+				case "getHeader" -> "X-Forwarded-Host".equals(args[0]) ? forwardedHost : "X-Forwarded-For".equals(args[0]) ? "10.0.0.7" : null;
 				default -> null;
 				});
 	}
