@@ -1109,14 +1109,17 @@ public class ENOCollabTrackerDaemon {
 					
 				jsonString = _buildEventFromObject ( object, taskId, startDateEvent );
 				
-				_incrementNumberEvent (); // count each events for debug
-				TraceDebugEvent("Event " + (iObjects+1) + " " + jsonString );
+				if ( jsonString != null ) // an event that could not be built is left out, the others are still sent
+				{
+					_incrementNumberEvent (); // count each events for debug
+					TraceDebugEvent("Event " + (iObjects+1) + " " + jsonString );
 
-				
-				byte[] jsonBytes = jsonString.getBytes(StandardCharsets.UTF_8);
-			    builder.addBinaryBody("usage"+(iLoadedObjects +1), jsonBytes, ContentType.APPLICATION_JSON, "usagemetricspayload"+(iLoadedObjects +1)+".json");
-	
-				iLoadedObjects++;
+					
+					byte[] jsonBytes = jsonString.getBytes(StandardCharsets.UTF_8);
+				    builder.addBinaryBody("usage"+(iLoadedObjects +1), jsonBytes, ContentType.APPLICATION_JSON, "usagemetricspayload"+(iLoadedObjects +1)+".json");
+		
+					iLoadedObjects++;
+				}
 				
 				if ( ( iObjects + 1 == iObjectsLength ) // loading last one will close and send anyway
 							|| 

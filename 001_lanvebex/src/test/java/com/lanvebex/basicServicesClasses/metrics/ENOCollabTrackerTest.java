@@ -125,6 +125,17 @@ class ENOCollabTrackerTest {
 	}
 
 	@Test
+	void anEventThatCannotBeBuiltLeavesTheOthersOfItsBatch() throws Exception {
+		awaitActive(ACTIVE);
+		ENOCollabTrackerObject bad = ENOCollabTracker.initEvent(request("/space/resources/v1/bad"), user);
+		ENOCollabTracker.setInputMessage(bad, Json.createObjectBuilder().add("metrics", Json.createObjectBuilder().add("UXName", 5)).build());
+		ENOCollabTracker.finalyzeCheckSendEvent(bad, Json.createObjectBuilder().build());
+		ENOCollabTracker.finalyzeCheckSendEvent(ENOCollabTracker.initEvent(request("/space/resources/v1/good"), user), Json.createObjectBuilder().build());
+		await(() -> parts("v1/good").size() == 1);
+		assertEquals(0, parts("v1/bad").size());
+	}
+
+	@Test
 	void settingsComeFromTheExpression() throws Exception {
 		awaitActive(ACTIVE);
 		ENOCollabTrackerObject opened = ENOCollabTracker.initEvent(request("/space/resources/v1/late"), user);
