@@ -54,14 +54,14 @@ public class ENOCollabTracker {
     }
 
     /**
-     * The failure status is applied before the error text is stored, so serviceError is written
-     * only after the tracker has been passed to ENOCollabTrackerDaemon.AddObject.
+     * The error text is stored before the failure status is applied, so serviceError is written
+     * before the tracker is passed to ENOCollabTrackerDaemon.AddObject.
      */
     public static void finalyzeCheckSendEventFailure(ENOCollabTrackerObject info, String error) {
-        _PrivateFinalyzeCheckSendEvent(info, null, null, ENOCollabTrackerConstant.failure, null);
         if (null != info) {
             info.serviceError = error;
         }
+        _PrivateFinalyzeCheckSendEvent(info, null, null, ENOCollabTrackerConstant.failure, null);
 
     }
 

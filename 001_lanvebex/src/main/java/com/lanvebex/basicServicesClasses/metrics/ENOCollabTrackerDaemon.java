@@ -623,6 +623,7 @@ public class ENOCollabTrackerDaemon {
 	        catch (Exception e)
 			{
 	        	TraceUnexpectedException("_updateDaemonParametersFromAdminStringIfAny context ", e);
+	        	return parameterModified; // expression not read: keep the current parameters
 			}
 
 		String[] parts = null;
@@ -635,7 +636,7 @@ public class ENOCollabTrackerDaemon {
 			// everything in 1 part when the daemon stopped 
 
 			if ( nInputs < 1 
-				&&  nInputs > 5  )
+				||  nInputs > 5  )
 			{
 				// Can have a period setting and not power status
 				TraceMonitor("admin_daemon_string " + admin_daemon_string + "has incorrect format" );
@@ -1136,8 +1137,7 @@ public class ENOCollabTrackerDaemon {
 					entity = builder.build();
 					
 					String url = _getUploadURLFromObject ( object );
-					_uploadPayload( url, entity,  true );
-					_incrementNumberUpload(); 
+					if ( _uploadPayload( url, entity,  true ) ) _incrementNumberUpload(); 
 			
 					listMonitorEvent.add( _createObjectForMonitoringEvent("Upload", System.currentTimeMillis(), System.currentTimeMillis() - startTimeLoad, iLoadedObjects, -1, object ) );
 				   	
@@ -1329,12 +1329,12 @@ public class ENOCollabTrackerDaemon {
         httpPost.setEntity(entity);
         try (CloseableHttpClient httpClientLocal = HttpClients.createDefault()) 
         {
-        	httpClientLocal.execute(httpPost);
+        	int statusCode = httpClientLocal.execute(httpPost).getStatusLine().getStatusCode();
+        	bReturnStatus = ( statusCode >= 200 && statusCode < 300 );
         	if ( debug_only)
         	{
-        	    TraceMonitor( "Upload SUCCESS - used URL: " + url );
+        	    TraceMonitor( ( bReturnStatus ? "Upload SUCCESS" : "Upload FAILURE - HTTP status " + statusCode ) + " - used URL: " + url );
         	}
-        	bReturnStatus = true;
         } 
         catch (Exception e) 
         {

@@ -44,12 +44,11 @@ public class ENOCollabTrackerServices {
     /**
      * @return void, static type cache is updated
      */
-    public static void enrichTypesCacheIfNecessary(
+    synchronized static public void enrichTypesCacheIfNecessary(
             String context_tenant_name,
             HashSet<String> payload_object_types) {
 
-        // This runs outside the lock, so it reads ootbTypes unsynchronized and mutates the
-        // caller's set.
+        // This holds the class lock while it reads ootbTypes, and it mutates the caller's set.
         payload_object_types.removeAll(ootbTypes);
         enrichTypesCache(context_tenant_name, payload_object_types);
     }
