@@ -383,9 +383,9 @@ public class ENOAccessRightRestService extends RestService {
         }
 
 		// Walks up one instance level at a time until a parent that is not embedded component data
-		// is reached. If no parent is found, parentId stays the previous value, and with
-		// ODT_LOG_NAME set no lookup happens at all; either case can loop forever.
-		if (!isEmbeddedComponentData(context, parentId)){
+		// is reached. If no parent is found (always so with ODT_LOG_NAME set, where no lookup
+		// happens), the walk stops at the last parent found, or "" when the object has none.
+		if (relMapList.isEmpty() || !isEmbeddedComponentData(context, parentId)){
 		  keepLooking = false;
 		}
 		objId = parentId;	
@@ -424,9 +424,9 @@ public class ENOAccessRightRestService extends RestService {
 		String acceptLanguage = request.getHeader("Accept-Language");
 		if (acceptLanguage != null && (!"".equals(acceptLanguage)))
 		{
-			// Only the first Accept-Language entry is used, and it is passed whole as the
-			// language, so "fr-FR;q=0.9" keeps its region and q suffix.
-			locale = new Locale(acceptLanguage.split(",")[0]);
+			// Only the first Accept-Language entry is used, as a language tag without its q value,
+			// so "fr-FR,fr;q=0.9" gives language fr and region FR.
+			locale = Locale.forLanguageTag(acceptLanguage.split(",")[0].split(";")[0].trim());
 
 		}
 		context.setLocale(locale);

@@ -1,7 +1,9 @@
 package com.lanvebex.enovia.accessRightServices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import java.lang.reflect.Proxy;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
@@ -10,8 +12,11 @@ import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.Set;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.eclipse.jetty.server.Server;
 import org.json.JSONArray;
@@ -65,6 +70,15 @@ class AccessRightServiceTest {
 			java.util.Map<?, ?> f = (java.util.Map<?, ?>) m;
 			return f.get("physicalId") + " " + f.get("EmbeddedComponent") + " " + f.get("ECDataNotToTransfer");
 		}).collect(java.util.stream.Collectors.joining("|")));
+	}
+
+	@Test
+	void embeddedComponentDataWalkEndsAtAnEmbeddedParentWithoutParent() throws Exception {
+		// AAAA0015 sits under embedded AAAA0014 (requested), which has no instance parent at all
+		JSONArray flags = assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> results("PUT", "getEmbeddedAndAggregatedComponentDataList", "AAAA0015", "AAAA0014").getJSONArray("results"));
+		assertEquals(false, flags.getJSONObject(0).getBoolean("ECDataNotToTransfer"));
+		assertEquals(true, flags.getJSONObject(1).getBoolean("ECDataNotToTransfer"));
 	}
 
 	@Test
@@ -126,6 +140,14 @@ class AccessRightServiceTest {
 		JSONObject issue = results("POST", "getAttributesForAccessRights", "AAAA0003").getJSONArray("results").getJSONObject(0);
 		assertEquals("iss-2|Acme Issue|/snresources/images/icons/small/iconSmallDefault.gif",
 				String.join("|", issue.getString("name"), issue.getString("typeDisplayName"), issue.getString("typeIcon")));
+	}
+
+	@Test
+	void requestLanguageIsTheLanguageOfTheFirstAcceptLanguageEntry() throws Exception {
+		matrix.db.Context context = new matrix.db.Context("alice", "");
+		ENOAccessRightRestService.setContextLocaleFromRequest(context, (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> "fr-FR,fr;q=0.9,en;q=0.8"));
+		assertEquals("fr", context.getLocale().getLanguage());
 	}
 
 	@Test
