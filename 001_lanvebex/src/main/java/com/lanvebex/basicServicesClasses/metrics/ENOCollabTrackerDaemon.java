@@ -4,6 +4,7 @@ import com.matrixone.apps.domain.util.ContextUtil;
 import com.matrixone.apps.domain.util.MqlUtil;
 import com.matrixone.json.JSONArray;
 import com.matrixone.json.JSONObject;
+import com.matrixone.jsystem.util.Sys;
 
 import jakarta.json.Json;
 import jakarta.json.JsonArray;
@@ -57,6 +58,7 @@ public class ENOCollabTrackerDaemon {
 	private static final String _threadPrefixName = "LifecycleAnalytics";
 	private static int _threadIncrement = 0;
 	private static final String LifecycleAnalyticsDaemon = "LifecycleAnalyticsDaemon"; // name of the expression
+	private static final String LifecycleAnalyticsUploadHost = "LIFECYCLE_ANALYTICS_UPLOAD_HOST"; // system property or environment variable naming the upload host
 
 	private String _DaemonId = null;
 	
@@ -621,6 +623,7 @@ public class ENOCollabTrackerDaemon {
 	        catch (Exception e)
 			{
 	        	TraceUnexpectedException("_updateDaemonParametersFromAdminStringIfAny context ", e);
+	        	return parameterModified; // expression not read: keep the current parameters
 			}
 
 		String[] parts = null;
@@ -633,7 +636,7 @@ public class ENOCollabTrackerDaemon {
 			// everything in 1 part when the daemon stopped 
 
 			if ( nInputs < 1 
-				&&  nInputs > 5  )
+				||  nInputs > 5  )
 			{
 				// Can have a period setting and not power status
 				TraceMonitor("admin_daemon_string " + admin_daemon_string + "has incorrect format" );
@@ -1107,14 +1110,17 @@ public class ENOCollabTrackerDaemon {
 					
 				jsonString = _buildEventFromObject ( object, taskId, startDateEvent );
 				
-				_incrementNumberEvent (); // count each events for debug
-				TraceDebugEvent("Event " + (iObjects+1) + " " + jsonString );
+				if ( jsonString != null ) // an event that could not be built is left out, the others are still sent
+				{
+					_incrementNumberEvent (); // count each events for debug
+					TraceDebugEvent("Event " + (iObjects+1) + " " + jsonString );
 
-				
-				byte[] jsonBytes = jsonString.getBytes(StandardCharsets.UTF_8);
-			    builder.addBinaryBody("usage"+(iLoadedObjects +1), jsonBytes, ContentType.APPLICATION_JSON, "usagemetricspayload"+(iLoadedObjects +1)+".json");
-	
-				iLoadedObjects++;
+					
+					byte[] jsonBytes = jsonString.getBytes(StandardCharsets.UTF_8);
+				    builder.addBinaryBody("usage"+(iLoadedObjects +1), jsonBytes, ContentType.APPLICATION_JSON, "usagemetricspayload"+(iLoadedObjects +1)+".json");
+		
+					iLoadedObjects++;
+				}
 				
 				if ( ( iObjects + 1 == iObjectsLength ) // loading last one will close and send anyway
 							|| 
@@ -1131,8 +1137,7 @@ public class ENOCollabTrackerDaemon {
 					entity = builder.build();
 					
 					String url = _getUploadURLFromObject ( object );
-					_uploadPayload( url, entity,  true );
-					_incrementNumberUpload(); 
+					if ( _uploadPayload( url, entity,  true ) ) _incrementNumberUpload(); 
 			
 					listMonitorEvent.add( _createObjectForMonitoringEvent("Upload", System.currentTimeMillis(), System.currentTimeMillis() - startTimeLoad, iLoadedObjects, -1, object ) );
 				   	
@@ -1324,12 +1329,12 @@ public class ENOCollabTrackerDaemon {
         httpPost.setEntity(entity);
         try (CloseableHttpClient httpClientLocal = HttpClients.createDefault()) 
         {
-        	httpClientLocal.execute(httpPost);
+        	int statusCode = httpClientLocal.execute(httpPost).getStatusLine().getStatusCode();
+        	bReturnStatus = ( statusCode >= 200 && statusCode < 300 );
         	if ( debug_only)
         	{
-        	    TraceMonitor( "Upload SUCCESS - used URL: " + url );
+        	    TraceMonitor( ( bReturnStatus ? "Upload SUCCESS" : "Upload FAILURE - HTTP status " + statusCode ) + " - used URL: " + url );
         	}
-        	bReturnStatus = true;
         } 
         catch (Exception e) 
         {
@@ -1386,9 +1391,11 @@ public class ENOCollabTrackerDaemon {
 	private String _getUploadURLFromObject (ENOCollabTrackerObject object)
 	{
 		String uploadURL = null;
-	    if ( null != object && null != object.requestHeaderXForwardedHost)
+		// the upload host is the server's setting, never the X-Forwarded-Host sent by a client
+		String uploadHost = System.getProperty(LifecycleAnalyticsUploadHost, Sys.getEnv(LifecycleAnalyticsUploadHost));
+	    if ( null != object && null != uploadHost)
 	    {
-	    	String protocolAndHost = "https://" + object.requestHeaderXForwardedHost;
+	    	String protocolAndHost = "https://" + uploadHost;
 	 		uploadURL = protocolAndHost + "/upload";
 	    }                
 	    return uploadURL;
