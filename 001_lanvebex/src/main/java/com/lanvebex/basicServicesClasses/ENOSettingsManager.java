@@ -617,6 +617,7 @@ public class ENOSettingsManager {
 						InputStream serverOOTBMaskPageInputStream = oStringPage.getContentsAsStream(ctx);
 						if (serverOOTBMaskPageInputStream != null) {
 							JsonObject dbMaskJsonObject = Json.createReader(serverOOTBMaskPageInputStream).readObject();
+							serverOOTBMaskPageInputStream.close();
 							String revision = JsonServices.getString(dbMaskJsonObject, PAGE_REVISION);
 							if (revision != null) {
 								maskObjectBuilder.add(PAGE_REVISION, revision); //update revision in mask object Builder; 
@@ -630,10 +631,11 @@ public class ENOSettingsManager {
 					Page.create(ctx, pageName, "", "", maskObjectBuilder.build().toString());
 					ret = false;
 				}
-			} catch (MatrixException e) {
+			} catch (MatrixException | IOException e) {
 				_log.log(Level.SEVERE, "Can't update a page for " + pageName, e);
+			} finally {
+				ContextHelper.setUserContext(ctx);
 			}
-			ContextHelper.setUserContext(ctx);
 		}
 		return ret;
 	}
@@ -965,6 +967,7 @@ public class ENOSettingsManager {
 						InputStream serverOOTBMaskPageInputStream = oStringPage.getContentsAsStream(ctx);
 						if (serverOOTBMaskPageInputStream != null) {
 							JsonObject dbMaskJsonObject = Json.createReader(serverOOTBMaskPageInputStream).readObject();
+							serverOOTBMaskPageInputStream.close();
 							String revision = JsonServices.getString(dbMaskJsonObject, PAGE_REVISION);
 							if (revision != null) {
 								maskObjectBuilder.add(PAGE_REVISION, revision); //update revision in mask object Builder; 
@@ -978,10 +981,11 @@ public class ENOSettingsManager {
 					Page.create(ctx, pageName, "", "", maskObjectBuilder.build().toString());
 					ret = false;
 				}
-			} catch (MatrixException e) {
+			} catch (MatrixException | IOException e) {
 				_log.log(Level.SEVERE, "Can't update a page for " + pageName, e);
+			} finally {
+				ContextHelper.setUserContext(ctx);
 			}
-			ContextHelper.setUserContext(ctx);
 		}
 		return ret;
 	}

@@ -3,6 +3,7 @@ package com.lanvebex.basicServicesClasses;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
@@ -15,6 +16,7 @@ import com.lanvebex.basicServicesClasses.beans.SettingsPage;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
+import jakarta.json.stream.JsonParsingException;
 import matrix.db.Context;
 import matrix.db.Store;
 
@@ -105,6 +107,11 @@ class ENOSettingsManagerTest {
 		assertTrue(page("itf_GearExt") != null);
 		assertNull(ENOMaskUtils.getMaskPageObject(ctx, ElementType.BUSINESSOBJECT, "NoSuchType"));
 		assertNull(page("bus_NoSuchType"));
+
+		// a stored page that can't be read back fails its rewrite, in the user's context
+		putPage("itf_GearExt", "{'content':");
+		assertThrows(JsonParsingException.class, () -> ENOMaskUtils.getMaskPageObject(ctx, ElementType.INTERFACE, "GearExt"));
+		assertEquals("alice", ctx.getUser());
 	}
 
 	@Test
