@@ -547,7 +547,9 @@ public class ENOSettingsManager {
 		boolean ret = false;
 		
 		try {
-			JsonObject oStringObject = Json.createReader(serverOOTBMaskPage.getContentsAsStream(ctx)).readObject();
+			InputStream serverOOTBMaskPageInputStream = serverOOTBMaskPage.getContentsAsStream(ctx);
+			JsonObject oStringObject = Json.createReader(serverOOTBMaskPageInputStream).readObject();
+			serverOOTBMaskPageInputStream.close();
 			if (oStringObject != null) {
 				JsonObjectBuilder maskObjectBuilder = Json.createObjectBuilder();
 				maskObjectBuilder.add("content", JsonServices.getJsonObject(oStringObject, "content"));
@@ -557,7 +559,7 @@ public class ENOSettingsManager {
 				if (revision != null) {
 					maskObjectBuilder.add(PAGE_REVISION, revision);
 				}
-				maskObjectBuilder.add(PAGE_REPLACED_BY_OOTB, JsonServices.getString(oStringObject, PAGE_REPLACED_BY_OOTB));
+				maskObjectBuilder.add(PAGE_REPLACED_BY_OOTB, JsonServices.getString(oStringObject, PAGE_REPLACED_BY_OOTB, "FALSE"));
 				
 				Page backUpMaskPage = new Page(backUpPageName);
 				
@@ -571,7 +573,7 @@ public class ENOSettingsManager {
 
 				ret = true;
 			}
-		} catch (MatrixException e) {
+		} catch (MatrixException | IOException e) {
 			_log.log(Level.WARNING, "Can't back up mask " + backUpPageName, e);
 		}catch(JsonParsingException jpe) {
 			_log.log(Level.WARNING, "Can't parse content for back up mask " + backUpPageName, jpe);

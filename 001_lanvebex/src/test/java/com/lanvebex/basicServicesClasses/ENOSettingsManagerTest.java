@@ -142,6 +142,12 @@ class ENOSettingsManagerTest {
 
 		assertTrue(ENOSettingsManager.removeMaskPageObject(ctx, "bus_Gear_backup"));
 		assertFalse(ENOSettingsManager.isMaskBackedup(ctx, "masks", "bus", "Gear"));
+
+		// a page stored without the replaced-by-OOTB flag is backed up and updated as well
+		putPage("bus_Gear", old.replace(",'page_replaced_by_ootb':'%s'", ""));
+		assertTrue(ENOMaskUtils.getMaskPageObject(ctx, ElementType.BUSINESSOBJECT, "Gear").containsKey("details"));
+		assertTrue(ENOSettingsManager.isMaskBackedup(ctx, "masks", "bus", "Gear"));
+		assertEquals("alice", ctx.getUser());
 	}
 
 	@Test
