@@ -507,7 +507,8 @@ public class ENOSettingsManager {
 			
 			boolean updateMask = false; 
 			if(serverMask != null) {
-				// An empty server revision always triggers an update. Otherwise the update needs a
+				// An empty server revision triggers an update whenever the server has mask content
+				// (without it the stored mask is kept). Otherwise the update needs a
 				// strictly higher numeric revision (for example 3 over 2) or an empty stored one,
 				// and an OOTB type or a mask still flagged as replaced by OOTB, so customized
 				// masks of custom types are kept.
@@ -518,7 +519,7 @@ public class ENOSettingsManager {
 								updateMask = true;
 							}
 					}
-				}else {
+				}else if (content != null) {
 					updateMask = true;
 				}
 			}

@@ -148,6 +148,12 @@ class ENOSettingsManagerTest {
 		assertTrue(ENOMaskUtils.getMaskPageObject(ctx, ElementType.BUSINESSOBJECT, "Gear").containsKey("details"));
 		assertTrue(ENOSettingsManager.isMaskBackedup(ctx, "masks", "bus", "Gear"));
 		assertEquals("alice", ctx.getUser());
+
+		// without inheritance, a mask that has no shipped file is kept as it is stored
+		putPage("enoMaskOptions", "{'maskOptions.ActiveInheritance':'false'}");
+		putPage("bus_Spur Gear", String.format(old, "TRUE"));
+		spur = ENOMaskUtils.getMaskPageObject(new Context("alice", "ctx::VPLMCreator.Acme.Common"), ElementType.BUSINESSOBJECT, "Spur Gear");
+		assertEquals("Old", spur.getJsonObject("Write").getJsonArray("attributes").getJsonObject(0).getString("name"));
 	}
 
 	@Test
