@@ -856,10 +856,11 @@ public class ENOSettingsManager {
 				}
 			} catch (MatrixException e) {
 				_log.log(Level.SEVERE, "Can't create a update a page " + pageName, e);
+				oStringPage = null;
 			}
 
-			// Page.create may return null, in which case the page is not cached and false is
-			// returned.
+			// When the write fails (or Page.create returns null) the page is not cached and false
+			// is returned.
 			if (oStringPage != null) {
 				page.setVersion(getServerVersion(ctx));
 				page.setPage(true);
