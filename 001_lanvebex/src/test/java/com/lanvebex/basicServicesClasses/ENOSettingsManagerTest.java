@@ -75,6 +75,7 @@ class ENOSettingsManagerTest {
 		assertNull(page("enoMaskOptions"));
 		assertEquals("alice", ctx.getUser());
 		assertEquals("false", ENOSettingsManager.getSettings(ctx, "settings", "enoMaskOptions").getString("maskOptions.alwaysCompile"));
+		assertTrue(new SettingsPage("enoMaskOptions", true).isPage());
 	}
 
 	@Test

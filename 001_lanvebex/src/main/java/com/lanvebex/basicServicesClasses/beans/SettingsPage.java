@@ -50,8 +50,8 @@ public class SettingsPage {
 	
 	public SettingsPage(String name, boolean isPage) {
 		this(name);		
-		// Page folders default to "settings", which makes getAuthorized true, but isPage itself
-		// stays false.
+		this.isPage = isPage;
+		// Page folders default to "settings", which makes getAuthorized true.
 		if(isPage) {
 			this.folder = "settings";
 		}
