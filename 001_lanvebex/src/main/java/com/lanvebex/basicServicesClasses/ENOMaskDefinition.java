@@ -307,7 +307,7 @@ public class ENOMaskDefinition
 
 
       if(masks != null) {
-        MaskedType maskedType = new MaskedType(Type);
+        MaskedType maskedType = new MaskedType(_bDefault ? options.getModeler().getDefaultMaskType() : Type);
         maskedType.setWeight(weight);
         _typeUsed.put(typename, maskedType);
         // For interfaces the mask is also recorded under the ancestor that supplied it, so

@@ -62,6 +62,7 @@ class ENOMaskDefinitionTest {
 		ENOMaskDefinition def = describe("ctx::VPLMCreator.Acme.Common", "NoSuchType", "Write");
 		assertEquals(Arrays.asList("Title", "Description"), def.getListOfAttribute());
 		assertTrue(def.isDefault());
+		assertFalse(def.isMaskUsed("NoSuchType"));
 		ENOMaskOptions irpc = new ENOMaskOptions(false);
 		irpc.setModeler(ObjectTypeModeler.IRPC);
 		def = new ENOMaskDefinition(ctx);
