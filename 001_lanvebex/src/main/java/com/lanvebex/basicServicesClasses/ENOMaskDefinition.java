@@ -191,11 +191,9 @@ public class ENOMaskDefinition
   }
 
   private void addDescriptionJson(Context ctx, String typename, String actionName,  String concatOption,  JSON_SOURCE source, ENOMaskOptions options) {
+    if("".equals(typename)) return;
     PCSServices.startMeasure(ctx, PCS_MASK_COMPUTATION);
 
-    // Returning here skips the matching stopMeasure for PCS_MASK_COMPUTATION; the same happens on
-    // the resource exception below.
-    if("".equals(typename)) return;
     String TypeDef = typename;
     JsonObject masks = null;
     JsonObject maskAttributes = null;
@@ -271,6 +269,7 @@ public class ENOMaskDefinition
 
         } catch (ExceptionBase e) {
           _log.log(Level.SEVERE, "Can't get resource for Mask", e);
+          PCSServices.stopMeasure(ctx, PCS_MASK_COMPUTATION);
           return;
         }
       }
