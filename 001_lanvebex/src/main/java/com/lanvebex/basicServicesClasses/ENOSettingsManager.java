@@ -507,7 +507,8 @@ public class ENOSettingsManager {
 			
 			boolean updateMask = false; 
 			if(serverMask != null) {
-				// An empty server revision always triggers an update. Otherwise the update needs a
+				// An empty server revision triggers an update whenever the server has mask content
+				// (without it the stored mask is kept). Otherwise the update needs a
 				// strictly higher numeric revision (for example 3 over 2) or an empty stored one,
 				// and an OOTB type or a mask still flagged as replaced by OOTB, so customized
 				// masks of custom types are kept.
@@ -518,7 +519,7 @@ public class ENOSettingsManager {
 								updateMask = true;
 							}
 					}
-				}else {
+				}else if (content != null) {
 					updateMask = true;
 				}
 			}
@@ -547,7 +548,9 @@ public class ENOSettingsManager {
 		boolean ret = false;
 		
 		try {
-			JsonObject oStringObject = Json.createReader(serverOOTBMaskPage.getContentsAsStream(ctx)).readObject();
+			InputStream serverOOTBMaskPageInputStream = serverOOTBMaskPage.getContentsAsStream(ctx);
+			JsonObject oStringObject = Json.createReader(serverOOTBMaskPageInputStream).readObject();
+			serverOOTBMaskPageInputStream.close();
 			if (oStringObject != null) {
 				JsonObjectBuilder maskObjectBuilder = Json.createObjectBuilder();
 				maskObjectBuilder.add("content", JsonServices.getJsonObject(oStringObject, "content"));
@@ -557,7 +560,7 @@ public class ENOSettingsManager {
 				if (revision != null) {
 					maskObjectBuilder.add(PAGE_REVISION, revision);
 				}
-				maskObjectBuilder.add(PAGE_REPLACED_BY_OOTB, JsonServices.getString(oStringObject, PAGE_REPLACED_BY_OOTB));
+				maskObjectBuilder.add(PAGE_REPLACED_BY_OOTB, JsonServices.getString(oStringObject, PAGE_REPLACED_BY_OOTB, "FALSE"));
 				
 				Page backUpMaskPage = new Page(backUpPageName);
 				
@@ -571,7 +574,7 @@ public class ENOSettingsManager {
 
 				ret = true;
 			}
-		} catch (MatrixException e) {
+		} catch (MatrixException | IOException e) {
 			_log.log(Level.WARNING, "Can't back up mask " + backUpPageName, e);
 		}catch(JsonParsingException jpe) {
 			_log.log(Level.WARNING, "Can't parse content for back up mask " + backUpPageName, jpe);
@@ -617,6 +620,7 @@ public class ENOSettingsManager {
 						InputStream serverOOTBMaskPageInputStream = oStringPage.getContentsAsStream(ctx);
 						if (serverOOTBMaskPageInputStream != null) {
 							JsonObject dbMaskJsonObject = Json.createReader(serverOOTBMaskPageInputStream).readObject();
+							serverOOTBMaskPageInputStream.close();
 							String revision = JsonServices.getString(dbMaskJsonObject, PAGE_REVISION);
 							if (revision != null) {
 								maskObjectBuilder.add(PAGE_REVISION, revision); //update revision in mask object Builder; 
@@ -630,10 +634,11 @@ public class ENOSettingsManager {
 					Page.create(ctx, pageName, "", "", maskObjectBuilder.build().toString());
 					ret = false;
 				}
-			} catch (MatrixException e) {
+			} catch (MatrixException | IOException e) {
 				_log.log(Level.SEVERE, "Can't update a page for " + pageName, e);
+			} finally {
+				ContextHelper.setUserContext(ctx);
 			}
-			ContextHelper.setUserContext(ctx);
 		}
 		return ret;
 	}
@@ -851,10 +856,11 @@ public class ENOSettingsManager {
 				}
 			} catch (MatrixException e) {
 				_log.log(Level.SEVERE, "Can't create a update a page " + pageName, e);
+				oStringPage = null;
 			}
 
-			// Page.create may return null, in which case the page is not cached and false is
-			// returned.
+			// When the write fails (or Page.create returns null) the page is not cached and false
+			// is returned.
 			if (oStringPage != null) {
 				page.setVersion(getServerVersion(ctx));
 				page.setPage(true);
@@ -965,6 +971,7 @@ public class ENOSettingsManager {
 						InputStream serverOOTBMaskPageInputStream = oStringPage.getContentsAsStream(ctx);
 						if (serverOOTBMaskPageInputStream != null) {
 							JsonObject dbMaskJsonObject = Json.createReader(serverOOTBMaskPageInputStream).readObject();
+							serverOOTBMaskPageInputStream.close();
 							String revision = JsonServices.getString(dbMaskJsonObject, PAGE_REVISION);
 							if (revision != null) {
 								maskObjectBuilder.add(PAGE_REVISION, revision); //update revision in mask object Builder; 
@@ -978,10 +985,11 @@ public class ENOSettingsManager {
 					Page.create(ctx, pageName, "", "", maskObjectBuilder.build().toString());
 					ret = false;
 				}
-			} catch (MatrixException e) {
+			} catch (MatrixException | IOException e) {
 				_log.log(Level.SEVERE, "Can't update a page for " + pageName, e);
+			} finally {
+				ContextHelper.setUserContext(ctx);
 			}
-			ContextHelper.setUserContext(ctx);
 		}
 		return ret;
 	}

@@ -3,6 +3,7 @@ package com.lanvebex.basicServicesClasses;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
@@ -15,6 +16,7 @@ import com.lanvebex.basicServicesClasses.beans.SettingsPage;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
+import jakarta.json.stream.JsonParsingException;
 import matrix.db.Context;
 import matrix.db.Store;
 
@@ -73,6 +75,7 @@ class ENOSettingsManagerTest {
 		assertNull(page("enoMaskOptions"));
 		assertEquals("alice", ctx.getUser());
 		assertEquals("false", ENOSettingsManager.getSettings(ctx, "settings", "enoMaskOptions").getString("maskOptions.alwaysCompile"));
+		assertTrue(new SettingsPage("enoMaskOptions", true).isPage());
 	}
 
 	@Test
@@ -105,6 +108,11 @@ class ENOSettingsManagerTest {
 		assertTrue(page("itf_GearExt") != null);
 		assertNull(ENOMaskUtils.getMaskPageObject(ctx, ElementType.BUSINESSOBJECT, "NoSuchType"));
 		assertNull(page("bus_NoSuchType"));
+
+		// a stored page that can't be read back fails its rewrite, in the user's context
+		putPage("itf_GearExt", "{'content':");
+		assertThrows(JsonParsingException.class, () -> ENOMaskUtils.getMaskPageObject(ctx, ElementType.INTERFACE, "GearExt"));
+		assertEquals("alice", ctx.getUser());
 	}
 
 	@Test
@@ -135,6 +143,18 @@ class ENOSettingsManagerTest {
 
 		assertTrue(ENOSettingsManager.removeMaskPageObject(ctx, "bus_Gear_backup"));
 		assertFalse(ENOSettingsManager.isMaskBackedup(ctx, "masks", "bus", "Gear"));
+
+		// a page stored without the replaced-by-OOTB flag is backed up and updated as well
+		putPage("bus_Gear", old.replace(",'page_replaced_by_ootb':'%s'", ""));
+		assertTrue(ENOMaskUtils.getMaskPageObject(ctx, ElementType.BUSINESSOBJECT, "Gear").containsKey("details"));
+		assertTrue(ENOSettingsManager.isMaskBackedup(ctx, "masks", "bus", "Gear"));
+		assertEquals("alice", ctx.getUser());
+
+		// without inheritance, a mask that has no shipped file is kept as it is stored
+		putPage("enoMaskOptions", "{'maskOptions.ActiveInheritance':'false'}");
+		putPage("bus_Spur Gear", String.format(old, "TRUE"));
+		spur = ENOMaskUtils.getMaskPageObject(new Context("alice", "ctx::VPLMCreator.Acme.Common"), ElementType.BUSINESSOBJECT, "Spur Gear");
+		assertEquals("Old", spur.getJsonObject("Write").getJsonArray("attributes").getJsonObject(0).getString("name"));
 	}
 
 	@Test
