@@ -8,6 +8,7 @@ import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.logging.Logger;
@@ -54,8 +55,8 @@ public class MaskAdministrationServices {
 	}
 	
 	public static JsonObject getTypesManagedJson( Context context) {
-		// Throws a NullPointerException when no settings page exists, unlike addManagedTypes,
-		// which accepts a missing page.
+		// Without a settings page the shipped ENOMaskAdministration.json is read; settings without
+		// a "managedTypes" entry give null.
 		return getSettings(context).getJsonObject("managedTypes");
 	}
 	
@@ -65,7 +66,8 @@ public class MaskAdministrationServices {
 	}
 	
 	public static Set<String> getTypesManaged( Context context) {
-		return getTypesManagedJson(context).keySet();
+		JsonObject managedTypes = getTypesManagedJson(context);
+		return managedTypes!=null ? managedTypes.keySet() : Collections.emptySet();
 
 	}
 

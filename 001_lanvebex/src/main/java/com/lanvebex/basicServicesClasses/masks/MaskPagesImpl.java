@@ -303,6 +303,9 @@ public class MaskPagesImpl {
 					Level.SEVERE,
 					"MASK ERROR : mask page can't be created.",
 					e);
+			ContextHelper.abortContext(this.context);
+		} finally {
+			ContextHelper.setUserContext(this.context);
 		}
 	}
 

@@ -192,7 +192,7 @@ public class MaskPagesServices {
    * @param context context used for the call
    * @param type type to be searched
    * @param elementType class or package
-   * @return the data-standard page in Json
+   * @return the data-standard page in Json, or null if the type has none
    * @throws ExceptionBase Exception in case of issue during the mask page call
    * 
    * @see MaskPagesImpl
@@ -206,8 +206,9 @@ public class MaskPagesServices {
     // elementType, which only serves the lookup.
     MaskPagesImpl maskPageImpl = new MaskPagesImpl(context, type, typeDetails.getTypeModeler(), typeDetails.getElementType());
     // The second argument to getDSMaskPage is true here, matching the read-back in
-    // createOrReplaceDSPage.
-    return MaskJsonConverter.getMaskElements(maskPageImpl.getDSMaskPage(type, true).getMaskContent(), MaskJsonConverter.CompileState.CONCATENATION).build();
+    // createOrReplaceDSPage; a type without a data-standard page gives null.
+    MaskPage dsPage = maskPageImpl.getDSMaskPage(type, true);
+    return dsPage != null ? MaskJsonConverter.getMaskElements(dsPage.getMaskContent(), MaskJsonConverter.CompileState.CONCATENATION).build() : null;
   }
 
   /**

@@ -16,6 +16,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.lanvebex.basicServicesClasses.ENONavUtils.ElementType;
+import com.lanvebex.basicServicesClasses.ENOSettingsManager;
+import com.lanvebex.basicServicesClasses.beans.SettingsPage;
 import com.lanvebex.basicServicesClasses.masks.MaskConstant.ObjectTypeModeler;
 import com.lanvebex.basicServicesClasses.masks.MaskPagesImpl.MaskCategory;
 import com.lanvebex.properties.models.ExceptionBase;
@@ -25,6 +27,7 @@ import jakarta.json.JsonObject;
 import jakarta.json.JsonValue;
 import matrix.db.Context;
 import matrix.db.Store;
+import matrix.util.MatrixException;
 
 /** C3 MaskPagesServices (compiled, customization and DS pages) and C4 MaskAdministrationServices. */
 class MaskPagesServicesTest {
@@ -95,6 +98,8 @@ class MaskPagesServicesTest {
 		MaskPagesServices.createOrReplaceCustoPage(ctx, "Bolt", json("{'Write':{'attributes':[{'name':'Cost'}],'options':{'mergeOption':'merge'}}}"), true, BUS);
 		assertEquals(Arrays.asList("Title", "Description", "Lid"), names(MaskPagesServices.getResourceFromTypeWithoutCusto(ctx, "Bolt", ObjectTypeModeler.ER, BUS), "Write"));
 
+		// a type without a data-standard page has none to give
+		assertNull(MaskPagesServices.getDSPage(ctx, "Spur Gear", BUS));
 		ExceptionBase e = assertThrows(ExceptionBase.class, () -> MaskPagesServices.getDSPage(ctx, "NoSuchType", BUS));
 		assertEquals("The type does not exist.", e.getMessage());
 		assertThrows(ExceptionBase.class, () -> MaskPagesServices.createOrReplaceCustoPage(ctx, "NoSuchType", json("{}"), false, BUS));
@@ -121,5 +126,23 @@ class MaskPagesServicesTest {
 		assertTrue(MaskAdministrationServices.isTypeManaged(other, "Bolt"));
 		assertFalse(MaskAdministrationServices.isTypeManaged(other, "Nut"));
 		assertTrue(Store.get().admin("page", "ENOMaskAdministration").getString("content").contains("\"folder\":\"pageTemplates\""));
+		// settings without a managedTypes entry report no managed types
+		SettingsPage noTypes = new SettingsPage("ENOMaskAdministration", json("{}"));
+		noTypes.setFolder("pageTemplates");
+		ENOSettingsManager.updateSettings(other, noTypes);
+		assertEquals(Set.of(), MaskAdministrationServices.getTypesManaged(other));
+	}
+
+	@Test
+	void aFailedCommitIsAbortedAndTheUserContextRestored() {
+		Context failing = new Context("alice", "ctx::VPLMCreator.Acme.Common") {
+			@Override
+			public void commit() throws MatrixException {
+				throw new MatrixException("commit failed");
+			}
+		};
+		new MaskPagesImpl(failing, "Bolt", null, BUS).saveDSPage(new MaskCompilerObject(json("{'Write':{'attributes':[]}}"), "DS_compiled", "Bolt"));
+		assertFalse(failing.isTransactionActive());
+		assertEquals("alice", failing.getUser());
 	}
 }
