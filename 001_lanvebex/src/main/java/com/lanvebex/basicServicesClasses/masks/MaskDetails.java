@@ -26,8 +26,10 @@ public class MaskDetails extends MaskElementBase{
 	 */
 	public void concatMaskDetail(MaskDetails masksDetailsToAdd) {
 		if (masksDetailsToAdd != null) {
-			// Assumes both attribute maps are non-null; the incoming mask options replace the
+			// Either attribute map may still be null; the incoming mask options replace the
 			// current ones, even when null.
+			this.attributes = attributes!=null?attributes:new HashMap<String, MaskAttribute>();
+			if (masksDetailsToAdd.attributes != null)
 			for (Map.Entry<String, MaskAttribute> newAttrPair : masksDetailsToAdd.attributes.entrySet()) {
 				String name = newAttrPair.getKey();
 				MaskAttribute newMaskAttr = newAttrPair.getValue();
@@ -45,6 +47,7 @@ public class MaskDetails extends MaskElementBase{
 	}
 	@Override
 	protected void saveInitialsValues() {
+		if (attributes != null)
 		for (MaskAttribute attr : attributes.values())
 			attr.saveInitialsValues();
 	}

@@ -312,9 +312,9 @@ public class MaskJsonConverter extends XSDClassFactory
 	
 	private static JsonObjectBuilder getMaskOption(MaskOptions maskOption) {
 		JsonObjectBuilder jsonObjectMaskOption = Json.createObjectBuilder();
-	    // This assumes the merge option is set; options read without "mergeOption" have a null
-	    // option here.
-	    jsonObjectMaskOption.add("mergeOption", maskOption.getMergeOption().toString());
+	    // Options read without "mergeOption" have a null option here and are written empty.
+	    if (maskOption.getMergeOption() != null)
+	    	jsonObjectMaskOption.add("mergeOption", maskOption.getMergeOption().toString());
 		return jsonObjectMaskOption;
 	}
 

@@ -65,6 +65,7 @@ public class MaskPage {
 		this.content = maskPage.getContent();
 		this.type = maskPage.getType();
 		this.origins =  maskPage.getOrigins();
+		this.elementType = maskPage.getElementType();
 	}
 
 	public String getPageName(){

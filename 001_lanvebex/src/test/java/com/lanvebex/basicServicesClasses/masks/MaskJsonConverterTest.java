@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,6 +47,9 @@ class MaskJsonConverterTest {
 		assertEquals(json("{'Write':{'attributes':[{'name':'A','status':'RO'}]},"
 				+ "'details':{'attributes':{'A':{'mandatory':true,'authorizedValues':['x','y'],'defaultValue':'x'}}}}"),
 				MaskJsonConverter.getMaskElements(model, CompileState.LastCompilation).build());
+		// options without a merge option are read and written back empty
+		JsonObject noMerge = json("{'options':{},'Write':{'attributes':[],'options':{}}}");
+		assertEquals(noMerge, MaskJsonConverter.getMaskElements(MaskJsonConverter.getMaskElements(noMerge), CompileState.CONCATENATION).build());
 	}
 
 	@Test
@@ -73,5 +77,14 @@ class MaskJsonConverterTest {
 		MaskUtils.concatMask(page, addin, "Write", new MaskConcatOptions());
 		assertTrue(page.getOrigins().contains("MASK_DS_BUS_Bolt(Write)"));
 		assertTrue(((MaskElement) page.getMaskContent().getMaskElements().get("Write")).getAttributes().isEmpty());
+		// a copy keeps the element type, so it has the same page name
+		assertEquals("MASK_CUSTO_BUS_Gear", new MaskPage(page).getPageName());
+
+		// details without attributes take their snapshot and merge like any other
+		MaskDetails details = new MaskDetails();
+		details.saveInitialsValues();
+		details.concatMaskDetail(MaskUtils.getMaskDetails(MaskJsonConverter.getMaskElements(json("{'details':{'options':{'mergeOption':'merge'}}}"))));
+		details.concatMaskDetail(MaskUtils.getMaskDetails(MaskJsonConverter.getMaskElements(json(TARGET))));
+		assertEquals(Set.of("A"), details.getAttributes().keySet());
 	}
 }
