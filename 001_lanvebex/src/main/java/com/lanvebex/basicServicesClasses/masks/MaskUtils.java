@@ -212,11 +212,13 @@ public class MaskUtils {
 						saveAddin = true;
 					}
 				}
-				// during DS compilation the details element is always merged, never replaced
+				// during DS compilation the details element is always merged, never replaced; a
+				// target without details takes the add-in's
 				if (mergeOptions.getCompileState() == CompileState.DSCompilation) {
 					if ("details".equals(elementType)) {
-						saveAddin = false;
-						concatMask(maskElemTarget, maskElemAddin, mergeOptions);
+						saveAddin = saveAddin && maskElemTarget == null;
+						if (!saveAddin)
+							concatMask(maskElemTarget, maskElemAddin, mergeOptions);
 					}
 				}
 
@@ -755,10 +757,10 @@ public class MaskUtils {
 
 			// each line is "kind|name|flags...": E = entity, m = mask, ma = mask attribute, a = attribute, v = authorized value
 			while ((line = br.readLine()) != null) {
-				// Every line needs at least two "|" fields.
+				// A line without a second "|" field, such as a blank line, reads it as empty.
 				String[] parts = line.split("\\|");
 				String part1 = parts[0];
-				String part2 = parts[1];
+				String part2 = parts.length > 1 ? parts[1] : "";
 				int len = parts.length;
 				switch (part1) {
 					case "E":

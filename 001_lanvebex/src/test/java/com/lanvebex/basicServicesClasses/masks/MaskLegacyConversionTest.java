@@ -58,6 +58,10 @@ class MaskLegacyConversionTest {
 		// a type the file lacks gets its page from its own DS mask file
 		assertEquals("Teeth", content(pages.get("Gear")).getJsonObject("Write").getJsonArray("attributes").getJsonObject(1).getString("name"));
 		assertEquals(ElementType.BUSINESSOBJECT, pages.get("Tool").getElementType());
+		// an entity without details keeps the details of the type's own DS mask file
+		Path gear = Files.write(dir.resolve("gear.SecurityMask"), "E|Gear\nm|Write\nma|Module\n".getBytes(StandardCharsets.UTF_8));
+		JsonObject gearPage = content(MaskUtils.convertLegacyMaskToPage(ctx, gear.toString(), Arrays.asList("Gear"), ElementType.BUSINESSOBJECT, new ArrayList<>()).get("Gear"));
+		assertEquals(json("{'Teeth':{'mandatory':true}}"), gearPage.getJsonObject("details").getJsonObject("attributes"));
 	}
 
 	@Test
