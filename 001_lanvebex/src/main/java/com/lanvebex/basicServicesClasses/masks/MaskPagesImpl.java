@@ -304,7 +304,6 @@ public class MaskPagesImpl {
 					"MASK ERROR : mask page can't be created.",
 					e);
 			ContextHelper.abortContext(this.context);
-		} finally {
 			ContextHelper.setUserContext(this.context);
 		}
 	}
