@@ -59,13 +59,13 @@ public class PropertiesServices {
     
 	/**
 	 * Outside ODT (ADL_ODT_IN unset) the string is returned untouched. If no infrastructure UUID
-	 * is known, <ODT_UUID> and <ODT_INFRA_UUID> become empty.
+	 * is known, <ODT_INFRA_UUID> becomes empty.
 	 */
 	private static String replaceODTValues(String string){
 		if(System.getenv("ADL_ODT_IN")==null)
 			return string;
-		String replacement = Objects.toString(ContextHelper.getODTInfraUUID(), "");
-		return string.replaceAll("<ODT_UUID>", replacement).replaceAll("<ODT_INFRA_UUID>", replacement);
+		String replacement = ContextHelper.getODTInfraUUID();
+		return string.replaceAll("<ODT_UUID>", replacement).replaceAll("<ODT_INFRA_UUID>", replacement!=null?replacement:"");
 	}
 
 	public static boolean checkSiteOwnership(Context context, UObjectWithSelect bus) throws Exception {
@@ -157,7 +157,7 @@ public class PropertiesServices {
 		boolean inEnv = false;
 
 		if(System.getenv("ADL_ODT_IN")!=null){
-			file = file.replace(Objects.toString(System.getenv("ADL_ODT_UUID"), ""), "").replace(Objects.toString(ContextHelper.getODTInfraUUID(), ""), "");
+			file = file.replace(Objects.toString(System.getenv("ADL_ODT_UUID"), ""), "").replace(ContextHelper.getODTInfraUUID(), "");
 			int posSlash1=file.lastIndexOf("/"), posSlash2=file.lastIndexOf("\\");
 			int idxSlash=posSlash1>posSlash2?posSlash1:posSlash2,idxPoint=file.lastIndexOf(".");
 			// the file name without directory and extension names an environment variable holding the path
