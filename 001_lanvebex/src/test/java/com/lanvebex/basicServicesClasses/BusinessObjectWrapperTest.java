@@ -13,7 +13,7 @@ import matrix.db.BusinessObjectWithSelect;
 import matrix.db.Context;
 import matrix.util.StringList;
 
-/** B6: the object wrapper (kind test, children) and the relationship wrapper. */
+/** The object wrapper (kind test, children) and the relationship wrapper. */
 class BusinessObjectWrapperTest {
 
 	static List<String> names(List<BusinessObjectWithSelect> objects, String select) {

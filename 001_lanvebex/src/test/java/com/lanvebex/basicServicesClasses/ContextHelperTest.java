@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import matrix.db.Context;
 import matrix.db.Store;
 
-/** B5: switching to the admin user and back; starting, aborting and shutting down a context. */
+/** Switching to the admin user and back; starting, aborting and shutting down a context. */
 class ContextHelperTest {
 
 	@Test

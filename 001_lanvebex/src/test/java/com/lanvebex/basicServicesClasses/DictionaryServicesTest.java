@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import matrix.db.Context;
 import matrix.db.Store;
 
-/** D3: values from one unit to another of a magnitude of the unit dictionary. */
+/** Values from one unit to another of a magnitude of the unit dictionary. */
 class DictionaryServicesTest {
 
 	@Test

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import matrix.db.Context;
 import matrix.db.Store;
 
-/** D8: the indexed attributes of an object are not served: null, as written. */
+/** The indexed attributes of an object are not served: null, as written. */
 class ENOAttributesMapServicesTest {
 
 	@Test

@@ -15,7 +15,7 @@ import com.lanvebex.basicServicesClasses.masks.MaskConstant.ObjectTypeModeler;
 import matrix.db.Context;
 import matrix.db.Store;
 
-/** C5 ENOMaskDefinition: the attribute mask of types for an action and the user's role. */
+/** ENOMaskDefinition: the attribute mask of types for an action and the user's role. */
 class ENOMaskDefinitionTest {
 
 	static final String DATA = "{'serverVersion':'R5','symbolicNames':{'person_UserAgent':'User Agent'},"

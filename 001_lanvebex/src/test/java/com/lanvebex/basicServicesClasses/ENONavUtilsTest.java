@@ -16,7 +16,7 @@ import com.lanvebex.basicServicesClasses.ENONavUtils.ElementType;
 import matrix.db.Context;
 import matrix.db.Store;
 
-/** B4: parents, derivatives and kinds of types, relationships and interfaces; types found in lists. */
+/** Parents, derivatives and kinds of types, relationships and interfaces; types found in lists. */
 class ENONavUtilsTest {
 
 	@Test

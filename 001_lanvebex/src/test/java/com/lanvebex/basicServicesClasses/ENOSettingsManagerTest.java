@@ -20,7 +20,7 @@ import jakarta.json.stream.JsonParsingException;
 import matrix.db.Context;
 import matrix.db.Store;
 
-/** C1 settings and C2 mask pages per type, through ENOSettingsManager, ENOResourcesServices and ENOMaskUtils. */
+/** Settings and mask pages per type, through ENOSettingsManager, ENOResourcesServices and ENOMaskUtils. */
 class ENOSettingsManagerTest {
 
 	static final String DATA = "{'serverVersion':'R5','symbolicNames':{'person_UserAgent':'User Agent'},"

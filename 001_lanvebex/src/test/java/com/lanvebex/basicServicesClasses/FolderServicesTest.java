@@ -16,7 +16,7 @@ import matrix.db.Context;
 import matrix.db.Store;
 import matrix.util.StringList;
 
-/** D4: folder test and listing of a folder's sub-folders and documents. */
+/** Folder test and listing of a folder's sub-folders and documents. */
 class FolderServicesTest {
 
 	static List<Object> names(MapList l) {

@@ -24,7 +24,7 @@ import jakarta.ws.rs.WebApplicationException;
 import jakarta.ws.rs.core.Response;
 import matrix.db.Context;
 
-/** B2: generic services (ids, security context, language, MQL errors, locks) and their constants. */
+/** Generic services (ids, security context, language, MQL errors, locks) and their constants. */
 class GenericServiceImplementationTest {
 
 	static final String BUNDLE = "enoAttributesStringResource";

@@ -20,7 +20,7 @@ import com.lanvebex.basicServicesClasses.itf.ObjectWrapperAbstract;
 import matrix.db.Context;
 import matrix.db.Store;
 
-/** D1: icons per object from the shipped x3DSpaceResources bundle, with sub-type, parent and default fallbacks. */
+/** Icons per object from the shipped x3DSpaceResources bundle, with sub-type, parent and default fallbacks. */
 class IconsTest {
 
 	static final String SMALL = "/snresources/images/icons/small/", LARGE = "/snresources/images/icons/large/";

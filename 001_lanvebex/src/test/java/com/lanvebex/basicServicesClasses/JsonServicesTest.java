@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import jakarta.json.JsonObject;
 
-/** D6: parse, copy, read, merge and compare JSON. */
+/** Parse, copy, read, merge and compare JSON. */
 class JsonServicesTest {
 
 	@Test

@@ -23,7 +23,7 @@ import jakarta.json.JsonObject;
 import matrix.db.Context;
 import matrix.util.StringList;
 
-/** B3: admin lists, selects of many objects, type details, commands, expressions, dates. */
+/** Admin lists, selects of many objects, type details, commands, expressions, dates. */
 class MQLServicesTest {
 
 	Context ctx;

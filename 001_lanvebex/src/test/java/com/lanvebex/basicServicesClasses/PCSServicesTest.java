@@ -15,7 +15,7 @@ import com.lanvebex.basicServicesClasses.beans.PCSObject;
 
 import matrix.db.Context;
 
-/** D5: timing traces, logged only when traces are on. */
+/** Timing traces, logged only when traces are on. */
 class PCSServicesTest {
 
 	@Test

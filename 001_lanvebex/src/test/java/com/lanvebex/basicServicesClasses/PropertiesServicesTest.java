@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import matrix.db.Context;
 import matrix.db.Store;
 
-/** D2: labels from string bundles and resource files, JSON resource files, site ownership. */
+/** Labels from string bundles and resource files, JSON resource files, site ownership. */
 class PropertiesServicesTest {
 
 	@Test

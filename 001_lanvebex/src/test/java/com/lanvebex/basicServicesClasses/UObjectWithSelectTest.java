@@ -15,7 +15,7 @@ import matrix.db.Context;
 import matrix.db.Store;
 import matrix.util.StringList;
 
-/** B1: one handle on an object, a connection or a cid: object. */
+/** One handle on an object, a connection or a cid: object. */
 class UObjectWithSelectTest {
 
 	Context ctx;

@@ -9,7 +9,7 @@ import com.lanvebex.basicServicesClasses.JsonServices;
 
 import jakarta.json.JsonObject;
 
-/** D7: collaborative notifications, organization, collab space and person from and to JSON. */
+/** Collaborative notifications, organization, collab space and person from and to JSON. */
 class XSDClassFactoryTest {
 
 	static JsonObject json(String s) {

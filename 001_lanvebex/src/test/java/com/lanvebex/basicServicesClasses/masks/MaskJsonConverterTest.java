@@ -15,7 +15,7 @@ import com.lanvebex.basicServicesClasses.masks.MaskPagesImpl.MaskCategory;
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 
-/** C6 the mask JSON model (MaskJsonConverter) and its merge rules (MaskUtils.concatMask). */
+/** The mask JSON model (MaskJsonConverter) and its merge rules (MaskUtils.concatMask). */
 class MaskJsonConverterTest {
 
 	static JsonObject json(String s) {

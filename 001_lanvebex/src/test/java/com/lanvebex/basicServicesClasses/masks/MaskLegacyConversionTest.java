@@ -25,7 +25,7 @@ import jakarta.json.JsonObject;
 import matrix.db.Context;
 import matrix.db.Store;
 
-/** C7 a legacy "|"-separated mask file to DS mask pages per type (MaskUtils.convertLegacyMaskToPage, generateDSMasks). */
+/** A legacy "|"-separated mask file to DS mask pages per type (MaskUtils.convertLegacyMaskToPage, generateDSMasks). */
 class MaskLegacyConversionTest {
 
 	static final String LEGACY = "E|Tool\nm|Write\nma|Title*,RW\nma|Size|N\na|Size|Y|Y|M\nv|S\nv|M\n"

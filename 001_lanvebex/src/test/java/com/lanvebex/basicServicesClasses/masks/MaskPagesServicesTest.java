@@ -29,7 +29,7 @@ import matrix.db.Context;
 import matrix.db.Store;
 import matrix.util.MatrixException;
 
-/** C3 MaskPagesServices (compiled, customization and DS pages) and C4 MaskAdministrationServices. */
+/** MaskPagesServices (compiled, customization and DS pages) and MaskAdministrationServices. */
 class MaskPagesServicesTest {
 
 	static final ElementType BUS = ElementType.BUSINESSOBJECT;

@@ -25,7 +25,7 @@ import matrix.db.Store;
 import usageupload.UsageUploadServer;
 import usageupload.UsageUploadServer.Part;
 
-/** Usage tracking (E1): events go through the daemon, set by the LifecycleAnalyticsDaemon expression, to the upload server. */
+/** Usage tracking: events go through the daemon, set by the LifecycleAnalyticsDaemon expression, to the upload server. */
 class ENOCollabTrackerTest {
 
 	static final String ACTIVE = "activate_period_1_flush_100";
