@@ -225,37 +225,37 @@ public class MaskAttribute {
 		if (saveInitAttr) {
 			createInitAttr(override);
 		}
-		// With priority true, values from mask (obj2) win; with priority false, this attribute's
+		// With priority true, values from mask (preferred) win; with priority false, this attribute's
 		// own values win and mask only fills gaps.
-		MaskAttribute obj1 = priority ? this : mask;
-		MaskAttribute obj2 = priority ? mask : this;
+		MaskAttribute fallback = priority ? this : mask;
+		MaskAttribute preferred = priority ? mask : this;
 		// Without override, a null in the winning side falls back to the other side; with
 		// override, the winning side is copied even when null.
-		this._forbiddenChar = (!override && obj2.getForbiddenChar() == null) ? obj1._forbiddenChar
-				: obj2.getForbiddenChar();
-		this._defaultValue = (!override && obj2.getDefaultValue() == null) ? obj1._defaultValue
-				: obj2.getDefaultValue();
-		this._authorizedValues = (!override && obj2.getAuthorizedValues() == null) ? obj1._authorizedValues
-				: obj2.getAuthorizedValues();
-		this._after = (!override && obj2.getAfter() == null) ? obj1._after : obj2.getAfter();
-		this._mandatory = (!override && obj2.isMandatory() == null) ? obj1._mandatory : obj2.isMandatory();
-		this._applySortOnValue = (!override && obj2.isApplySortOnValueON() == null) ? obj1._applySortOnValue : obj2.isApplySortOnValueON();
-		this._hidden = (!override && obj2.isHidden() == null) ? obj1._hidden : obj2.isHidden();
-		this._authorized_required = (!override && obj2.isAuthorized_required() == null) ? obj1._authorized_required
-				: obj2.isAuthorized_required();
+		this._forbiddenChar = (!override && preferred.getForbiddenChar() == null) ? fallback._forbiddenChar
+				: preferred.getForbiddenChar();
+		this._defaultValue = (!override && preferred.getDefaultValue() == null) ? fallback._defaultValue
+				: preferred.getDefaultValue();
+		this._authorizedValues = (!override && preferred.getAuthorizedValues() == null) ? fallback._authorizedValues
+				: preferred.getAuthorizedValues();
+		this._after = (!override && preferred.getAfter() == null) ? fallback._after : preferred.getAfter();
+		this._mandatory = (!override && preferred.isMandatory() == null) ? fallback._mandatory : preferred.isMandatory();
+		this._applySortOnValue = (!override && preferred.isApplySortOnValueON() == null) ? fallback._applySortOnValue : preferred.isApplySortOnValueON();
+		this._hidden = (!override && preferred.isHidden() == null) ? fallback._hidden : preferred.isHidden();
+		this._authorized_required = (!override && preferred.isAuthorized_required() == null) ? fallback._authorized_required
+				: preferred.isAuthorized_required();
 		// Removal and display are ORed, so once either side is removed or displayed the merged
 		// result stays so, whatever override says.
-		this._removed = obj2.isRemoved() || obj1._removed;
-		this._permission = (!override && obj2.getPermission() == Permission.NOT_DEFINED) ? obj1._permission : obj2.getPermission();
-		this._position = (!override && obj2.getPosition() == null) ? obj1._position : obj2.getPosition();
-		this.display = obj2.isDisplay() || obj1.isDisplay();
-		this._maskType = (!override && obj2.getMaskType() == null) ? obj1._maskType : obj2.getMaskType();
-		this.navigationDetails = (!override && obj2.getNavigationDetails() == null) ? obj1.navigationDetails : obj2.getNavigationDetails();
+		this._removed = preferred.isRemoved() || fallback._removed;
+		this._permission = (!override && preferred.getPermission() == Permission.NOT_DEFINED) ? fallback._permission : preferred.getPermission();
+		this._position = (!override && preferred.getPosition() == null) ? fallback._position : preferred.getPosition();
+		this.display = preferred.isDisplay() || fallback.isDisplay();
+		this._maskType = (!override && preferred.getMaskType() == null) ? fallback._maskType : preferred.getMaskType();
+		this.navigationDetails = (!override && preferred.getNavigationDetails() == null) ? fallback.navigationDetails : preferred.getNavigationDetails();
 	
 		
 		// "Default" (any case) or null counts as no group, so an explicit group on either side is
 		// kept over the default.
-		this.groupName = obj2.getGroupName()==null || obj2.getGroupName().equalsIgnoreCase("Default") ? obj1.getGroupName() : obj2.getGroupName();
+		this.groupName = preferred.getGroupName()==null || preferred.getGroupName().equalsIgnoreCase("Default") ? fallback.getGroupName() : preferred.getGroupName();
 		
 	}
 
@@ -378,9 +378,9 @@ public class MaskAttribute {
 			String[] maskAttrParsing = maskElement.split(",");
 			_name = maskAttrParsing[0];
 			if (maskAttrParsing.length > 1) {
-				Permission mask = Permission.fromString(maskAttrParsing[1]);
-				if (mask != null) {
-					_permission = mask;
+				Permission permission = Permission.fromString(maskAttrParsing[1]);
+				if (permission != null) {
+					_permission = permission;
 				}
 			}
 			if (_name != null && !_name.isEmpty() && _name.charAt(_name.length() - 1) == '*') {
@@ -420,11 +420,11 @@ public class MaskAttribute {
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		boolean test = false;
+		boolean equal = false;
 		if ( obj!=null && obj instanceof MaskAttribute) {
-			test = this.getName().equals( ((MaskAttribute) obj).getName() );
+			equal = this.getName().equals( ((MaskAttribute) obj).getName() );
 		}
-		return test;
+		return equal;
 	}
 
 
