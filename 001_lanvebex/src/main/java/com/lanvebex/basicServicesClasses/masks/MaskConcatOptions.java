@@ -13,8 +13,8 @@ public class MaskConcatOptions {
 		return authorizeReplace;
 	}
 
-	public void setAuthorizeReplace(boolean attributeReplace) {
-		this.authorizeReplace = attributeReplace;
+	public void setAuthorizeReplace(boolean authorizeReplace) {
+		this.authorizeReplace = authorizeReplace;
 	}
 
 	public MaskJsonConverter.CompileState getCompileState() {
