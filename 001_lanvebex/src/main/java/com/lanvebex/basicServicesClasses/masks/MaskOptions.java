@@ -42,8 +42,8 @@ public class MaskOptions  {
 		return mergeOption;
 	}
 	
-	public void setMergeOption(MergeOption mask)
+	public void setMergeOption(MergeOption mergeOption)
 	{
-		mergeOption = mask;
+		this.mergeOption = mergeOption;
 	}
 }
