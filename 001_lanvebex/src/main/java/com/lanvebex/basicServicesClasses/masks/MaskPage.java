@@ -69,8 +69,7 @@ public class MaskPage {
 	}
 
 	public String getPageName(){
-		String pageName=MaskUtils.getPageName(maskCategory, elementType,type);
-		return pageName;
+		return MaskUtils.getPageName(maskCategory, elementType,type);
 	}
 	
 	public String getType() {
@@ -114,18 +113,18 @@ public class MaskPage {
 			origins.add(s);
 	}
 	
-	public void addOrigin(String o) {
-		origins.add(o);
+	public void addOrigin(String origin) {
+		origins.add(origin);
 	}
 	
 	public void addOrigins(Set<String> origins) {
 		this.origins.addAll(origins);
 	}
 
-	protected void saveInitialsValues(String tenant){
+	protected void saveInitialsValues(String elemType){
 		MaskContent mc = getMaskContent();
 		if(mc != null)
-			mc.saveInitialsValues(tenant);
+			mc.saveInitialsValues(elemType);
 	}
 	
 	public ENONavUtils.ElementType getElementType() {
