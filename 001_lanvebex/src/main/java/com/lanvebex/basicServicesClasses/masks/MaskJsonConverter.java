@@ -73,14 +73,14 @@ public class MaskJsonConverter extends XSDClassFactory
 
 
    
-    public static JsonObjectBuilder getMaskElements(MaskContent c, CompileState compState)
+    public static JsonObjectBuilder getMaskElements(MaskContent maskContent, CompileState compState)
     {
-        return getMaskElements(c, compState, (List<String>)null, (Map<String, AttributeElementProperties>)null, (List<String>)null, false);
+        return getMaskElements(maskContent, compState, null, null, null, false);
     }
 
-    public static JsonObjectBuilder getMaskElements(MaskContent c, CompileState compState, Map<String, AttributeElementProperties> elementsProperties)
+    public static JsonObjectBuilder getMaskElements(MaskContent maskContent, CompileState compState, Map<String, AttributeElementProperties> elementsProperties)
     {
-        return getMaskElements(c, compState, (List<String>)null, elementsProperties, (List<String>)null, false);
+        return getMaskElements(maskContent, compState, null, elementsProperties, null, false);
     }
 
     /**
@@ -174,23 +174,23 @@ public class MaskJsonConverter extends XSDClassFactory
     
     private static JsonObjectBuilder getMaskElement(MaskElement maskElement, CompileState compState, Map<String, AttributeElementProperties> elementsProperties)
     {
-        JsonObjectBuilder jsonDetails  = Json.createObjectBuilder();
+        JsonObjectBuilder jsonElement  = Json.createObjectBuilder();
         JsonArrayBuilder attributes = Json.createArrayBuilder();
         JsonObjectBuilder job;
-        for(MaskAttribute a : maskElement.getAttributes())
+        for(MaskAttribute attribute : maskElement.getAttributes())
         {
         	// Properties are looked up by attribute name here but by map key inside details; the
         	// two can differ.
-        	job = getAttribute(a, compState, elementsProperties != null ? elementsProperties.get(a.getName()) : null);
+        	job = getAttribute(attribute, compState, elementsProperties != null ? elementsProperties.get(attribute.getName()) : null);
             if (job != null)
                 attributes.add(job);
         }
-        jsonDetails.add("attributes", attributes);
+        jsonElement.add("attributes", attributes);
         // The "attributes" array is always written, even when empty or when every attribute was
         // dropped as removed.
         if (compState != CompileState.LastCompilation && maskElement.getMaskOptions() != null)
-    		jsonDetails.add("options", getMaskOption(maskElement.getMaskOptions()));    	        	
-        return jsonDetails;
+    		jsonElement.add("options", getMaskOption(maskElement.getMaskOptions()));    	        	
+        return jsonElement;
     }
     
     protected static JsonObjectBuilder getAttribute(MaskAttribute ma, CompileState compState, AttributeElementProperties elementProperties)
@@ -226,9 +226,9 @@ public class MaskJsonConverter extends XSDClassFactory
 		{
 			empty &= !addString(job, "name", ma.getName(), false);
 			
-			MaskAttribute.Permission st = ma.getPermission();
-			if (st != null && st != MaskAttribute.Permission.NOT_DEFINED)
-				empty &= !addString(job, "status", st.toString(), false);
+			MaskAttribute.Permission status = ma.getPermission();
+			if (status != null && status != MaskAttribute.Permission.NOT_DEFINED)
+				empty &= !addString(job, "status", status.toString(), false);
 				
 			if (compState != CompileState.LastCompilation)
 			{
@@ -262,8 +262,7 @@ public class MaskJsonConverter extends XSDClassFactory
 		// an init attribute.
 		if (compState == CompileState.LastCompilation && ma.getInitAttr() != null)
 		{
-			JsonObjectBuilder initJson = null;
-			initJson = getAttribute(ma.getInitAttr(), CompileState.LastCompilation, inDetails, null);
+			JsonObjectBuilder initJson = getAttribute(ma.getInitAttr(), CompileState.LastCompilation, inDetails, null);
 			if (initJson == null)
 				initJson = Json.createObjectBuilder();			
 			empty &= !addJsonObject(job, "init", initJson, false);
@@ -304,9 +303,9 @@ public class MaskJsonConverter extends XSDClassFactory
 
 	private static MaskOptions getMaskOption(JsonObject jsonObjectMaskOption) {
 		MaskOptions options = new MaskOptions();
-	    String str = getString(jsonObjectMaskOption, "mergeOption");
-	    if (str != null)
-	    	options.setMergeOption(MaskOptions.MergeOption.fromString(str));
+	    String mergeOption = getString(jsonObjectMaskOption, "mergeOption");
+	    if (mergeOption != null)
+	    	options.setMergeOption(MaskOptions.MergeOption.fromString(mergeOption));
 		return options;
 	}
 	
