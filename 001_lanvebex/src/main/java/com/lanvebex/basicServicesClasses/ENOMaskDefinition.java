@@ -65,8 +65,8 @@ public class ENOMaskDefinition
       super.setName(name);
     };
 
-    private Attribute(String name, boolean bDisplay) {
-      super(name, bDisplay);
+    private Attribute(String name, boolean mandatory) {
+      super(name, mandatory);
     }
 
     public String getFullName() {
@@ -152,7 +152,7 @@ public class ENOMaskDefinition
   // Resolves an action entry; a string value refers to another action, followed until an object is found or a cycle is hit
   private JsonObject getAttributeMaskFromResouce(JsonObject masks, String actionName, Collection<String> actionsProcessed) {
     JsonObject maskActionAttr = null;
-    JsonValue maskAction = (JsonValue) masks.getOrDefault(actionName, null);
+    JsonValue maskAction = masks.getOrDefault(actionName, null);
     if(maskAction != null) {
       if(maskAction.getValueType() == JsonValue.ValueType.STRING) {
         String refaction = JsonServices.getString(maskAction);
@@ -204,22 +204,20 @@ public class ENOMaskDefinition
     else attributesName = "attributes";
     if ( TypeDef != null ) {
       String  Type = TypeDef;
-      JsonArray Special = null;
       boolean Interface = false;
-      String request = null;
       String role = ctx.getRole().replaceFirst("ctx::", "");
-      PCSObject pcsObject = PCSServices.start(ctx, () -> "create mask key list");
+      PCSObject keyListMeasure = PCSServices.start(ctx, () -> "create mask key list");
       Pattern pattern = Pattern.compile("(ctx::)?([^\\.]+)\\.(.+)\\.(.+)");
-      Matcher m = pattern.matcher(role);
+      Matcher roleMatcher = pattern.matcher(role);
       List<String> actionsNames = new ArrayList<String>(6);
       // When the role has the form vault.businessRole.group (an optional "ctx::" prefix is
       // stripped first), five role-qualified keys are tried before the bare action, most specific
       // first; e.g. role "V.R.G" with action "Write" yields V.R.G.Write, V.Write, R.G.Write,
       // G.Write, R.Write, Write.
-      if(m.find()) {
-        String vault = m.group(2);
-        String businessRole = m.group(3);
-        String group = m.group(4);
+      if(roleMatcher.find()) {
+        String vault = roleMatcher.group(2);
+        String businessRole = roleMatcher.group(3);
+        String group = roleMatcher.group(4);
         actionsNames.add(role + "." + actionName);
         actionsNames.add(vault + "." + actionName);
         actionsNames.add(businessRole + "." + group + "." + actionName);
@@ -227,18 +225,18 @@ public class ENOMaskDefinition
         actionsNames.add(businessRole + "." + actionName);
       }
       actionsNames.add(actionName);
-      PCSServices.stop(pcsObject);
+      PCSServices.stop(keyListMeasure);
 
       if(source == JSON_SOURCE.FILES) {
         masks = ENOMaskUtils.getMaskPageObject(ctx, options.getElementType(), Type);
-        PCSObject pcsObject2 = PCSServices.start(ctx, () -> "get mask from resource");
+        PCSObject resourceMeasure = PCSServices.start(ctx, () -> "get mask from resource");
         maskAttributes = masks != null ? getAttributeMaskFromResource(masks, actionsNames) : null;
-        PCSServices.stop(pcsObject2);
+        PCSServices.stop(resourceMeasure);
 
         if(maskAttributes == null && options.isWithInheritance() && ENOMaskUtils.isInheritanceTypeActive(ctx)) {
-          PCSObject pcsObject3 = PCSServices.start(ctx, () -> "GetDerivedParents");
+          PCSObject parentsMeasure = PCSServices.start(ctx, () -> "GetDerivedParents");
           List<String> listOfAncestor = ENONavUtils.getDerivedParents(ctx,  typename, options.getElementType());
-          PCSServices.stop(pcsObject3);
+          PCSServices.stop(parentsMeasure);
           int idx = 0;
           // Walks the derived parents in list order until one has a mask for any candidate action;
           // it stops when the list runs out or an ancestor equals the current type, which keeps a
@@ -296,7 +294,7 @@ public class ENOMaskDefinition
       JsonObject detailsAttrs = null;
       int weight =0;
       if(masks != null) {
-        JsonObject details = JsonServices.getJsonObject(masks, "details");
+        JsonObject details = JsonServices.getJsonObject(masks, MaskConstant.DETAILS_ELEMENT);
         if (details != null) {
         detailsAttrs = JsonServices.getJsonObject(details, attributesName);
         weight = details.getInt("weight", 0);}
