@@ -61,20 +61,20 @@ public class ENOMaskUtils {
   }
 
   public static  JsonObject getMaskPageObject(Context ctx, ENONavUtils.ElementType elementType, String physicalid) {
-    // An element type other than bus, itf or rel leaves attr null and passes it as is.
-    String attr = null;
+    // An element type other than bus, itf or rel leaves targetType null and passes it as is.
+    String targetType = null;
     if (elementType != null && elementType == ENONavUtils.ElementType.BUSINESSOBJECT)
-      attr = "bus";
+      targetType = "bus";
     else if (elementType != null && elementType == ENONavUtils.ElementType.INTERFACE)
-      attr = "itf";
+      targetType = "itf";
     else if (elementType != null && elementType == ENONavUtils.ElementType.RELATIONSHIP)
-      attr = "rel";
+      targetType = "rel";
 
     // A missing page object is loaded from the mask file and, when it has content, written back as
     // a page so later lookups find it directly.
-    JsonObject content = ENOSettingsManager.getMaskPageObject(ctx, "masks", attr, physicalid).getContent();
+    JsonObject content = ENOSettingsManager.getMaskPageObject(ctx, "masks", targetType, physicalid).getContent();
     if (content == null) {
-      Mask mo = ENOSettingsManager.getMaskFileObject(ctx, "masks", attr, physicalid);
+      Mask mo = ENOSettingsManager.getMaskFileObject(ctx, "masks", targetType, physicalid);
       content = mo.getContent();
       if (content != null) {
         ENOSettingsManager.updateMaskPageObject(ctx, mo, "TRUE");
