@@ -10,8 +10,8 @@ import matrix.util.StringList;
 public class ObjectWrapperList extends ObjectWrapperAbstract {
 
 	Map<String, StringList> attrs;	
-	public ObjectWrapperList(String objectId, Map<String, StringList> attrs) {
-		super(objectId);
+	public ObjectWrapperList(String type, Map<String, StringList> attrs) {
+		super(type);
 		this.attrs = attrs;
 	}
 
