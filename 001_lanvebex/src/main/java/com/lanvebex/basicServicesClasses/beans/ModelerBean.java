@@ -25,8 +25,8 @@ public class ModelerBean {
 		}
 	}
 		
-	public ModelerBean(String name) {
-		this.path = name;
+	public ModelerBean(String path) {
+		this.path = path;
 	}
 	
 	public String getPath() {
