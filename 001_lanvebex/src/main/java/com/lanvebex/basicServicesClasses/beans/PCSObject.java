@@ -38,19 +38,19 @@ public class PCSObject {
 	}
 
 	/**
-	 * start here is a flag meaning "include the initial message", not a time. From the second stop
-	 * on the count of earlier stops is appended, e.g. " (1)".
+	 * withStartMessage includes the initial message. From the second stop on the count of earlier
+	 * stops is appended, e.g. " (1)".
 	 */
-	public void stop(String msg,boolean start){
+	public void stop(String msg,boolean withStartMessage){
 		Long end =System.currentTimeMillis();
 		StringBuilder sb = new StringBuilder();
 		sb.append(" ---END---- ");
 		sb.append(end-this.start);
 		sb.append(" : ");
-		if(start)
+		if(withStartMessage)
 			sb.append(this.message);
 		if(msg!=null){
-			if(start)
+			if(withStartMessage)
 				sb.append(" - ");
 			sb.append(msg);}
 		if(numberStop>0)
