@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BiConsumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -229,16 +228,16 @@ public class ENOResourcesServices {
 
 			// keep only the mandatory modelers
 			if( (!useImageModeler || !options.isIncludeSubtype()) && listOfmandatoryModelers != null) {
-				Map<String, ImageModelerItf> bimg = new HashMap<>();
+				Map<String, ImageModelerItf> mandatoryBeansImg = new HashMap<>();
 
 				for(String modelerName : listOfmandatoryModelers) {
 					ImageModelerItf impl = beansImg.get(modelerName);
 					if(impl != null) {
-						bimg.put(modelerName, impl);
+						mandatoryBeansImg.put(modelerName, impl);
 					}
 				}
 
-				beansImg = bimg;
+				beansImg = mandatoryBeansImg;
 
 			}
 
@@ -338,7 +337,7 @@ public class ENOResourcesServices {
 
 		// regroup icons to avoid to compute path two times if icons are same
 		// generate map of icons with all same type but first index
-		icons.forEach((BiConsumer<String, Icon>) (key, icon) -> {
+		icons.forEach((key, icon) -> {
 			Icon existingIcon = iconsFinal.get(icon.getFullType());
 			if(existingIcon == null) {
 				iconsFinal.put(icon.getFullType(), icon);
@@ -357,25 +356,25 @@ public class ENOResourcesServices {
 
 		    // Sizes are resolved LARGE then SMALL; when a size is given, only that one is
 		    // resolved, so the other path stays unset on the returned icons.
-		    IconSizeBase _size = s == 0 ? IconSizeBase.LARGE : IconSizeBase.SMALL;
+		    IconSizeBase currentSize = s == 0 ? IconSizeBase.LARGE : IconSizeBase.SMALL;
 
-		    if ( (size == null) || ( _size == size)) {
+		    if ( (size == null) || ( currentSize == size)) {
 
 		    	// try to resolve all NOT searching for derived type
-		    	Map<String, Icon> iconsNotFound = fillIconsWithSNResources(context, iconsFinal, _size);
+		    	Map<String, Icon> iconsNotFound = fillIconsWithSNResources(context, iconsFinal, currentSize);
 
 		    	if(iconsNotFound != null && iconsNotFound.size() > 0) {
 
 		    		// for each type get derived from our type definition
 		    		Map<String, String> types = new HashMap<>();
-		    		iconsNotFound.forEach((BiConsumer<String, Icon>) (key, icon) -> {
+		    		iconsNotFound.forEach((key, icon) -> {
 		    			types.put(icon.getType(), key);
 		    		});
 
 		    		// Get parents of type in order to get icon of derived
 		    		Map<String, Map<Integer, List<String>>> derivedParents = ENONavUtils.getAllParents(context, types.keySet(), type);
 
-		    		iconsNotFound.forEach((BiConsumer<String, Icon>) (key, icon) -> {
+		    		iconsNotFound.forEach((key, icon) -> {
 		    			// test if we are in case of webapp dataCreator
 		    			boolean isTypeOfAppDataCreator = false;
 		    			if(key.contains("__")) {
@@ -414,7 +413,7 @@ public class ENOResourcesServices {
 		    							icon.setTempType(derivedOfType);
 
 		    							// en fonction de la base on regarde si on retrouve un chemin d'icone
-		    							isFound = fillIconsWithSNResources(context, icon, _size);
+		    							isFound = fillIconsWithSNResources(context, icon, currentSize);
 
 		    							// we found icon stop process
 		    							if(isFound) {
@@ -432,7 +431,7 @@ public class ENOResourcesServices {
 		    					icon.setTempType(null);
 
 		    					// fall back on the type icon property for small icons
-		    					if(!isFound && _size == IconSizeBase.SMALL) {
+		    					if(!isFound && currentSize == IconSizeBase.SMALL) {
 		    						String iconWithoutPath = UINavigatorUtil.getTypeIconProperty(context, icon.getType());
 		    						// This assumes getTypeIconProperty returns a non-null string;
 		    						// isEmpty would throw on null.
@@ -447,17 +446,17 @@ public class ENOResourcesServices {
 		    					// after all use an default icone
 		    					if(!isFound) {
 		    						String prefixProperty = RSC_ICON_PROPERTY_FILENAME;
-		    						if(_size.equals(IconSizeBase.SMALL)) {
+		    						if(currentSize.equals(IconSizeBase.SMALL)) {
 		    							prefixProperty += ".smallIcon.defaultType";
 		    						} else {
-		    							if(_size.equals(IconSizeBase.LARGE)) {
+		    							if(currentSize.equals(IconSizeBase.LARGE)) {
 		    								prefixProperty += ".largeIcon.defaultType";
 		    							}
 		    						}
 
 		    						String defaultPath = EnoviaResourceBundle.getProperty(context, RSC_ICON_PROPERTY_FILENAME, Locale.US, prefixProperty);
 		    						if(defaultPath != null) {
-		    							fillIconSNResourcePath(icon, defaultPath, _size);
+		    							fillIconSNResourcePath(icon, defaultPath, currentSize);
 		    						}
 		    					}
 		    				}
@@ -554,10 +553,10 @@ public class ENOResourcesServices {
 					if(isInheritanceActive) {
 						// getDerivedInList maps each requested type to the available modeler key
 						// it derives from.
-						Map<String, String> types_json = ENONavUtils.getDerivedInList(context, types, availableModelers, type);
+						Map<String, String> modelerKeyByType = ENONavUtils.getDerivedInList(context, types, availableModelers, type);
 
-						if(null != types_json && !types_json.isEmpty()) {
-							types_json.forEach((name, found) -> {
+						if(null != modelerKeyByType && !modelerKeyByType.isEmpty()) {
+							modelerKeyByType.forEach((name, found) -> {
 								JsonValue beanJson = object.getOrDefault(found, null);
 
 								if(beanJson != null) {
@@ -595,17 +594,17 @@ public class ENOResourcesServices {
 	 * @return the icon which not exist in SN Resources
 	 */
 	private static Map<String, Icon> fillIconsWithSNResources(Context context, Map<String, Icon> icons, IconSizeBase base) {
-		Map<String, Icon> retour = new HashMap<>();
+		Map<String, Icon> iconsNotFound = new HashMap<>();
 		Iterator<Map.Entry<String, Icon>> keys = icons.entrySet().iterator();
 		while(keys.hasNext()) {
 			Map.Entry<String, Icon> entry = keys.next();
-			String icoIcon = entry.getKey();
+			String key = entry.getKey();
 			if(!fillIconsWithSNResources(context, entry.getValue(), base)) {
-				retour.put(icoIcon, entry.getValue());
+				iconsNotFound.put(key, entry.getValue());
 			}
 		}
 
-		return retour;
+		return iconsNotFound;
 	}
 
 	private static void fillIconSNResourcePath(Icon icon, String resource, IconSizeBase base) {
