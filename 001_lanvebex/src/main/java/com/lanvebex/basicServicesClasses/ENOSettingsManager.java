@@ -243,8 +243,7 @@ public class ENOSettingsManager {
 				me.printStackTrace();
 			}
 		} 
-		SettingsPage ret = psg.get(getPageName(name));
-		return ret;
+		return psg.get(getPageName(name));
 	}
 
 	private static void setStaticPage(String name, SettingsPage sp) {
@@ -270,9 +269,8 @@ public class ENOSettingsManager {
 		JsonObject fileObject = getFileObject(ctx, ret.getFolder() + File.separator + targetName);
 		ret.setContent(fileObject);
 		ret.setOOTBReplaced("TRUE");
-		if(fileObject != null && fileObject.containsKey("revision") && !fileObject.isNull("revision")) {
-			String rev = fileObject.getString("revision");
-			ret.setRevision(rev);
+		if(fileObject != null && fileObject.containsKey(PAGE_REVISION) && !fileObject.isNull(PAGE_REVISION)) {
+			ret.setRevision(fileObject.getString(PAGE_REVISION));
 		}
 		return ret;
 	}
@@ -492,9 +490,8 @@ public class ENOSettingsManager {
 					 //get Default content from masks/Default.json file
 					 content = getDefaultMaskFileObjectContent(ctx, "Default");
 					 serverMask.setOOTBReplaced("TRUE");
-					 if(content != null && content.containsKey("revision") && !content.isNull("revision")) {
-						 String rev = content.getString("revision");
-						 serverMask.setRevision(rev);
+					 if(content != null && content.containsKey(PAGE_REVISION) && !content.isNull(PAGE_REVISION)) {
+						 serverMask.setRevision(content.getString(PAGE_REVISION));
 					 }
 				 }
 			}
