@@ -77,13 +77,13 @@ public class ENOSettingsManager {
 		return ret;
 	}
 	
-	private static SettingsPage updateJson(Context ctx, SettingsPage pageToLoad, SettingsPage cPage) {
-		// The file content is the base; when the caller gives no content the file content is used
-		// unchanged, otherwise both are concatenated by JsonServices.
-		JsonObject confInFile = cPage != null && cPage.getContent() != null ? cPage.getContent() : Json.createObjectBuilder().build();
-		JsonObject confInParam = pageToLoad != null && pageToLoad.getContent() != null ? pageToLoad.getContent() : confInFile;
-		JsonObject finalConf = pageToLoad == null || pageToLoad.getContent() == null ? confInFile : JsonServices.concatJsonObjects(confInFile, confInParam);
-		SettingsPage ret = new SettingsPage(cPage);
+	private static SettingsPage updateJson(Context ctx, SettingsPage persistedPage, SettingsPage filePage) {
+		// The file content is the base; when the persisted page has no content the file content is
+		// used unchanged, otherwise both are concatenated by JsonServices.
+		JsonObject confInFile = filePage != null && filePage.getContent() != null ? filePage.getContent() : Json.createObjectBuilder().build();
+		JsonObject confInPersisted = persistedPage != null && persistedPage.getContent() != null ? persistedPage.getContent() : confInFile;
+		JsonObject finalConf = persistedPage == null || persistedPage.getContent() == null ? confInFile : JsonServices.concatJsonObjects(confInFile, confInPersisted);
+		SettingsPage ret = new SettingsPage(filePage);
 		ret.setContent(finalConf);
 		return ret;
 	}
@@ -131,10 +131,10 @@ public class ENOSettingsManager {
 			}
 		});
 		
-		Map<String, SettingsPage> params = getPageObject(ctx, settingsPageToLoad.keySet());
-		params.putAll(getMapFromStaticPage(ctx, standAloneSettingsToLoad.keySet()));
+		Map<String, SettingsPage> pagesByName = getPageObject(ctx, settingsPageToLoad.keySet());
+		pagesByName.putAll(getMapFromStaticPage(ctx, standAloneSettingsToLoad.keySet()));
 		List<SettingsPage> ret = new ArrayList<SettingsPage>();
-		params.forEach((k, p) -> {
+		pagesByName.forEach((k, p) -> {
 			SettingsPage persisted = p;
 			boolean settingsFound = persisted != null;
 			boolean isPage =  settingsFound && p.isPage() ? true : false;
@@ -184,16 +184,16 @@ public class ENOSettingsManager {
 	 */
 	private static Map<String, SettingsPage> getPageObject(Context ctx, Collection<String> pageNames) {
 		List<String> pageNamesToGet = new ArrayList<String>();
-		Map<String, SettingsPage> immutableMap = getMapFromStaticPage(ctx, pageNames, pageNamesToGet);
+		Map<String, SettingsPage> pagesByName = getMapFromStaticPage(ctx, pageNames, pageNamesToGet);
 		if (pageNamesToGet.size() > 0) {
 			List<SettingsPage> pagesOnServer = getPageSettings(ctx, pageNamesToGet);
 			pagesOnServer.forEach(p -> {
 				String pageName = p.getName();
 				setStaticPage(pageName, p);
-				immutableMap.put(pageName, p);
+				pagesByName.put(pageName, p);
 			});
 		}
-		return immutableMap;
+		return pagesByName;
 	}
 
 	private static Map<String, SettingsPage> getMapFromStaticPage(Context ctx, Collection<String> pageNames) {
@@ -201,15 +201,15 @@ public class ENOSettingsManager {
 	}
 
 	private static Map<String, SettingsPage> getMapFromStaticPage(Context ctx, Collection<String> pageNames, List<String> pageNamesToGet) {
-		Map<String, SettingsPage> immutableMap = new HashMap<String, SettingsPage>();
+		Map<String, SettingsPage> pagesByName = new HashMap<String, SettingsPage>();
 		pageNames.forEach(pageName -> {
 			SettingsPage sp = getStaticPage(ctx, pageName);
-			immutableMap.put(pageName, sp);
+			pagesByName.put(pageName, sp);
 			// The server lookup list holds the decorated page name (ODT suffix added), while the
 			// result map is keyed by the plain name.
 			if (sp == null && pageNamesToGet != null) pageNamesToGet.add(getPageName(pageName));
 		});
-		return immutableMap;
+		return pagesByName;
 	}
 
 	private static SettingsPage getPageObject(Context ctx, String settingName) {
@@ -541,23 +541,23 @@ public class ENOSettingsManager {
 	 * Copies the current page into the backup page, stamping the current server version so the
 	 * backup can later be matched against it.
 	 */
-	private static boolean backupMaskPageObject(Context ctx, Page serverOOTBMaskPage, String backUpPageName) {
+	private static boolean backupMaskPageObject(Context ctx, Page maskPage, String backUpPageName) {
 		boolean ret = false;
 		
 		try {
-			InputStream serverOOTBMaskPageInputStream = serverOOTBMaskPage.getContentsAsStream(ctx);
-			JsonObject oStringObject = Json.createReader(serverOOTBMaskPageInputStream).readObject();
-			serverOOTBMaskPageInputStream.close();
-			if (oStringObject != null) {
+			InputStream maskPageInputStream = maskPage.getContentsAsStream(ctx);
+			JsonObject maskPageObject = Json.createReader(maskPageInputStream).readObject();
+			maskPageInputStream.close();
+			if (maskPageObject != null) {
 				JsonObjectBuilder maskObjectBuilder = Json.createObjectBuilder();
-				maskObjectBuilder.add("content", JsonServices.getJsonObject(oStringObject, "content"));
-				maskObjectBuilder.add(PAGE_FOLDER, JsonServices.getString(oStringObject, PAGE_FOLDER));
+				maskObjectBuilder.add("content", JsonServices.getJsonObject(maskPageObject, "content"));
+				maskObjectBuilder.add(PAGE_FOLDER, JsonServices.getString(maskPageObject, PAGE_FOLDER));
 				maskObjectBuilder.add(PAGE_VERSION, getServerVersion(ctx));
-				String revision = JsonServices.getString(oStringObject, PAGE_REVISION);
+				String revision = JsonServices.getString(maskPageObject, PAGE_REVISION);
 				if (revision != null) {
 					maskObjectBuilder.add(PAGE_REVISION, revision);
 				}
-				maskObjectBuilder.add(PAGE_REPLACED_BY_OOTB, JsonServices.getString(oStringObject, PAGE_REPLACED_BY_OOTB, "FALSE"));
+				maskObjectBuilder.add(PAGE_REPLACED_BY_OOTB, JsonServices.getString(maskPageObject, PAGE_REPLACED_BY_OOTB, "FALSE"));
 				
 				Page backUpMaskPage = new Page(backUpPageName);
 				
@@ -601,31 +601,31 @@ public class ENOSettingsManager {
 			maskObjectBuilder.add(PAGE_REPLACED_BY_OOTB, pageReplacedByOOTB);
 
 			ContextHelper.setAdminContext(ctx);
-			Page oStringPage = new Page(pageName);
+			Page maskPage = new Page(pageName);
 			try {
-				if (oStringPage.exists(ctx)) {
-					oStringPage.open(ctx);
+				if (maskPage.exists(ctx)) {
+					maskPage.open(ctx);
 					
 					if(takeBackup) {
 						// The backup is written before the page is overwritten, so it holds the
 						// previous stored version.
-						backupMaskPageObject(ctx, oStringPage, pageName + "_backup"); //backup current DB version of mask
+						backupMaskPageObject(ctx, maskPage, pageName + "_backup"); //backup current DB version of mask
 					}
 					
 					//Check if current mask page object has revision; 
 					if(mask.getRevision()==null || mask.getRevision().isEmpty()) {
-						InputStream serverOOTBMaskPageInputStream = oStringPage.getContentsAsStream(ctx);
-						if (serverOOTBMaskPageInputStream != null) {
-							JsonObject dbMaskJsonObject = Json.createReader(serverOOTBMaskPageInputStream).readObject();
-							serverOOTBMaskPageInputStream.close();
+						InputStream maskPageInputStream = maskPage.getContentsAsStream(ctx);
+						if (maskPageInputStream != null) {
+							JsonObject dbMaskJsonObject = Json.createReader(maskPageInputStream).readObject();
+							maskPageInputStream.close();
 							String revision = JsonServices.getString(dbMaskJsonObject, PAGE_REVISION);
 							if (revision != null) {
 								maskObjectBuilder.add(PAGE_REVISION, revision); //update revision in mask object Builder; 
 							}
 						}
 					}
-					oStringPage.setContents(ctx, maskObjectBuilder.build().toString());
-					oStringPage.update(ctx);
+					maskPage.setContents(ctx, maskObjectBuilder.build().toString());
+					maskPage.update(ctx);
 					ret = true;
 				} else {
 					Page.create(ctx, pageName, "", "", maskObjectBuilder.build().toString());
@@ -648,11 +648,11 @@ public class ENOSettingsManager {
 		boolean ret = false;
 		if (ctx != null) {
 			ContextHelper.setAdminContext(ctx);
-			Page oStringPage = new Page(pageName);
+			Page maskPage = new Page(pageName);
 			try {
-				if (oStringPage.exists(ctx)) {
-					oStringPage.open(ctx);
-					oStringPage.remove(ctx);
+				if (maskPage.exists(ctx)) {
+					maskPage.open(ctx);
+					maskPage.remove(ctx);
 					ret = true;
 				}
 			} catch (MatrixException e) {
@@ -663,9 +663,9 @@ public class ENOSettingsManager {
 		return ret;
 	}
 
-	public static SettingsPage getSettingsObject(Context ctx, String filePath, String name) {
+	public static SettingsPage getSettingsObject(Context ctx, String folder, String name) {
 		SettingsPage ret = new SettingsPage(name);
-		ret.setFolder(filePath);
+		ret.setFolder(folder);
 		return getSettingsObject(ctx, ret, true);
 	}
 	
@@ -682,8 +682,8 @@ public class ENOSettingsManager {
 	public static void updateSettings(Context ctx, SettingsPage pageObject) {
 		SettingsPage existingPage = getPageObject(ctx, pageObject.getName());
 		// True only when a page already exists in the cache or on the server.
-		boolean isCreated = existingPage == null ? false : existingPage.isPage() ? true : false;
-		savePageSetting(ctx, pageObject, !isCreated);
+		boolean pageExists = existingPage == null ? false : existingPage.isPage() ? true : false;
+		savePageSetting(ctx, pageObject, !pageExists);
 	}
 
 	public static String updateSettings(Context ctx, String name) {
@@ -721,13 +721,13 @@ public class ENOSettingsManager {
 			isPropertyFile = "properties".equals(path.substring(dotPos + 1));
 		}
 
-		String folderName = "resources" + File.separator + path;
+		String resourcePath = "resources" + File.separator + path;
 		if (!isPropertyFile) {
-			ret = PropertiesServices.getJsonFile(folderName);
+			ret = PropertiesServices.getJsonFile(resourcePath);
 			if (ret == null && ContextHelper.isODTContext()) ret = PropertiesServices.getJsonFile("resources" + File.separator + staticPath);
 		} else {
 			JsonObjectBuilder bJson = Json.createObjectBuilder();
-			Properties ppt = PropertiesServices.loadPropertiesWithFile(folderName);
+			Properties ppt = PropertiesServices.loadPropertiesWithFile(resourcePath);
 			if (ppt == null || ppt.isEmpty()) if (ContextHelper.isODTContext()) ppt = PropertiesServices.loadPropertiesWithFile("resources" + File.separator + staticPath);
 			ppt.forEach((k, v) -> bJson.add((String)k, (String)v));
 			ret = bJson.build();
@@ -740,11 +740,11 @@ public class ENOSettingsManager {
 	 * Inserts before the last dot, for example "a/b.json" with "ODT" gives "a/bODT.json"; with no
 	 * dot the text is appended.
 	 */
-	private static String addInFilename(String oString, String toAdd) {
-		String ret = oString;
-		int dotPos = oString.lastIndexOf(".");
+	private static String addInFilename(String fileName, String toAdd) {
+		String ret = fileName;
+		int dotPos = fileName.lastIndexOf(".");
 		if (dotPos >= 0) {
-			ret = oString.substring(0, dotPos) + toAdd  + oString.substring(dotPos);
+			ret = fileName.substring(0, dotPos) + toAdd  + fileName.substring(dotPos);
 		} else {
 			ret += toAdd ;
 		}
@@ -776,13 +776,13 @@ public class ENOSettingsManager {
 
 	private static List<SettingsPage> getPageSettings(Context ctx, List<String> pageNames) {
 		PCSObject pcsPageSetting = PCSServices.start(ctx,  () -> "get page settings for " + String.join(",", pageNames));
-		List<SettingsPage> pageSettings = new ArrayList<SettingsPage>();
+		List<SettingsPage> pagesFound = new ArrayList<SettingsPage>();
 		for (String pageName : pageNames) {
 			SettingsPage pageSetting = getPageSetting(ctx, pageName);
-			if (pageSetting != null) pageSettings.add(pageSetting);
+			if (pageSetting != null) pagesFound.add(pageSetting);
 		}
 		PCSServices.stop(pcsPageSetting);
-		return pageSettings;
+		return pagesFound;
 	}
 
 	private static SettingsPage getPageSetting(Context ctx, String pageName) {
@@ -813,9 +813,9 @@ public class ENOSettingsManager {
 						folder = JsonServices.getString(jsonObject, PAGE_FOLDER);
 						version = JsonServices.getString(jsonObject, PAGE_VERSION);
 					}
-					JsonObject fileObject = content != null ? content : Json.createObjectBuilder().build();
+					JsonObject pageContent = content != null ? content : Json.createObjectBuilder().build();
 					ret = new SettingsPage(localName);
-					ret.setContent(fileObject);
+					ret.setContent(pageContent);
 					ret.setFolder(folder);
 					ret.setVersion(version);
 					ret.setPage(true);
@@ -836,29 +836,29 @@ public class ENOSettingsManager {
 		if (ctx != null && pageAuthorized(page)) {
 			String pageName = getPageName(localName);
 			JsonObject content = page.getContent();
-			JsonObjectBuilder oStringBuilder = Json.createObjectBuilder();
-			oStringBuilder.add("content", content);
-			oStringBuilder.add(PAGE_FOLDER, page.getFolder());
-			oStringBuilder.add(PAGE_VERSION, getServerVersion(ctx));
+			JsonObjectBuilder pageObjectBuilder = Json.createObjectBuilder();
+			pageObjectBuilder.add("content", content);
+			pageObjectBuilder.add(PAGE_FOLDER, page.getFolder());
+			pageObjectBuilder.add(PAGE_VERSION, getServerVersion(ctx));
 
 			ContextHelper.setAdminContext(ctx);
-			Page oStringPage = new Page(pageName);
+			Page dbPage = new Page(pageName);
 			try {
-				if (oStringPage.exists(ctx)) {
-					oStringPage.open(ctx);
-					oStringPage.setContents(ctx, oStringBuilder.build().toString());
-					oStringPage.update(ctx);
+				if (dbPage.exists(ctx)) {
+					dbPage.open(ctx);
+					dbPage.setContents(ctx, pageObjectBuilder.build().toString());
+					dbPage.update(ctx);
 				} else {
-					oStringPage = Page.create(ctx, pageName, "", "", oStringBuilder.build().toString());
+					dbPage = Page.create(ctx, pageName, "", "", pageObjectBuilder.build().toString());
 				}
 			} catch (MatrixException e) {
 				_log.log(Level.SEVERE, "Can't create a update a page " + pageName, e);
-				oStringPage = null;
+				dbPage = null;
 			}
 
 			// When the write fails (or Page.create returns null) the page is not cached and false
 			// is returned.
-			if (oStringPage != null) {
+			if (dbPage != null) {
 				page.setVersion(getServerVersion(ctx));
 				page.setPage(true);
 				setStaticPage(localName, page);
@@ -889,9 +889,9 @@ public class ENOSettingsManager {
 			if(!maskAuthorizedSections.contains(maskSection)) {
 				// An unauthorized section is accepted only when its name contains every role-based
 				// section name; any role-based name it lacks rejects the whole mask.
-				List<String> nonRoleBasedSections = roleBasedMasks.stream().filter(r -> !maskSection.contains(r))
+				List<String> missingRoleBasedSections = roleBasedMasks.stream().filter(r -> !maskSection.contains(r))
 						.collect(Collectors.toList());
-				if(nonRoleBasedSections.size()>0)
+				if(missingRoleBasedSections.size()>0)
 					return false;
 			}
 		}
@@ -954,29 +954,29 @@ public class ENOSettingsManager {
 			maskObjectBuilder.add(PAGE_REPLACED_BY_OOTB, pageReplacedByOOTB);
 
 			ContextHelper.setAdminContext(ctx);
-			Page oStringPage = new Page(pageName);
+			Page maskPage = new Page(pageName);
 			try {
-				if (oStringPage.exists(ctx)) {
-					oStringPage.open(ctx);
+				if (maskPage.exists(ctx)) {
+					maskPage.open(ctx);
 					
 					if(takeBackup) {
-						backupMaskPageObject(ctx, oStringPage, pageName + "_backup"); //backup current DB version of mask
+						backupMaskPageObject(ctx, maskPage, pageName + "_backup"); //backup current DB version of mask
 					}
 					
 					//Check if current mask page object has revision; 
 					if(mask.getRevision()==null || mask.getRevision().isEmpty()) {
-						InputStream serverOOTBMaskPageInputStream = oStringPage.getContentsAsStream(ctx);
-						if (serverOOTBMaskPageInputStream != null) {
-							JsonObject dbMaskJsonObject = Json.createReader(serverOOTBMaskPageInputStream).readObject();
-							serverOOTBMaskPageInputStream.close();
+						InputStream maskPageInputStream = maskPage.getContentsAsStream(ctx);
+						if (maskPageInputStream != null) {
+							JsonObject dbMaskJsonObject = Json.createReader(maskPageInputStream).readObject();
+							maskPageInputStream.close();
 							String revision = JsonServices.getString(dbMaskJsonObject, PAGE_REVISION);
 							if (revision != null) {
 								maskObjectBuilder.add(PAGE_REVISION, revision); //update revision in mask object Builder; 
 							}
 						}
 					}
-					oStringPage.setContents(ctx, maskObjectBuilder.build().toString());
-					oStringPage.update(ctx);
+					maskPage.setContents(ctx, maskObjectBuilder.build().toString());
+					maskPage.update(ctx);
 					ret = true;
 				} else {
 					Page.create(ctx, pageName, "", "", maskObjectBuilder.build().toString());
