@@ -220,7 +220,7 @@ public class MQLServices {
 		// The where argument is appended to argRequest only after the id filter is built, which is
 		// why the index is reserved here first.
 		i++;
-		StringBuilder qw=new StringBuilder();
+		StringBuilder whereClause=new StringBuilder();
 		
 		if ( null!=listOfObjectids ) {
 			List<String> attributes=new ArrayList<String>();
@@ -228,18 +228,18 @@ public class MQLServices {
 			// The query is different according the fact that we are using old id or new id. 
 			if ( withId )
 				attributes.add("id");
-			qw.append(createMatchListQuery(attributes, listOfObjectids));
+			whereClause.append(createMatchListQuery(attributes, listOfObjectids));
 			// The OR of matchlists and the extra where clause are each put in parentheses and ANDed,
 			// so the where applies to every matchlist clause.
 			if ( null!=where ) {
-				qw.insert(0, "(").append(")&&(" + where + ")");
+				whereClause.insert(0, "(").append(")&&(" + where + ")");
 			}
 		} else {
 			// With no ids and no where, an empty where argument is still passed.
 			if ( null!=where )
-				qw.append(where);
+				whereClause.append(where);
 		}
-		argRequest.add(qw.toString());
+		argRequest.add(whereClause.toString());
 		query.append(" select");
 		for (String prop: properties) {
 			query.append(" $" + i);
@@ -305,16 +305,16 @@ public class MQLServices {
 				if (cid != null && cid.contains("cid:")) {
 					//document can be several version/branch so build a custom key/url
 					//key will be cid:cidnumber/branchname OR cid:cidnumber/branch.uuid if decorated cid
-					String branch = "";
+					String key = "";
 					if (UObjectWithSelect.isDecoratedCID(context)) {
-						branch = cid + "/" + w.getSelectData("branch.uuid");
+						key = cid + "/" + w.getSelectData("branch.uuid");
 					} else {
-						branch = cid + "/" + w.getSelectData("branch.name");
+						key = cid + "/" + w.getSelectData("branch.name");
 					}
-					result.put(branch, objectSelect);
+					result.put(key, objectSelect);
 				} else {
 					//by default if it is not a CID -> it is not a document or we do not want decorated mode
-					String id = (String) w.getSelectData("physicalid");
+					String id = w.getSelectData("physicalid");
 					result.put(id, objectSelect);
 				}
 			}
@@ -350,13 +350,13 @@ public class MQLServices {
 		for (JsonValue jsonValue: listOfProperties) {
 			if (jsonValue.getValueType() == JsonValue.ValueType.OBJECT ) {
 				JsonObject jsonObject=(JsonObject)jsonValue;
-				String n = JsonServices.getString(jsonObject, "name");
-				String o = JsonServices.getString(jsonObject, "owner");
-				if (o!=null && !o.isEmpty()) {
-					n = o + "." + n;
+				String key = JsonServices.getString(jsonObject, "name");
+				String owner = JsonServices.getString(jsonObject, "owner");
+				if (owner!=null && !owner.isEmpty()) {
+					key = owner + "." + key;
 				}
 				// Duplicate keys keep the last object returned.
-				mapProperties.put(n,jsonObject);
+				mapProperties.put(key,jsonObject);
 			}
 		}
 		return mapProperties;
@@ -498,14 +498,14 @@ public class MQLServices {
 				listArgs.add("json");
 			}
 
-			String a="";
+			String result="";
 			try {
-				a=execCreateCommand(context, mql.toString(), listArgs);
+				result=execCreateCommand(context, mql.toString(), listArgs);
 			} catch (Exception e) {
 				_log.log(Level.SEVERE, "catch getPropertiesOfAdminType", e);	
 			}
-			// On failure a stays "" and an empty array is returned.
-			arrayJsonBuilder = getJsonArrayFromMQLResult(a, displayKind);
+			// On failure result stays "" and an empty array is returned.
+			arrayJsonBuilder = getJsonArrayFromMQLResult(result, displayKind);
 			PCSServices.stopMeasure(context, "MQLServices.getListOfObject", () -> ("Get list of object for " + type.toString() + " : " + String.join("," + enclosedBy, names)));
 		}
 
@@ -630,18 +630,18 @@ public class MQLServices {
 	public static String executeUpdateCommand(Context context, String mqlCmd, List<String> argsList, boolean isRobust) {
 		String result = null;
 		boolean isAlreadyActive = true;
-		boolean isUpdateTrans = false;
+		boolean isNonUpdateTrans = false;
 
 		try {
 			isAlreadyActive = context.isTransactionActive();
 			// True when a transaction is open but is not an update one. That transaction is
 			// aborted, so any pending work in it is lost, and an update transaction is started.
-			isUpdateTrans = isAlreadyActive
+			isNonUpdateTrans = isAlreadyActive
 					&& context.getTransactionInfo() != Context.TransactionType.TRANSACTION_TYPE_UPDATE;
 
-			if (!isAlreadyActive || isUpdateTrans) {
+			if (!isAlreadyActive || isNonUpdateTrans) {
 				// Need to abort or not using an update transaction
-				if(isUpdateTrans) {
+				if(isNonUpdateTrans) {
 					ContextHelper.abortContext(context);
 				}
 				
@@ -652,10 +652,10 @@ public class MQLServices {
 
 			// Commit only the transaction opened here; a caller's update transaction is left open
 			// for its owner.
-			if (!isAlreadyActive || isUpdateTrans) {
+			if (!isAlreadyActive || isNonUpdateTrans) {
 				context.commit();
-				// If update transaction at the beginning, return to the same status
-				if (isAlreadyActive && isUpdateTrans) {
+				// If a non-update transaction was open at the beginning, return to the same status
+				if (isAlreadyActive && isNonUpdateTrans) {
 					ContextHelper.startContext(context, false);
 				}
 			}
@@ -667,9 +667,9 @@ public class MQLServices {
 			}
 			// Only the transaction opened here is aborted. After a replaced read transaction,
 			// a read transaction is started again, as on success.
-			if (!isAlreadyActive || isUpdateTrans) {
+			if (!isAlreadyActive || isNonUpdateTrans) {
 				ContextHelper.abortContext(context);
-				if (isAlreadyActive && isUpdateTrans) {
+				if (isAlreadyActive && isNonUpdateTrans) {
 					ContextHelper.startContext(context, false);
 				}
 			}
@@ -688,10 +688,10 @@ public class MQLServices {
 		if (modifiedDateStr!=null) {
 			 // Parsed in GMT with a zone suffix. A parse failure is logged and gives null, like a
 			 // null input.
-			 SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy/MM/dd@HH:mm:ss:z");
-			 formatter1.setTimeZone(TimeZone.getTimeZone("GMT"));
+			 SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd@HH:mm:ss:z");
+			 formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 		     try {
-		    	 modifiedDate = formatter1.parse(modifiedDateStr);
+		    	 modifiedDate = formatter.parse(modifiedDateStr);
 		     } catch (ParseException pe) {
 		    	 _log.log(Level.SEVERE, "Failure during parsing a date : " + modifiedDateStr,pe);
 		     }
