@@ -420,7 +420,7 @@ public class GenericServiceImplementation {
 		CollabNotification collabNotification = new CollabNotification(error);
 		collabNotification.setCode(code);
 		collabNotification.setSeverity(severity);
-		return getListErrorFromErrors(Arrays.asList((NotificationBase) collabNotification));
+		return getListErrorFromErrors(Arrays.asList(collabNotification));
 	}
 
 	public static JsonArrayBuilder getListErrorFromErrors(List<NotificationBase> errors) {
@@ -492,14 +492,14 @@ public class GenericServiceImplementation {
 		if (isCid) {
 			Hashtable objData = vpmRef.getSelectData(context, fields);
 			// Checking fields on Business resource
-			String strIsReservedBuss = (String) ((StringList) objData.get("branch.reserved")).get(0);
+			String strIsReservedBuss = ((StringList) objData.get("branch.reserved")).get(0);
 			if (null != strIsReservedBuss) {
 				boolean boolIsReservedBuss = Boolean.valueOf(strIsReservedBuss);
 				if (boolIsReservedBuss == true)
 					isReservedBuss = 1;
 			}
 			// Checking fields on ContentResource
-			String strIsResevered = (String) ((StringList) objData.get("contentreserved")).get(0);
+			String strIsResevered = ((StringList) objData.get("contentreserved")).get(0);
 			if (null != strIsResevered) {
 				boolean boolIsReserved = Boolean.valueOf(strIsResevered);
 				if (boolIsReserved == true)
@@ -507,25 +507,25 @@ public class GenericServiceImplementation {
 			}
 			// Check if the object is reserved
 			if (1 == isReservedBuss) {
-				String reservedBy = (String) ((StringList) objData.get("branch.reservedby")).get(0);
+				String reservedBy = ((StringList) objData.get("branch.reservedby")).get(0);
 				notification = generateErrorForLockedByOther(context, reservedBy, user, vpmRef);
 			}
 			// The content is only checked if the business gave no error
 			if (null == notification) {
 				if (1 == isReserved) {
-					String reservedBy = (String) ((StringList) objData.get("contentreservedby")).get(0);
+					String reservedBy = ((StringList) objData.get("contentreservedby")).get(0);
 					notification = generateErrorForLockedByOther(context, reservedBy, user, vpmRef);
 				}
 			}
 		} else {
 			// Checking if the object is locked
-			String strIsLocked = (String) vpmRef.getSelectData(context, modelFields);
+			String strIsLocked = vpmRef.getSelectData(context, modelFields);
 			if (null != strIsLocked) {
 				boolean boolIsLocked = Boolean.valueOf(strIsLocked);
 				if (boolIsLocked == true) {
 					// The object is opened before the locker is read.
 					vpmRef.open(context); // We need to open the object
-					String lockedBy = (String) vpmRef.getSelectData(context, modelFieldsReserved);
+					String lockedBy = vpmRef.getSelectData(context, modelFieldsReserved);
 					notification = generateErrorForLockedByOther(context, lockedBy, user, vpmRef);
 				}
 			}
