@@ -53,9 +53,8 @@ public class GenericServicesEvolved {
 	 */
 	private static List<NotificationBase> generateNotificationFromMQLResult(Context context, MQLCommand MQLResult, String writenCode,
 			String bundle) throws Exception {
-		List<NotificationBase> notifications = null;
 		if (null == MQLResult) {
-			return notifications;
+			return null;
 		}
 		return generateNotificationFromStringErrors(context, MQLResult.getError(), writenCode, bundle);
 	}
