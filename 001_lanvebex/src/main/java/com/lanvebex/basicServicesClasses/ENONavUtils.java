@@ -179,7 +179,6 @@ public class ENONavUtils {
         ElementType type) {
         final HashMap<String, String> derivedInList = new HashMap<String, String>();
         final Set<String> needDoThings = new HashSet<String>();
-        final ENONavUtils.ElementType ftype = type;
         if (startParents != null) {
             startParents.forEach(parent -> {
                 if (list.contains(parent)) {
@@ -191,7 +190,7 @@ public class ENONavUtils {
             if (needDoThings.size() > 0) {
                 // For each name not itself in the list, the nearest ancestor that is in the list
                 // is recorded. Names with no such ancestor are left out of the returned map.
-                ENONavUtils.getAllParents(context, needDoThings, ftype).forEach((k, v) -> {
+                ENONavUtils.getAllParents(context, needDoThings, type).forEach((k, v) -> {
                     boolean lv_stop = false;
                     for (Entry<Integer, List<String>> e : v.entrySet()) {
                         List<String> l = e.getValue();
@@ -241,12 +240,12 @@ public class ENONavUtils {
         List<String> foundList = null;
         for (Entry<String, Collection<String>> eml : lists.entrySet()) {
             final Collection<String> l = eml.getValue();
-            String list = eml.getKey();
+            String listKey = eml.getKey();
             if (l.contains(name)) {
                 if (foundList == null) {
                     foundList = new ArrayList<String>();
                 }
-                foundList.add(list);
+                foundList.add(listKey);
                 if (firstOnly) {
                     break;
                 }
@@ -299,27 +298,27 @@ public class ENONavUtils {
         if (parentsTypMap != null) {
             Map<Integer, List<String>> parents = parentsTypMap.get(typName);
             if (parents != null) {
-                ArrayList<String> result1 = new ArrayList<String>();
+                ArrayList<String> flattened = new ArrayList<String>();
 
                 parents.forEach((k, v) -> {
-                    result1.addAll(v);
+                    flattened.addAll(v);
                 });
-                result = result1;
+                result = flattened;
             }
         }
         return result;
     }
 
     public static List<String> getAllParents(Context context, String typName, ENONavUtils.ElementType type, boolean isDerivedParer) {
-        Map<String, Map<Integer, List<String>>> typAddr = getAllParents(context, Arrays.asList(typName), type);
+        Map<String, Map<Integer, List<String>>> allParents = getAllParents(context, Arrays.asList(typName), type);
         // The list always contains the name itself: last when isDerivedParer is true, first
         // otherwise. Parent levels are added around it in map iteration order, prepended in the
         // first case and appended in the second.
-        Map<Integer, List<String>> m = (Map<Integer, List<String>>) typAddr.get(typName);
+        Map<Integer, List<String>> parentsByLevel = allParents.get(typName);
         List<String> result = new ArrayList<String>();
 
-        if ((m != null) && (m.size() > 0)) {
-            m.forEach((k, v) -> {
+        if ((parentsByLevel != null) && (parentsByLevel.size() > 0)) {
+            parentsByLevel.forEach((k, v) -> {
                 if (isDerivedParer) {
                     result.addAll(0, v);
                 } else {
@@ -454,7 +453,7 @@ public class ENONavUtils {
             String name = e.getKey();
             JsonObject properties = e.getValue();
             int nbLevel = 0;
-            Map<Integer, List<String>> parentsDual = new HashMap<Integer, List<String>>();
+            Map<Integer, List<String>> parentsByLevel = new HashMap<Integer, List<String>>();
             for (String att : attributsName) {
                 List<String> levelDerivedParents = JsonServices.getArrayToList(properties, att);
                 // Levels are read in order, and the first missing selectable stops the loop. A
@@ -465,10 +464,10 @@ public class ENONavUtils {
                 // Each level is sorted. As a result, lookups that take the first match see a
                 // stable, alphabetical choice within a level.
                 Collections.sort(levelDerivedParents);
-                parentsDual.put(nbLevel, levelDerivedParents);
+                parentsByLevel.put(nbLevel, levelDerivedParents);
                 nbLevel++;
             }
-            result.put(name, parentsDual);
+            result.put(name, parentsByLevel);
         }
 
         return result;
@@ -495,9 +494,9 @@ public class ENONavUtils {
         try {
             mqlCmd.executeCommand(context, queryGetDerivatives, args);
             String res = mqlCmd.getResult();
-            String[] is_arr = res.split("\n");
-            if (is_arr.length > 1) {
-                String[] result = is_arr[1].split("=");
+            String[] lines = res.split("\n");
+            if (lines.length > 1) {
+                String[] result = lines[1].split("=");
                 if (result.length > 1)
                     is = result[1].trim().equals("TRUE");
             }
@@ -509,21 +508,21 @@ public class ENONavUtils {
         return is;
     }
 
-    public static String[] getDerivatives(Context context, String typName, ENONavUtils.ElementType typTyp) {
+    public static String[] getDerivatives(Context context, String typName, ENONavUtils.ElementType elemType) {
         PCSServices.startMeasure(context, PCS_GET_DERIVATIVE);
 
-        MQLCommand cmdQuer = new MQLCommand();
-        String queryGetDerivatives = (typTyp == ElementType.INTERFACE) ? "print interface $1 select $2 dump $3"
-            : (typTyp == ElementType.RELATIONSHIP) ? "print rel $1 select $2 dump $3" : "print type $1 select $2 dump $3";
+        MQLCommand mqlCmd = new MQLCommand();
+        String queryGetDerivatives = (elemType == ElementType.INTERFACE) ? "print interface $1 select $2 dump $3"
+            : (elemType == ElementType.RELATIONSHIP) ? "print rel $1 select $2 dump $3" : "print type $1 select $2 dump $3";
         List<String> arguments = Arrays.asList(typName, "derivative", "|");
 
         String[] res = null;
 
         try {
-            cmdQuer.executeCommand(context, queryGetDerivatives, arguments);
+            mqlCmd.executeCommand(context, queryGetDerivatives, arguments);
             // The trailing newline is removed before splitting on the dump separator "|". After a
             // command error the method returns null.
-            res = cmdQuer.getResult().replaceFirst("\n$", "").split("\\|");
+            res = mqlCmd.getResult().replaceFirst("\n$", "").split("\\|");
         } catch (MatrixException me) {
             _log.log(Level.SEVERE, "Can't find type derivative : " + queryGetDerivatives, me);
         }
