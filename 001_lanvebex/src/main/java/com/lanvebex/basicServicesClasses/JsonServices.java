@@ -68,10 +68,7 @@ public class JsonServices {
 	 * @return the json object, or null if the key is missing or not an object
 	 */
 	public static JsonObject getJsonObject(JsonObject jo, String key) {
-		JsonValue value = getValue(jo, key);
-		JsonObject object = getObject(value);
-		
-		return object;
+		return getObject(getValue(jo, key));
 	}
 	
 	/**
@@ -91,8 +88,7 @@ public class JsonServices {
 	public static String getString(final JsonObject jsonObject, final String key, final String defaultValue) {
 		// A missing key or a JSON null gives defaultValue; a present non-string value makes
 		// getString throw.
-		final String res = jsonObject.containsKey(key) && ((JsonValue) jsonObject.get(key)).getValueType() != JsonValue.ValueType.NULL ? jsonObject.getString(key) : defaultValue;
-	    return res;
+		return jsonObject.containsKey(key) && jsonObject.get(key).getValueType() != JsonValue.ValueType.NULL ? jsonObject.getString(key) : defaultValue;
 	}
 	
 	public static String getString(final JsonObject jsonObject, final String key) {
@@ -124,9 +120,7 @@ public class JsonServices {
 	 * @return the JsonArray 
 	 */
 	public static JsonArray getArray(JsonObject jo, String key) {
-		JsonArray array = getArray(getValue(jo, key));
-		
-		return array;
+		return getArray(getValue(jo, key));
 	}
 	
 	/**
@@ -189,9 +183,7 @@ public class JsonServices {
 	 * @return a List of string corresponding to all values which can be catch, or null is the value is not find
 	 */
 	public static List<String> getArrayToList(JsonObject jo, String key) {
-		List<String> array = getArrayToList(getValue(jo, key));
-		
-		return array;
+		return getArrayToList(getValue(jo, key));
 	}
 	
 	public static List<String> getList(final JsonObject jo, final String key, final boolean createIfNull) {
