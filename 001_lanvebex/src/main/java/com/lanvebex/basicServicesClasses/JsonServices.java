@@ -296,33 +296,33 @@ public class JsonServices {
 	/**
 	 * test if two JSonArray are the same 
 	 * tested are done on the value and its texts (for an object)
-	 * @param varray The template Array to tests
-	 * @param arrayCompared the reference Array to test with
+	 * @param template The template Array to tests
+	 * @param compared the reference Array to test with
 	 * @param options the tests options
-	 * @return true if each element of varray is found in arrayCompared
+	 * @return true if each element of template is found in compared
 	 */
-	private static boolean ArrayAreSame(JsonArray varray, JsonArray arrayCompared, JsonServicesOptions options) {
+	private static boolean arrayAreSame(JsonArray template, JsonArray compared, JsonServicesOptions options) {
 		boolean res = false;
 		
-		if (varray.size() == arrayCompared.size()) {
+		if (template.size() == compared.size()) {
 			res = true;
 			// A null options object means arrays are compared position by position.
 			if (options != null && options.isIgnoreArrayOrder()) {
-				for (JsonValue keyValue : varray) {
+				for (JsonValue element : template) {
 					// With ignored order each template element only has to appear somewhere in
-					// arrayCompared, so [1,1] and [1,2] compare as the same because the sizes
+					// compared, so [1,1] and [1,2] compare as the same because the sizes
 					// match and 1 is found twice.
-					res = valueIsInArray (keyValue, arrayCompared, options);
+					res = valueIsInArray (element, compared, options);
 					if (!res) {
 						break;
 					}
 				}
 			}else {
-				int asize = varray.size();
+				int asize = template.size();
 				
 				for (int i = 0; i < asize; i++) {
-					JsonValue keyValue = varray.get(i);
-					res = valuesAreSame (keyValue, arrayCompared.get(i), options);
+					JsonValue element = template.get(i);
+					res = valuesAreSame (element, compared.get(i), options);
 					if (!res) {
 						break;
 					}
@@ -336,27 +336,27 @@ public class JsonServices {
 	/**
 	 * test if two JsonObject are the same 
 	 * tested are done on the value and its texts (for an object)
-	 * @param ovalue The template to tests
-	 * @param objeccompared the reference to test with
+	 * @param template The template to tests
+	 * @param compared the reference to test with
 	 * @param options the tests options
-	 * @return true if each entry of ovalue has the same value in objeccompared
+	 * @return true if each entry of template has the same value in compared
 	 */
-	private static boolean objectAreSame(JsonObject ovalue, JsonObject objeccompared, JsonServicesOptions options) {
+	private static boolean objectAreSame(JsonObject template, JsonObject compared, JsonServicesOptions options) {
 		boolean res = false;
 		
 		// Equal sizes plus every template key matching means both objects hold the same key set; a
-		// key missing in objeccompared gives a null value and so false.
-		if (ovalue.size() == objeccompared.size()) {
+		// key missing in compared gives a null value and so false.
+		if (template.size() == compared.size()) {
 			res = true;
 			
-			Iterator<Map.Entry<String, JsonValue>> it = ovalue.entrySet().iterator();
+			Iterator<Map.Entry<String, JsonValue>> it = template.entrySet().iterator();
 			
 			while(it.hasNext()) {
-				Map.Entry<String, JsonValue> obje = it.next();
-				String key = obje.getKey();
-				JsonValue keyValue = obje.getValue();
+				Map.Entry<String, JsonValue> entry = it.next();
+				String key = entry.getKey();
+				JsonValue keyValue = entry.getValue();
 				
-				res = valuesAreSame (keyValue, objeccompared.get(key), options);
+				res = valuesAreSame (keyValue, compared.get(key), options);
 				if (!res) {
 					break;
 				}
@@ -369,45 +369,45 @@ public class JsonServices {
 	/**
 	 * test if two JSonValue are the same 
 	 * tested are done on the value and its texts (for an object)
-	 * @param utemplate The value to test
-	 * @param vcompared the compared value
+	 * @param template The value to test
+	 * @param compared the compared value
 	 * @return  true if the two values are the same
 	 */
-	public static boolean valuesAreSame(JsonValue utemplate, JsonValue vcompared) {
-		return valuesAreSame(utemplate, vcompared, null);
+	public static boolean valuesAreSame(JsonValue template, JsonValue compared) {
+		return valuesAreSame(template, compared, null);
 	}
 	
 	
 	/**
 	 * test if two JSonValue are the same 
 	 * tested are done on the value and its texts (for an object)
-	 * @param utemplate The value to test
-	 * @param vcompared the compared value
+	 * @param template The value to test
+	 * @param compared the compared value
 	 * @param options the tests options
 	 * @return  true if the two values are the same
 	 */
-	public static boolean valuesAreSame(JsonValue utemplate, JsonValue vcompared, JsonServicesOptions options) {
+	public static boolean valuesAreSame(JsonValue template, JsonValue compared, JsonServicesOptions options) {
 		// A null template throws; a null compared value, or a different value type, gives false
 		// without recursing.
-		boolean res = vcompared != null && vcompared.getValueType() == utemplate.getValueType();
+		boolean res = compared != null && compared.getValueType() == template.getValueType();
 		
 		if (res) {
-			switch (utemplate.getValueType()) {
+			switch (template.getValueType()) {
 				case OBJECT:
-					res = objectAreSame((JsonObject) utemplate, (JsonObject) vcompared, options);
+					res = objectAreSame((JsonObject) template, (JsonObject) compared, options);
 					break;
 				case ARRAY:
-					res = ArrayAreSame((JsonArray) utemplate, (JsonArray) vcompared, options);
+					res = arrayAreSame((JsonArray) template, (JsonArray) compared, options);
 					break;
 				default:
 						// Scalars, strings and null compare with equals. In an ODT context
 						// "<NOT_EMPTY>" on either side matches any non-empty string text of the
 						// other side, so ("<NOT_EMPTY>", "abc") is true but ("<NOT_EMPTY>", "") is
 						// false.
-						res = utemplate.equals(vcompared)					
+						res = template.equals(compared)					
 								// in ODT context <NOT_EMPTY> matches any non empty value
-								|| (ContextHelper.isODTContext() && ("<NOT_EMPTY>".equals(getString(utemplate)) && !getString(vcompared).isEmpty()
-									|| "<NOT_EMPTY>".equals(getString(vcompared)) && !getString(utemplate).isEmpty()));
+								|| (ContextHelper.isODTContext() && ("<NOT_EMPTY>".equals(getString(template)) && !getString(compared).isEmpty()
+									|| "<NOT_EMPTY>".equals(getString(compared)) && !getString(template).isEmpty()));
 				break;
 			}
 		}
