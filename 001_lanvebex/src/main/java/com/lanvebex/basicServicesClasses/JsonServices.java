@@ -77,12 +77,12 @@ public class JsonServices {
 	 * @return the json Array corresponding to the string
 	 */
 	public static JsonArray getJsonArray(String js) {
-		JsonArray object = null;
+		JsonArray array = null;
 		try (final JsonReader jsonReader = getJsonReader(js)) {
 			// Throws if the content is not a JSON array; the reader is closed all the same.
-			object = jsonReader.readArray();
+			array = jsonReader.readArray();
 		}
-		return object;
+		return array;
 	}
 	
 	public static String getString(final JsonObject jsonObject, final String key, final String defaultValue) {
@@ -129,14 +129,14 @@ public class JsonServices {
 	 * @return JsonObject, or null if the value is not an object
 	 */
 	public static JsonObject getObject(JsonValue jv) {
-		JsonObject jb = null;
+		JsonObject object = null;
 		
 		if (jv != null) {
 			if (jv.getValueType() == ValueType.OBJECT) {
-				 jb = (JsonObject) jv;
+				 object = (JsonObject) jv;
 			}
 		}
-		return jb;
+		return object;
 	}
 	
 	/**
@@ -145,18 +145,18 @@ public class JsonServices {
 	 * @return JsonArray
 	 */
 	public static JsonArray getArray(JsonValue jv) {
-		JsonArray ab = null;
+		JsonArray array = null;
 		
 		if (jv != null) {
 			if (jv.getValueType() == ValueType.ARRAY) {
-				ab = (JsonArray) jv;
+				array = (JsonArray) jv;
 			}else {
-				JsonArrayBuilder jb = Json.createArrayBuilder();
-				jb.add(jv);
-				ab = jb.build();
+				JsonArrayBuilder builder = Json.createArrayBuilder();
+				builder.add(jv);
+				array = builder.build();
 			}
 		}
-		return ab;
+		return array;
 	}
 	
 	/**
@@ -187,12 +187,12 @@ public class JsonServices {
 	}
 	
 	public static List<String> getList(final JsonObject jo, final String key, final boolean createIfNull) {
-		final JsonArray jval = getArray(jo, key);
+		final JsonArray array = getArray(jo, key);
 		List<String> list = null;
 		
-		// jval is only null when the key is absent; a present scalar is already wrapped in a
+		// array is only null when the key is absent; a present scalar is already wrapped in a
 		// one-element array.
-		if (jval != null) list = getArrayToList(jval);
+		if (array != null) list = getArrayToList(array);
 		if (createIfNull && list == null) list = new ArrayList<String>();
 			
 		return list;
@@ -200,35 +200,35 @@ public class JsonServices {
 	
 	/**
 	 * get a list (of String) from a Json value 
-	 * @param rval the Json value
+	 * @param value the Json value
 	 * @return a List of string 
 	 */
-	public static List<String> getArrayToList(JsonValue rval) {
-		List<String> array = null;
-		if (rval != null) {
+	public static List<String> getArrayToList(JsonValue value) {
+		List<String> list = null;
+		if (value != null) {
 			// Any non-null value gives a list; a scalar becomes a single-element list.
-			array = new ArrayList<String>();
-			if (rval.getValueType() == ValueType.ARRAY) {
-				JsonArray rary = (JsonArray) rval;
-				for (JsonValue rv : rary) {
+			list = new ArrayList<String>();
+			if (value.getValueType() == ValueType.ARRAY) {
+				JsonArray values = (JsonArray) value;
+				for (JsonValue element : values) {
 					// Numbers keep their full text; other values go through getString, so "abc"
 					// becomes abc and true stays true.
-					if (rv.getValueType() == ValueType.NUMBER) {
-						array.add(rv.toString());
+					if (element.getValueType() == ValueType.NUMBER) {
+						list.add(element.toString());
 					}else {
-						array.add(getString(rv));
+						list.add(getString(element));
 					}
 				}
 			}else {
-				array.add(getString(rval));
+				list.add(getString(value));
 			}
 		}
 		
-		return array;
+		return list;
 	}
 	
-	public static List<String> jsonArrayToList(JsonArray rval) {
-		return getArrayToList(rval);
+	public static List<String> jsonArrayToList(JsonArray array) {
+		return getArrayToList(array);
 	}
 	
 	/**
@@ -243,54 +243,54 @@ public class JsonServices {
 		return jab;
 	}
 
-	public static JsonValue concatJsonValue(JsonValue govv, JsonValue ubvv) {
-		JsonValue p = ubvv != null ? ubvv : govv;
+	public static JsonValue concatJsonValue(JsonValue first, JsonValue second) {
+		JsonValue result = second != null ? second : first;
 
 		// Only two objects or two arrays are merged; for any other pair, including mismatched
 		// types, the second value wins and a null second value falls back to the first.
-		if (ubvv != null && govv != null && govv.getValueType() == ubvv.getValueType()) {
-			switch (govv.getValueType()) {
+		if (second != null && first != null && first.getValueType() == second.getValueType()) {
+			switch (first.getValueType()) {
 				case OBJECT:
-					p = concatJsonObjects((JsonObject) govv, (JsonObject) ubvv);
+					result = concatJsonObjects((JsonObject) first, (JsonObject) second);
 					break;
 				case ARRAY:
-					p = concatJsonArray((JsonArray) govv, (JsonArray) ubvv);
+					result = concatJsonArray((JsonArray) first, (JsonArray) second);
 					break;
 				default:
 					break;
 			}
 		}
 
-		return p;
+		return result;
 	}
 	
 	/**
 	 * concat all keys of two json objects into a final json object. Keys of the second object override
 	 * (or are merged with) the keys of the first one
-	 * @param govv the first object
-	 * @param ubvv the second object
+	 * @param first the first object
+	 * @param second the second object
 	 * @return the concatenated object
 	 */
-	public static JsonObject concatJsonObjects(JsonObject govv, JsonObject ubvv) {
-		JsonObjectBuilder rsb = Json.createObjectBuilder();
+	public static JsonObject concatJsonObjects(JsonObject first, JsonObject second) {
+		JsonObjectBuilder builder = Json.createObjectBuilder();
 
-		for (Map.Entry<String, JsonValue> ubve : govv.entrySet()) {
-			rsb.add(ubve.getKey(), ubve.getValue());
+		for (Map.Entry<String, JsonValue> firstEntry : first.entrySet()) {
+			builder.add(firstEntry.getKey(), firstEntry.getValue());
 		}
 
 		// A key present in both objects is merged recursively and added again, and the later add
 		// replaces the copy taken from the first object.
-		for (Map.Entry<String, JsonValue> govve : ubvv.entrySet()) {
-			JsonValue jv = govve.getValue();
-			JsonValue over = govv.get(govve.getKey());
+		for (Map.Entry<String, JsonValue> secondEntry : second.entrySet()) {
+			JsonValue value = secondEntry.getValue();
+			JsonValue firstValue = first.get(secondEntry.getKey());
 
-			if (over != null) {
-				jv = concatJsonValue(over, govve.getValue());
+			if (firstValue != null) {
+				value = concatJsonValue(firstValue, secondEntry.getValue());
 			}
-			rsb.add(govve.getKey(), jv);
+			builder.add(secondEntry.getKey(), value);
 		}
 
-		return rsb.build();
+		return builder.build();
 	}
 	
 	/**
@@ -457,21 +457,21 @@ public class JsonServices {
 	 * @return the concatenated array
 	 */
 	public static JsonArray concatJsonArray(JsonArray a, JsonArray b) {
-		JsonArrayBuilder rsb = Json.createArrayBuilder();
+		JsonArrayBuilder builder = Json.createArrayBuilder();
 
 		for (JsonValue av : a) {
-			rsb.add(av);
+			builder.add(av);
 		}
 
 		for (JsonValue bv : b) {
 			// Duplicate check is against a only, so repeated values inside b are all kept: [1] and
 			// [2,2] give [1,2,2].
 			if (!valueIsInArray(bv, a)) {
-				rsb.add(bv);
+				builder.add(bv);
 			}
 		}
 
-		return rsb.build();
+		return builder.build();
 	}
 
 	public static JsonObject convertOwnerObjToPropertiesObj(JsonObject ob) {
@@ -482,17 +482,17 @@ public class JsonServices {
 			String key = entry.getKey();
 			JsonValue value = entry.getValue();
 			
-			JsonValue v = value;
+			JsonValue converted = value;
 			// Scalars other than the url entry are wrapped as {"value": x}; arrays, objects and
 			// url are copied as they are.
 			if (value.getValueType() != JsonValue.ValueType.ARRAY && value.getValueType() != JsonValue.ValueType.OBJECT && !"url".equals(key)) 
 			{
-				final JsonObjectBuilder  ob1 = Json.createObjectBuilder();
-				ob1.add("value", value);
-				v = ob1.build();
+				final JsonObjectBuilder  wrapper = Json.createObjectBuilder();
+				wrapper.add("value", value);
+				converted = wrapper.build();
 			}
 
-			jsonObjectBuilder.add(key, v);
+			jsonObjectBuilder.add(key, converted);
 		}
 		
 		return jsonObjectBuilder.build();
