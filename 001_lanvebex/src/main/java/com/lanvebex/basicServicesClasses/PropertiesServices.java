@@ -117,9 +117,9 @@ public class PropertiesServices {
 
 		if (file != null) {
 
-			try(InputStream i = getInputStream(file) ) {
-				if(i != null) {
-					p.load(new BufferedReader(new InputStreamReader(i, "UTF-8")));
+			try(InputStream in = getInputStream(file) ) {
+				if(in != null) {
+					p.load(new BufferedReader(new InputStreamReader(in, "UTF-8")));
 				}
 			} 
 		}
@@ -134,9 +134,9 @@ public class PropertiesServices {
 	public static JsonObject getJsonFile(String file) {
 		JsonObject j = null;
 
-		try(InputStream i = getInputStream(file) )  {
-			if(i != null)
-				j = Json.createReader(i).readObject();
+		try(InputStream in = getInputStream(file) )  {
+			if(in != null)
+				j = Json.createReader(in).readObject();
 		} catch (IOException ex) {
 			_logger.log(Level.SEVERE, "Can't read file", ex);
 		}
