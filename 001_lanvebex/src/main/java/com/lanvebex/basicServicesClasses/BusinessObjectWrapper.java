@@ -86,7 +86,7 @@ public class BusinessObjectWrapper extends BusinessObject {
         while (iter.hasNext()) {
             // Each item is cast to RelationshipWithSelect and only its target object is kept;
             // relationship data is discarded.
-            RelationshipWithSelect rel = (RelationshipWithSelect)iter.next();
+            RelationshipWithSelect rel = iter.next();
             tReturn.add(rel.getTarget());
         }
         iter.close();
@@ -128,7 +128,7 @@ public class BusinessObjectWrapper extends BusinessObject {
         ExpansionIterator iter = getExpansionIterator(context, params);
 
         while (iter.hasNext()) {
-            RelationshipWithSelect rel = (RelationshipWithSelect)iter.next();
+            RelationshipWithSelect rel = iter.next();
             tReturn.add(rel.getTarget());
         }
         iter.close();
