@@ -28,11 +28,11 @@ public class Document implements ImageModelerItf {
 	@Override
 	public String getSubType(ObjectWrapperAbstract owa) {
 		String type = "nodocument";
-		List filenames = (List) owa.getAttribute(CommonDocument.SELECT_FILE_NAMES_OF_ACTIVE_VERSION);
+		List<String> filenames = owa.getAttribute(CommonDocument.SELECT_FILE_NAMES_OF_ACTIVE_VERSION);
 		if (null != filenames && filenames.size() > 0) {
 			type = null;
 			if (filenames.size() == 1) {
-				String filename = (String) filenames.get(0);
+				String filename = filenames.get(0);
 				if (null != filename) {
 					int index = filename.lastIndexOf('.');
 					// Needs a dot that is not the last character, so "a.PDF" gives "pdf" while
