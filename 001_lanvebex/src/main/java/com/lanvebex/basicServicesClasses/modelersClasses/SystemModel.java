@@ -40,7 +40,7 @@ public class SystemModel implements ImageModelerItf {
 	@Override
 	public String getSubType(ObjectWrapperAbstract obj) {
 		String type = null;
-		List systemmodeltype= (List) obj.getAttribute(ATTR_SYSTEMCONTENTTYPE);
+		List<String> systemmodeltype= obj.getAttribute(ATTR_SYSTEMCONTENTTYPE);
 		// A missing attribute, a null value or an empty value all leave the type null.
 		if(systemmodeltype != null) {
 			String value = getValue(systemmodeltype);

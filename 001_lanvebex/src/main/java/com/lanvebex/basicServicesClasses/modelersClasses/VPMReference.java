@@ -26,7 +26,7 @@ public class VPMReference implements ImageModelerItf {
 	public String getSubType(ObjectWrapperAbstract obj) {
 		
 		String type = null;
-		List usage = (List) obj.getAttribute(ATTR_V_USAGE);
+		List<String> usage = obj.getAttribute(ATTR_V_USAGE);
 		if(usage != null && !usage.isEmpty()) {
 			Object value = getValue(usage);
 			// Only the exact, case-sensitive value "3DPart" matches.
@@ -36,7 +36,7 @@ public class VPMReference implements ImageModelerItf {
 		}
 		
 		if(type == null) {
-			List list = (List) obj.getAttribute(V_ISEC);
+			List<String> list = obj.getAttribute(V_ISEC);
 			if(list != null) {
 				Object value = getValue(list);
 				Boolean ec = false;

@@ -22,7 +22,7 @@ public class XCADModelRepReference implements ImageModelerItf {
 	@Override
 	public String getSubType(ObjectWrapperAbstract obj) {
 		String type = null;
-		List cadtype = (List) obj.getAttribute(ATTR_V_CADFILETYPE);
+		List<String> cadtype = obj.getAttribute(ATTR_V_CADFILETYPE);
 		if(cadtype != null) {
 			String value = getValue(cadtype);
 			// Empty or null values give a null type instead of an empty string.

@@ -22,7 +22,7 @@ public class XCADNonPSBaseRepReference implements ImageModelerItf {
 	@Override
 	public String getSubType(ObjectWrapperAbstract obj) {
 		String type = null;
-		List nonPSCadtype = (List) obj.getAttribute(ATTR_V_CADOBJECTTYPE);
+		List<String> nonPSCadtype = obj.getAttribute(ATTR_V_CADOBJECTTYPE);
 		if(nonPSCadtype != null) {
 			String value = getValue(nonPSCadtype);
 			// Empty or null values give a null type, and other values are lowercased.
