@@ -68,10 +68,7 @@ public class JsonServices {
 	 * @return the json object, or null if the key is missing or not an object
 	 */
 	public static JsonObject getJsonObject(JsonObject jo, String key) {
-		JsonValue value = getValue(jo, key);
-		JsonObject object = getObject(value);
-		
-		return object;
+		return getObject(getValue(jo, key));
 	}
 	
 	/**
@@ -80,19 +77,18 @@ public class JsonServices {
 	 * @return the json Array corresponding to the string
 	 */
 	public static JsonArray getJsonArray(String js) {
-		JsonArray object = null;
+		JsonArray array = null;
 		try (final JsonReader jsonReader = getJsonReader(js)) {
 			// Throws if the content is not a JSON array; the reader is closed all the same.
-			object = jsonReader.readArray();
+			array = jsonReader.readArray();
 		}
-		return object;
+		return array;
 	}
 	
 	public static String getString(final JsonObject jsonObject, final String key, final String defaultValue) {
 		// A missing key or a JSON null gives defaultValue; a present non-string value makes
 		// getString throw.
-		final String res = jsonObject.containsKey(key) && ((JsonValue) jsonObject.get(key)).getValueType() != JsonValue.ValueType.NULL ? jsonObject.getString(key) : defaultValue;
-	    return res;
+		return jsonObject.containsKey(key) && jsonObject.get(key).getValueType() != JsonValue.ValueType.NULL ? jsonObject.getString(key) : defaultValue;
 	}
 	
 	public static String getString(final JsonObject jsonObject, final String key) {
@@ -124,9 +120,7 @@ public class JsonServices {
 	 * @return the JsonArray 
 	 */
 	public static JsonArray getArray(JsonObject jo, String key) {
-		JsonArray array = getArray(getValue(jo, key));
-		
-		return array;
+		return getArray(getValue(jo, key));
 	}
 	
 	/**
@@ -135,14 +129,14 @@ public class JsonServices {
 	 * @return JsonObject, or null if the value is not an object
 	 */
 	public static JsonObject getObject(JsonValue jv) {
-		JsonObject jb = null;
+		JsonObject object = null;
 		
 		if (jv != null) {
 			if (jv.getValueType() == ValueType.OBJECT) {
-				 jb = (JsonObject) jv;
+				 object = (JsonObject) jv;
 			}
 		}
-		return jb;
+		return object;
 	}
 	
 	/**
@@ -151,18 +145,18 @@ public class JsonServices {
 	 * @return JsonArray
 	 */
 	public static JsonArray getArray(JsonValue jv) {
-		JsonArray ab = null;
+		JsonArray array = null;
 		
 		if (jv != null) {
 			if (jv.getValueType() == ValueType.ARRAY) {
-				ab = (JsonArray) jv;
+				array = (JsonArray) jv;
 			}else {
-				JsonArrayBuilder jb = Json.createArrayBuilder();
-				jb.add(jv);
-				ab = jb.build();
+				JsonArrayBuilder builder = Json.createArrayBuilder();
+				builder.add(jv);
+				array = builder.build();
 			}
 		}
-		return ab;
+		return array;
 	}
 	
 	/**
@@ -189,18 +183,16 @@ public class JsonServices {
 	 * @return a List of string corresponding to all values which can be catch, or null is the value is not find
 	 */
 	public static List<String> getArrayToList(JsonObject jo, String key) {
-		List<String> array = getArrayToList(getValue(jo, key));
-		
-		return array;
+		return getArrayToList(getValue(jo, key));
 	}
 	
 	public static List<String> getList(final JsonObject jo, final String key, final boolean createIfNull) {
-		final JsonArray jval = getArray(jo, key);
+		final JsonArray array = getArray(jo, key);
 		List<String> list = null;
 		
-		// jval is only null when the key is absent; a present scalar is already wrapped in a
+		// array is only null when the key is absent; a present scalar is already wrapped in a
 		// one-element array.
-		if (jval != null) list = getArrayToList(jval);
+		if (array != null) list = getArrayToList(array);
 		if (createIfNull && list == null) list = new ArrayList<String>();
 			
 		return list;
@@ -208,35 +200,35 @@ public class JsonServices {
 	
 	/**
 	 * get a list (of String) from a Json value 
-	 * @param rval the Json value
+	 * @param value the Json value
 	 * @return a List of string 
 	 */
-	public static List<String> getArrayToList(JsonValue rval) {
-		List<String> array = null;
-		if (rval != null) {
+	public static List<String> getArrayToList(JsonValue value) {
+		List<String> list = null;
+		if (value != null) {
 			// Any non-null value gives a list; a scalar becomes a single-element list.
-			array = new ArrayList<String>();
-			if (rval.getValueType() == ValueType.ARRAY) {
-				JsonArray rary = (JsonArray) rval;
-				for (JsonValue rv : rary) {
+			list = new ArrayList<String>();
+			if (value.getValueType() == ValueType.ARRAY) {
+				JsonArray values = (JsonArray) value;
+				for (JsonValue element : values) {
 					// Numbers keep their full text; other values go through getString, so "abc"
 					// becomes abc and true stays true.
-					if (rv.getValueType() == ValueType.NUMBER) {
-						array.add(rv.toString());
+					if (element.getValueType() == ValueType.NUMBER) {
+						list.add(element.toString());
 					}else {
-						array.add(getString(rv));
+						list.add(getString(element));
 					}
 				}
 			}else {
-				array.add(getString(rval));
+				list.add(getString(value));
 			}
 		}
 		
-		return array;
+		return list;
 	}
 	
-	public static List<String> jsonArrayToList(JsonArray rval) {
-		return getArrayToList(rval);
+	public static List<String> jsonArrayToList(JsonArray array) {
+		return getArrayToList(array);
 	}
 	
 	/**
@@ -251,86 +243,86 @@ public class JsonServices {
 		return jab;
 	}
 
-	public static JsonValue concatJsonValue(JsonValue govv, JsonValue ubvv) {
-		JsonValue p = ubvv != null ? ubvv : govv;
+	public static JsonValue concatJsonValue(JsonValue first, JsonValue second) {
+		JsonValue result = second != null ? second : first;
 
 		// Only two objects or two arrays are merged; for any other pair, including mismatched
 		// types, the second value wins and a null second value falls back to the first.
-		if (ubvv != null && govv != null && govv.getValueType() == ubvv.getValueType()) {
-			switch (govv.getValueType()) {
+		if (second != null && first != null && first.getValueType() == second.getValueType()) {
+			switch (first.getValueType()) {
 				case OBJECT:
-					p = concatJsonObjects((JsonObject) govv, (JsonObject) ubvv);
+					result = concatJsonObjects((JsonObject) first, (JsonObject) second);
 					break;
 				case ARRAY:
-					p = concatJsonArray((JsonArray) govv, (JsonArray) ubvv);
+					result = concatJsonArray((JsonArray) first, (JsonArray) second);
 					break;
 				default:
 					break;
 			}
 		}
 
-		return p;
+		return result;
 	}
 	
 	/**
 	 * concat all keys of two json objects into a final json object. Keys of the second object override
 	 * (or are merged with) the keys of the first one
-	 * @param govv the first object
-	 * @param ubvv the second object
+	 * @param first the first object
+	 * @param second the second object
 	 * @return the concatenated object
 	 */
-	public static JsonObject concatJsonObjects(JsonObject govv, JsonObject ubvv) {
-		JsonObjectBuilder rsb = Json.createObjectBuilder();
+	public static JsonObject concatJsonObjects(JsonObject first, JsonObject second) {
+		JsonObjectBuilder builder = Json.createObjectBuilder();
 
-		for (Map.Entry<String, JsonValue> ubve : govv.entrySet()) {
-			rsb.add(ubve.getKey(), ubve.getValue());
+		for (Map.Entry<String, JsonValue> firstEntry : first.entrySet()) {
+			builder.add(firstEntry.getKey(), firstEntry.getValue());
 		}
 
 		// A key present in both objects is merged recursively and added again, and the later add
 		// replaces the copy taken from the first object.
-		for (Map.Entry<String, JsonValue> govve : ubvv.entrySet()) {
-			JsonValue jv = govve.getValue();
-			JsonValue over = govv.get(govve.getKey());
+		for (Map.Entry<String, JsonValue> secondEntry : second.entrySet()) {
+			JsonValue value = secondEntry.getValue();
+			JsonValue firstValue = first.get(secondEntry.getKey());
 
-			if (over != null) {
-				jv = concatJsonValue(over, govve.getValue());
+			if (firstValue != null) {
+				value = concatJsonValue(firstValue, secondEntry.getValue());
 			}
-			rsb.add(govve.getKey(), jv);
+			builder.add(secondEntry.getKey(), value);
 		}
 
-		return rsb.build();
+		return builder.build();
 	}
 	
 	/**
 	 * test if two JSonArray are the same 
 	 * tested are done on the value and its texts (for an object)
-	 * @param varray The template Array to tests
-	 * @param arrayCompared the reference Array to test with
+	 * @param template The template Array to tests
+	 * @param compared the reference Array to test with
 	 * @param options the tests options
-	 * @return true if each element of varray is found in arrayCompared
+	 * @return true if each element of template is found in compared
 	 */
-	private static boolean ArrayAreSame(JsonArray varray, JsonArray arrayCompared, JsonServicesOptions options) {
+	private static boolean arrayAreSame(JsonArray template, JsonArray compared, JsonServicesOptions options) {
 		boolean res = false;
 		
-		if (varray.size() == arrayCompared.size()) {
+		if (template.size() == compared.size()) {
 			res = true;
 			// A null options object means arrays are compared position by position.
 			if (options != null && options.isIgnoreArrayOrder()) {
-				for (JsonValue keyValue : varray) {
+				for (JsonValue element : template) {
 					// With ignored order each template element only has to appear somewhere in
-					// arrayCompared, so [1,1] and [1,2] compare as the same because the sizes
+					// compared, so [1,1] and [1,2] compare as the same because the sizes
 					// match and 1 is found twice.
-					res = valueIsInArray (keyValue, arrayCompared, options);
+					res = valueIsInArray (element, compared, options);
 					if (!res) {
 						break;
 					}
 				}
 			}else {
-				int asize = varray.size();
+				int asize = template.size();
 				
 				for (int i = 0; i < asize; i++) {
-					JsonValue keyValue = varray.get(i);
-					res = valuesAreSame (keyValue, arrayCompared.get(i), options);
+					JsonValue element = template.get(i);
+					res = valuesAreSame (element, compared.get(i), options);
 					if (!res) {
 						break;
 					}
@@ -344,27 +336,27 @@ public class JsonServices {
 	/**
 	 * test if two JsonObject are the same 
 	 * tested are done on the value and its texts (for an object)
-	 * @param ovalue The template to tests
-	 * @param objeccompared the reference to test with
+	 * @param template The template to tests
+	 * @param compared the reference to test with
 	 * @param options the tests options
-	 * @return true if each entry of ovalue has the same value in objeccompared
+	 * @return true if each entry of template has the same value in compared
 	 */
-	private static boolean objectAreSame(JsonObject ovalue, JsonObject objeccompared, JsonServicesOptions options) {
+	private static boolean objectAreSame(JsonObject template, JsonObject compared, JsonServicesOptions options) {
 		boolean res = false;
 		
 		// Equal sizes plus every template key matching means both objects hold the same key set; a
-		// key missing in objeccompared gives a null value and so false.
-		if (ovalue.size() == objeccompared.size()) {
+		// key missing in compared gives a null value and so false.
+		if (template.size() == compared.size()) {
 			res = true;
 			
-			Iterator<Map.Entry<String, JsonValue>> it = ovalue.entrySet().iterator();
+			Iterator<Map.Entry<String, JsonValue>> it = template.entrySet().iterator();
 			
 			while(it.hasNext()) {
-				Map.Entry<String, JsonValue> obje = it.next();
-				String key = obje.getKey();
-				JsonValue keyValue = obje.getValue();
+				Map.Entry<String, JsonValue> entry = it.next();
+				String key = entry.getKey();
+				JsonValue keyValue = entry.getValue();
 				
-				res = valuesAreSame (keyValue, objeccompared.get(key), options);
+				res = valuesAreSame (keyValue, compared.get(key), options);
 				if (!res) {
 					break;
 				}
@@ -377,45 +369,45 @@ public class JsonServices {
 	/**
 	 * test if two JSonValue are the same 
 	 * tested are done on the value and its texts (for an object)
-	 * @param utemplate The value to test
-	 * @param vcompared the compared value
+	 * @param template The value to test
+	 * @param compared the compared value
 	 * @return  true if the two values are the same
 	 */
-	public static boolean valuesAreSame(JsonValue utemplate, JsonValue vcompared) {
-		return valuesAreSame(utemplate, vcompared, null);
+	public static boolean valuesAreSame(JsonValue template, JsonValue compared) {
+		return valuesAreSame(template, compared, null);
 	}
 	
 	
 	/**
 	 * test if two JSonValue are the same 
 	 * tested are done on the value and its texts (for an object)
-	 * @param utemplate The value to test
-	 * @param vcompared the compared value
+	 * @param template The value to test
+	 * @param compared the compared value
 	 * @param options the tests options
 	 * @return  true if the two values are the same
 	 */
-	public static boolean valuesAreSame(JsonValue utemplate, JsonValue vcompared, JsonServicesOptions options) {
+	public static boolean valuesAreSame(JsonValue template, JsonValue compared, JsonServicesOptions options) {
 		// A null template throws; a null compared value, or a different value type, gives false
 		// without recursing.
-		boolean res = vcompared != null && vcompared.getValueType() == utemplate.getValueType();
+		boolean res = compared != null && compared.getValueType() == template.getValueType();
 		
 		if (res) {
-			switch (utemplate.getValueType()) {
+			switch (template.getValueType()) {
 				case OBJECT:
-					res = objectAreSame((JsonObject) utemplate, (JsonObject) vcompared, options);
+					res = objectAreSame((JsonObject) template, (JsonObject) compared, options);
 					break;
 				case ARRAY:
-					res = ArrayAreSame((JsonArray) utemplate, (JsonArray) vcompared, options);
+					res = arrayAreSame((JsonArray) template, (JsonArray) compared, options);
 					break;
 				default:
 						// Scalars, strings and null compare with equals. In an ODT context
 						// "<NOT_EMPTY>" on either side matches any non-empty string text of the
 						// other side, so ("<NOT_EMPTY>", "abc") is true but ("<NOT_EMPTY>", "") is
 						// false.
-						res = utemplate.equals(vcompared)					
+						res = template.equals(compared)					
 								// in ODT context <NOT_EMPTY> matches any non empty value
-								|| (ContextHelper.isODTContext() && ("<NOT_EMPTY>".equals(getString(utemplate)) && !getString(vcompared).isEmpty()
-									|| "<NOT_EMPTY>".equals(getString(vcompared)) && !getString(utemplate).isEmpty()));
+								|| (ContextHelper.isODTContext() && ("<NOT_EMPTY>".equals(getString(template)) && !getString(compared).isEmpty()
+									|| "<NOT_EMPTY>".equals(getString(compared)) && !getString(template).isEmpty()));
 				break;
 			}
 		}
@@ -465,21 +457,21 @@ public class JsonServices {
 	 * @return the concatenated array
 	 */
 	public static JsonArray concatJsonArray(JsonArray a, JsonArray b) {
-		JsonArrayBuilder rsb = Json.createArrayBuilder();
+		JsonArrayBuilder builder = Json.createArrayBuilder();
 
 		for (JsonValue av : a) {
-			rsb.add(av);
+			builder.add(av);
 		}
 
 		for (JsonValue bv : b) {
 			// Duplicate check is against a only, so repeated values inside b are all kept: [1] and
 			// [2,2] give [1,2,2].
 			if (!valueIsInArray(bv, a)) {
-				rsb.add(bv);
+				builder.add(bv);
 			}
 		}
 
-		return rsb.build();
+		return builder.build();
 	}
 
 	public static JsonObject convertOwnerObjToPropertiesObj(JsonObject ob) {
@@ -490,17 +482,17 @@ public class JsonServices {
 			String key = entry.getKey();
 			JsonValue value = entry.getValue();
 			
-			JsonValue v = value;
+			JsonValue converted = value;
 			// Scalars other than the url entry are wrapped as {"value": x}; arrays, objects and
 			// url are copied as they are.
 			if (value.getValueType() != JsonValue.ValueType.ARRAY && value.getValueType() != JsonValue.ValueType.OBJECT && !"url".equals(key)) 
 			{
-				final JsonObjectBuilder  ob1 = Json.createObjectBuilder();
-				ob1.add("value", value);
-				v = ob1.build();
+				final JsonObjectBuilder  wrapper = Json.createObjectBuilder();
+				wrapper.add("value", value);
+				converted = wrapper.build();
 			}
 
-			jsonObjectBuilder.add(key, v);
+			jsonObjectBuilder.add(key, converted);
 		}
 		
 		return jsonObjectBuilder.build();
