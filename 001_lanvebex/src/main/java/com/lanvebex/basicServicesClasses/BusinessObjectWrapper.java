@@ -84,7 +84,7 @@ public class BusinessObjectWrapper extends BusinessObject {
 
         ExpansionIterator iter = getExpansionIterator(context, params);
         while (iter.hasNext()) {
-            // Each item is cast to RelationshipWithSelect and only its target object is kept;
+            // Of each RelationshipWithSelect only its target object is kept;
             // relationship data is discarded.
             RelationshipWithSelect rel = iter.next();
             tReturn.add(rel.getTarget());
