@@ -161,7 +161,7 @@ public class ENOAccessRightRestService extends RestService {
 			JsonValue productJson = jsProductObjects.get("requests");
 			// Same comma-split parsing as the other endpoints; the ids must not contain commas or
 			// quotes.
-			String strIDs = ((JsonValue) productJson).toString().replaceAll("\"","");
+			String strIDs = productJson.toString().replaceAll("\"","");
 			strIDs = strIDs.substring(1,(strIDs.length() -1));
 			String strArr[] = strIDs.split(",");
 
@@ -246,7 +246,7 @@ public class ENOAccessRightRestService extends RestService {
 			ServletInputStream isproductObject = request.getInputStream();
 			JsonObject jsProductObjects = Json.createReader(isproductObject).readObject();
 			JsonValue productJson = jsProductObjects.get("requests");
-			String strIDs = ((JsonValue) productJson).toString().replaceAll("\"","");
+			String strIDs = productJson.toString().replaceAll("\"","");
 			strIDs = strIDs.substring(1,(strIDs.length() -1));
 			StringList bussel = new StringList();
 			StringList relsel = new StringList();
@@ -264,7 +264,7 @@ public class ENOAccessRightRestService extends RestService {
 
 			List<String> objTypeList = new ArrayList<>();
 			ArrayList objList1 =  null;
-			objList1 = (ArrayList) setObjWithSelect(context, currIdsList, objTypeList);
+			objList1 = setObjWithSelect(context, currIdsList, objTypeList);
 			JSONArray jsonArrayForResults2 = new JSONArray();
 			Iterator selectListGroup = objList1.iterator();  
 			int relLevel = 1;
@@ -622,8 +622,8 @@ public class ENOAccessRightRestService extends RestService {
 			try {
 				Set<String> projectIdSet = new HashSet<String>();
 				while (queryItr.hasNext()) {
-					BusinessObjectWithSelect bst = (BusinessObjectWithSelect) queryItr.next();
-					String strPnOVisibility = (String) bst.getSelectData(SELECT_PNOVISIBILITY);
+					BusinessObjectWithSelect bst = queryItr.next();
+					String strPnOVisibility = bst.getSelectData(SELECT_PNOVISIBILITY);
 					// Visibility is compared case-insensitively; only "private" projects are
 					// collected, and public or protected ones are ignored.
 					strPnOVisibility = strPnOVisibility.toLowerCase();			
@@ -685,7 +685,7 @@ public class ENOAccessRightRestService extends RestService {
 			ServletInputStream isproductObject = request.getInputStream();
 			JsonObject jsProductObjects = Json.createReader(isproductObject).readObject();
 			JsonValue productJson = jsProductObjects.get("requests");	
-			String strIDs = ((JsonValue) productJson).toString().replaceAll("\"","");
+			String strIDs = productJson.toString().replaceAll("\"","");
 			strIDs = strIDs.substring(1,(strIDs.length() -1));
 			String strArr[] = strIDs.split(",");			
 		  			
@@ -853,7 +853,7 @@ public class ENOAccessRightRestService extends RestService {
 			// then splitting on commas; e.g. ["a","b"] becomes "a,b" and then {a, b}. Ids
 			// containing commas or quotes would be split wrongly, and an empty array yields one
 			// empty id.
-			String strIDs = ((JsonValue) productJson).toString().replaceAll("\"","");
+			String strIDs = productJson.toString().replaceAll("\"","");
 			strIDs = strIDs.substring(1,(strIDs.length() -1));
 			String strArr[] = strIDs.split(",");
 			StringList contextualObjIdsList = new StringList();
@@ -896,7 +896,7 @@ public class ENOAccessRightRestService extends RestService {
 			}
 
 			for ( int i = 0; i < nonContextualBusObjList.size(); i++ )  {
-				BusinessObjectWithSelect currentBusObj = (BusinessObjectWithSelect)nonContextualBusObjList.elementAt(i);
+				BusinessObjectWithSelect currentBusObj = nonContextualBusObjList.elementAt(i);
 
 				Attribute currAttr = getTitleAttribute(context, currentBusObj);
 
@@ -998,7 +998,7 @@ public class ENOAccessRightRestService extends RestService {
 
 			for ( int i = 0; i < contextualBusObjList.size(); i++ )  {
 
-				BusinessObjectWithSelect currentBusObj = (BusinessObjectWithSelect)contextualBusObjList.elementAt(i);
+				BusinessObjectWithSelect currentBusObj = contextualBusObjList.elementAt(i);
 
 				Attribute currAttr = getTitleAttribute(context, currentBusObj);
 
@@ -1030,7 +1030,7 @@ public class ENOAccessRightRestService extends RestService {
 				// The id is taken from the input list by index, which assumes
 				// getSelectBusinessObjectData returns results in the same order and count as the
 				// requested ids.
-				String phyId = (String)contextualObjIdsList.getElement(i);
+				String phyId = contextualObjIdsList.getElement(i);
 				BusinessObject busObj = new BusinessObject(phyId);
 				DomainObject dObj = null; boolean isPort = false; boolean isConnection = false;
 				if(busObj != null && busObj.exists(context))
