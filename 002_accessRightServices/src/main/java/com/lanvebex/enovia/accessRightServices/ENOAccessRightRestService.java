@@ -34,9 +34,7 @@ import java.util.StringTokenizer;
 
 import javax.json.Json;
 import javax.json.JsonArray;
-import javax.json.JsonArrayBuilder;
 import javax.json.JsonObject;
-import javax.json.JsonObjectBuilder;
 import javax.json.JsonValue;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
@@ -150,12 +148,8 @@ public class ENOAccessRightRestService extends RestService {
 				return Response.status(Response.Status.UNAUTHORIZED).entity("Unauthorised Access").build();
 			}
 
-			StringList strLObjIds = new StringList();
-			StringList strLResults = new StringList();
-			
 			// Fetch the input parameters
 			request.getInputStream();
-			String content = request.getContentType();
 			ServletInputStream isproductObject = request.getInputStream();
 			JsonObject jsProductObjects = Json.createReader(isproductObject).readObject();
 			JsonValue productJson = jsProductObjects.get("requests");
@@ -242,7 +236,6 @@ public class ENOAccessRightRestService extends RestService {
 
 			// Fetch the input parameters
 			request.getInputStream();
-			String content = request.getContentType();
 			ServletInputStream isproductObject = request.getInputStream();
 			JsonObject jsProductObjects = Json.createReader(isproductObject).readObject();
 			JsonValue productJson = jsProductObjects.get("requests");
@@ -263,8 +256,7 @@ public class ENOAccessRightRestService extends RestService {
 			}
 
 			List<String> objTypeList = new ArrayList<>();
-			ArrayList objList1 =  null;
-			objList1 = setObjWithSelect(context, currIdsList, objTypeList);
+			ArrayList objList1 = setObjWithSelect(context, currIdsList, objTypeList);
 			JSONArray jsonArrayForResults2 = new JSONArray();
 			Iterator selectListGroup = objList1.iterator();  
 			int relLevel = 1;
@@ -319,7 +311,6 @@ public class ENOAccessRightRestService extends RestService {
 	private boolean isEmbeddedComponentData(matrix.db.Context context, String objId) throws Exception {
 
 		boolean isEmbeddedComponentData = false;
-		DomainObject dObj = new DomainObject(objId);	 
 		MapList objMapList = new MapList();
 		String[] objIdArray = new String[1];
 		objIdArray[0] = objId;
@@ -444,7 +435,6 @@ public class ENOAccessRightRestService extends RestService {
 		// An unknown type is rejected with BAD_REQUEST status; only "bus" builds an object
 		// wrapper, and any other meta type is treated as a relationship.
 		GenericServiceConstants.MetaType lookup = GenericServiceConstants.MetaType.build(type, jakarta.ws.rs.core.Response.Status.BAD_REQUEST);
-		String mql_type = lookup.getMQLType();
 		UObjectWithSelect jpo;
 		if (lookup.equals(GenericServiceConstants.MetaType.bus)) {
 			DomainObject dobj = DomainObject.newInstance(context, pid);
@@ -460,7 +450,6 @@ public class ENOAccessRightRestService extends RestService {
 	private boolean isDataEC(matrix.db.Context context, String objId) throws Exception {
 
 		boolean isEC = false;
-		DomainObject dObj = new DomainObject(objId);
 		MapList objMapList = new MapList();
 		String[] objIdArray = new String[1];
 		objIdArray[0] = objId;
@@ -525,7 +514,6 @@ public class ENOAccessRightRestService extends RestService {
 		if (preProcessResultsObj.contains("result") && MESSAGE_SUCCESS.equals(preProcessResultsObj.get(RESULT))) {
 				
 			listOfValidsList.addAll(LifecycleExtensionServicesObj.unpackValidCompletionTable(completionTable,com));
-			JsonObjectBuilder job = Json.createObjectBuilder();
 			Iterator listofValisdItr = listOfValidsList.iterator();
 			
 	        while (listofValisdItr.hasNext()) {
@@ -540,7 +528,6 @@ public class ENOAccessRightRestService extends RestService {
 	        }
 		} else if (preProcessResultsObj.contains("result") && preProcessResultsObj.get("result").toString().contains("failure")) {
 			listOfInvalidsList.addAll(LifecycleExtensionServicesObj.unpackNotValidCompletionTable(completionTable,com));
-			JsonObjectBuilder job = Json.createObjectBuilder();
 			Iterator listofInvalisdItr = listOfInvalidsList.iterator();
 		    while (listofInvalisdItr.hasNext()) {
 				String objId = (String)listofInvalisdItr.next();
@@ -548,8 +535,6 @@ public class ENOAccessRightRestService extends RestService {
 				jsArrayIdsInvalids.put(objId);
 			}		
 		}else if (preProcessResultsObj.contains("result") && preProcessResultsObj.get("result").toString().contains("partial")) {
-			
-		   JsonObjectBuilder job = Json.createObjectBuilder();
 			
 		   ArrayList unpackedInvalidsList = LifecycleExtensionServicesObj.unpackNotValidCompletionTable(completionTable,com);
 		   listOfInvalidsList.addAll(unpackedInvalidsList);
@@ -590,7 +575,6 @@ public class ENOAccessRightRestService extends RestService {
 	 */
 	private JSONObject getListOfPrivateProjects(matrix.db.Context paramContext) throws Exception {
 		JSONObject jsonObjectForProjects = new JSONObject();
-	    JsonObjectBuilder job = Json.createObjectBuilder();
 		JSONArray privateProjectListArray = new JSONArray();
         String pnoVisibilityValue = "Private";
 		matrix.db.Context callContext = paramContext.getFrameContext("getProjects");
@@ -681,7 +665,6 @@ public class ENOAccessRightRestService extends RestService {
 				return Response.status(Response.Status.UNAUTHORIZED).entity("Unauthorised Access").build();
 			}	
 		 
-            String content = request.getContentType();				
 			ServletInputStream isproductObject = request.getInputStream();
 			JsonObject jsProductObjects = Json.createReader(isproductObject).readObject();
 			JsonValue productJson = jsProductObjects.get("requests");	
@@ -690,7 +673,6 @@ public class ENOAccessRightRestService extends RestService {
 			String strArr[] = strIDs.split(",");			
 		  			
 			JSONArray resultArray = new JSONArray();
-			JSONObject listObject = new JSONObject();
 			StringList physicalIdList = new StringList();
 			StringList cidList = new StringList();
 			for(int i=0; i<strArr.length; i++){
@@ -702,10 +684,9 @@ public class ENOAccessRightRestService extends RestService {
 				}
 			}				
 
-			JSONObject json = new JSONObject();
 			// Context ids skip the completion computation and are appended to the valid list
 			// unchanged.
-			json = getCompletionFromObjectIds(context,physicalIdList,cidList);                          					
+			JSONObject json = getCompletionFromObjectIds(context,physicalIdList,cidList);                          					
 
 			resultArray.put(json);					
 			completionData.put("results", resultArray);					
@@ -741,11 +722,8 @@ public class ENOAccessRightRestService extends RestService {
 			}
 
 			request.getInputStream();
-			String content = request.getContentType();				
 			ServletInputStream isproductObject = request.getInputStream();
 			
-			JSONObject jsonObject = new JSONObject();
-
             JSONObject jsonObjectForProjects = getListOfPrivateProjects(context);
             JSONObject messageObject = new JSONObject();
             messageObject.put("PrivateProjects",jsonObjectForProjects);
@@ -845,7 +823,6 @@ public class ENOAccessRightRestService extends RestService {
 			}
 
 			request.getInputStream();
-			String content = request.getContentType();				
 			ServletInputStream isproductObject = request.getInputStream();
 			JsonObject jsObjectIDs = Json.createReader(isproductObject).readObject();
 			JsonValue productJson = jsObjectIDs.get("requests");
@@ -872,7 +849,6 @@ public class ENOAccessRightRestService extends RestService {
 			JSONObject jsonObject = new JSONObject();
 			JSONArray jsonArrayObjects = new JSONArray();
 			JSONArray jsonArrayInvalidObjects = new JSONArray();
-			int currCount = 0;
 			JSONArray jsonArrayForResults = new JSONArray();
 
 			// For contextual object ids
@@ -900,9 +876,7 @@ public class ENOAccessRightRestService extends RestService {
 
 				Attribute currAttr = getTitleAttribute(context, currentBusObj);
 
-				JSONObject messageObject = null;
-
-				messageObject = new JSONObject();
+				JSONObject messageObject = new JSONObject();
 				messageObject.put("organization", currentBusObj.getSelectData("organization"));	
 				messageObject.put("project", currentBusObj.getSelectData("project"));
 				messageObject.put("type", currentBusObj.getSelectData("type"));
@@ -942,8 +916,7 @@ public class ENOAccessRightRestService extends RestService {
 					}
 				}
 				messageObject.put("isPortConnection", isPort || isConnection);
-				String responsibleName = "";
-				responsibleName = getResponsibleFullName(context,phyId);
+				String responsibleName = getResponsibleFullName(context,phyId);
 				messageObject.put("owner", currentBusObj.getSelectData("owner"));
 				messageObject.put("responsibleName", responsibleName);
 
@@ -959,7 +932,6 @@ public class ENOAccessRightRestService extends RestService {
 				messageObject.put("physicalId", phyId);
 
 				String typeName = FrameworkUtil.getAliasForAdmin(context, "type", keyType, true);
-				String typeIcon = "";
 				String typeDisplayName = keyType;
 				String iconFileName = "";
 				try {
@@ -1002,9 +974,7 @@ public class ENOAccessRightRestService extends RestService {
 
 				Attribute currAttr = getTitleAttribute(context, currentBusObj);
 
-				JSONObject messageObject = null;
-
-				messageObject = new JSONObject();
+				JSONObject messageObject = new JSONObject();
 				messageObject.put("organization", currentBusObj.getSelectData("branch.organization"));
 				messageObject.put("project", currentBusObj.getSelectData("branch.project"));
 				messageObject.put("type", currentBusObj.getSelectData("type"));
@@ -1044,8 +1014,7 @@ public class ENOAccessRightRestService extends RestService {
 					}
 				}
 				messageObject.put("isPortConnection", isPort || isConnection);
-				String responsibleName = "";
-				responsibleName = getResponsibleFullName(context,phyId);
+				String responsibleName = getResponsibleFullName(context,phyId);
 				messageObject.put("owner", currentBusObj.getSelectData("branch.owner"));
 				messageObject.put("responsibleName", responsibleName);
 
@@ -1056,7 +1025,6 @@ public class ENOAccessRightRestService extends RestService {
 				messageObject.put("physicalId", phyId);
 
 				String typeName = FrameworkUtil.getAliasForAdmin(context, "type", keyType, true);
-				String typeIcon = "";
 				String typeDisplayName = keyType;
 				String iconFileName = "";
 				try {
@@ -1195,7 +1163,6 @@ public class ENOAccessRightRestService extends RestService {
 	public Response isTypeSupportedToCommand(@Context HttpServletRequest request) throws Exception{
 
 		matrix.db.Context context = null;
-		JSONObject preProcessResults = new JSONObject();
 
 		try {
 			System.out.print("getCompletedData ");
@@ -1210,17 +1177,14 @@ public class ENOAccessRightRestService extends RestService {
 				return Response.status(Response.Status.UNAUTHORIZED).entity("Unauthorised Access").build();
 			}
 
-			String content = request.getContentType();
 			ServletInputStream isproductObject = request.getInputStream();
 			JsonObject jsProductObjects = Json.createReader(isproductObject).readObject();
 			JsonArray requestArray = jsProductObjects.getJsonArray("requests");
-			JsonArrayBuilder jab = Json.createArrayBuilder();         
 			// Keyed by physical id, so a duplicate id in the request keeps only the last type
 			// given.
 			Hashtable typeMap = new Hashtable<>();
 			for(Iterator reqitr=requestArray.iterator(); reqitr.hasNext();){
 				JsonValue jsVal = (JsonValue) reqitr.next();
-				JsonObjectBuilder job = Json.createObjectBuilder();
 				try {
 					JsonObject requestObj = (JsonObject) jsVal;
 					String phyID = requestObj.getString("objectID");
@@ -1234,8 +1198,7 @@ public class ENOAccessRightRestService extends RestService {
 			}
 			JSONArray result = new JSONArray();			
 			JSONObject requestedObject = new JSONObject();			
-			JSONObject json = new JSONObject();
-			json = getListOfSupportedNotSupportedIds(context,typeMap);
+			JSONObject json = getListOfSupportedNotSupportedIds(context,typeMap);
 			result.put(json);			
 			requestedObject.put("results",result);			
 			return Response.ok(requestedObject.toString(), MediaType.APPLICATION_JSON_TYPE).build();
