@@ -274,7 +274,7 @@ public class ENOAccessRightRestService extends RestService {
 							&& obj.containsKey(SELECT_PHYSICALID) ) {
 						String isOnceInstantiable = (String)obj.get(SELECT_ISONCEINSTANTIABLE);
 						String isMandatory = (String)obj.get("attribute[LPAbstractRepReference.V_isMandatory]");
-						String strphysicalid = (String)obj.get("physicalid");
+						String strphysicalid = (String)obj.get(SELECT_PHYSICALID);
 						// Adds only children that are both once-instantiable and mandatory and
 						// were not already in the request, so requested ids are never listed
 						// twice.
@@ -341,7 +341,7 @@ public class ENOAccessRightRestService extends RestService {
 	    String objTypePattern = "VPMInstance";
 	    String objWhereClause = "";
 		StringList busSelects = new StringList();
-		busSelects.add("physicalid");
+		busSelects.add(SELECT_PHYSICALID);
 		String relPattern = "";
 		String relWhereExp = "";
 		StringList relSelects = new StringList();
@@ -370,7 +370,7 @@ public class ENOAccessRightRestService extends RestService {
 	    // With several parent instances, the last one in iteration order wins.
 	    for(Iterator itr = relMapList.iterator();itr.hasNext();){
 		  Map map2 = (Map)itr.next();
-		  parentId = (String) map2.get("physicalid");
+		  parentId = (String) map2.get(SELECT_PHYSICALID);
         }
 
 		// Walks up one instance level at a time until a parent that is not embedded component data
@@ -511,7 +511,7 @@ public class ENOAccessRightRestService extends RestService {
 		JSONArray jsArrayIdsInvalids = new JSONArray();
 
 		// Check the status of valid id list
-		if (preProcessResultsObj.contains("result") && MESSAGE_SUCCESS.equals(preProcessResultsObj.get(RESULT))) {
+		if (preProcessResultsObj.contains(RESULT) && MESSAGE_SUCCESS.equals(preProcessResultsObj.get(RESULT))) {
 				
 			listOfValidsList.addAll(LifecycleExtensionServicesObj.unpackValidCompletionTable(completionTable,com));
 			Iterator listofValisdItr = listOfValidsList.iterator();
@@ -526,7 +526,7 @@ public class ENOAccessRightRestService extends RestService {
 	                jsArrayIdsValids.put(sobjId);
 	        	}
 	        }
-		} else if (preProcessResultsObj.contains("result") && preProcessResultsObj.get("result").toString().contains("failure")) {
+		} else if (preProcessResultsObj.contains(RESULT) && preProcessResultsObj.get(RESULT).toString().contains("failure")) {
 			listOfInvalidsList.addAll(LifecycleExtensionServicesObj.unpackNotValidCompletionTable(completionTable,com));
 			Iterator listofInvalisdItr = listOfInvalidsList.iterator();
 		    while (listofInvalisdItr.hasNext()) {
@@ -534,7 +534,7 @@ public class ENOAccessRightRestService extends RestService {
 				
 				jsArrayIdsInvalids.put(objId);
 			}		
-		}else if (preProcessResultsObj.contains("result") && preProcessResultsObj.get("result").toString().contains("partial")) {
+		}else if (preProcessResultsObj.contains(RESULT) && preProcessResultsObj.get(RESULT).toString().contains("partial")) {
 			
 		   ArrayList unpackedInvalidsList = LifecycleExtensionServicesObj.unpackNotValidCompletionTable(completionTable,com);
 		   listOfInvalidsList.addAll(unpackedInvalidsList);
