@@ -161,22 +161,22 @@ public class ENOAccessRightRestService extends RestService {
 
 			// A map of the requested ids, used only as a lookup set to test whether a parent was
 			// also requested.
-			Map mNonAggregatedObjects = new HashMap();
+			Map requestedIds = new HashMap();
 			for(int i=0; i<strArr.length; i++){
-				mNonAggregatedObjects.put(strArr[i], "");
+				requestedIds.put(strArr[i], "");
 			}
 			
-			Map m = new HashMap();
+			Map nonECParentIds = new HashMap();
 			JSONArray jsonArrayForResults = new JSONArray();
 			for(int i=0; i<strArr.length; i++){							
-				boolean isParentAggregated = isDataEC(context,strArr[i]);
-				if(isParentAggregated){
-					String parentEmbeddedComponentDataId = getNonECParentOfEmbeddedComponentData(context, strArr[i]);
-					m.put(strArr[i], parentEmbeddedComponentDataId);
+				boolean isEC = isDataEC(context,strArr[i]);
+				if(isEC){
+					String nonECParentId = getNonECParentOfEmbeddedComponentData(context, strArr[i]);
+					nonECParentIds.put(strArr[i], nonECParentId);
 					// Embedded data whose first non-embedded parent is not in the same request is
 					// flagged ECDataNotToTransfer, because it cannot be transferred without that
 					// parent.
-					if(!mNonAggregatedObjects.containsKey(parentEmbeddedComponentDataId)){
+					if(!requestedIds.containsKey(nonECParentId)){
 						JSONObject messageObject = new JSONObject();
 						messageObject.put("physicalId", strArr[i]);
 						messageObject.put("ECDataNotToTransfer", true);
@@ -248,26 +248,26 @@ public class ENOAccessRightRestService extends RestService {
 			bussel.add("attribute[LPAbstractRepReference.V_isMandatory]");
 
 			String strArr[] = strIDs.split(",");
-			Map refObject = new HashMap();
+			Map requestedIds = new HashMap();
 			ArrayList currIdsList = new ArrayList();
 			for(int i=0; i<strArr.length; i++){
-				refObject.put(strArr[i], "");
+				requestedIds.put(strArr[i], "");
 				currIdsList.add(strArr[i]);
 			}
 
 			List<String> objTypeList = new ArrayList<>();
-			ArrayList objList1 = setObjWithSelect(context, currIdsList, objTypeList);
-			JSONArray jsonArrayForResults2 = new JSONArray();
-			Iterator selectListGroup = objList1.iterator();  
+			ArrayList objList = setObjWithSelect(context, currIdsList, objTypeList);
+			JSONArray jsonArrayForAggrItems = new JSONArray();
+			Iterator selectListGroup = objList.iterator();  
 			int relLevel = 1;
-			String busWhere = "VPMInstance,VPMRepInstance,CATSysBehaviorLibRepInstance";     
-			String relWhere = "VPMReference,VPMRepReference,Behavior_Continuous_BehLibRef,Behavior_Continuous_Root";
+			String relPattern = "VPMInstance,VPMRepInstance,CATSysBehaviorLibRepInstance";     
+			String typePattern = "VPMReference,VPMRepReference,Behavior_Continuous_BehLibRef,Behavior_Continuous_Root";
 			while (selectListGroup.hasNext() ) {
 				UObjectWithSelect selGrp = ( UObjectWithSelect)  selectListGroup.next();                 
 				// Expands one level in the "to" direction only, with no object or relationship
 				// where clause and no limit.
-				MapList result2 = selGrp.getRelatedObjects(context, busWhere, relWhere, bussel, relsel, false,true, (short) relLevel, "", "", 0);
-				Iterator resultIterator = result2.iterator();
+				MapList relatedObjects = selGrp.getRelatedObjects(context, relPattern, typePattern, bussel, relsel, false,true, (short) relLevel, "", "", 0);
+				Iterator resultIterator = relatedObjects.iterator();
 				while(resultIterator.hasNext()){
 					Hashtable obj = (Hashtable) resultIterator.next();
 					if ( obj.containsKey(SELECT_ISONCEINSTANTIABLE) && obj.containsKey("attribute[LPAbstractRepReference.V_isMandatory]")
@@ -278,23 +278,23 @@ public class ENOAccessRightRestService extends RestService {
 						// Adds only children that are both once-instantiable and mandatory and
 						// were not already in the request, so requested ids are never listed
 						// twice.
-						if(isOnceInstantiable.equals("TRUE") && isMandatory.equals("TRUE") && !refObject.containsKey(strphysicalid)){
-							JSONObject messageObject2 = new JSONObject();
-							messageObject2.put("physicalId", strphysicalid);
-							messageObject2.put("ECDataNotToTransfer", false);
-							messageObject2.put("aggrObj", true);
-							messageObject2.put("ContextInformation", true);
-							jsonArrayForResults2.put(messageObject2);
+						if(isOnceInstantiable.equals("TRUE") && isMandatory.equals("TRUE") && !requestedIds.containsKey(strphysicalid)){
+							JSONObject messageObject = new JSONObject();
+							messageObject.put("physicalId", strphysicalid);
+							messageObject.put("ECDataNotToTransfer", false);
+							messageObject.put("aggrObj", true);
+							messageObject.put("ContextInformation", true);
+							jsonArrayForAggrItems.put(messageObject);
 						}
 					}
 				}
 			}
 
-			JSONObject listObjectForResults2 = new JSONObject();
-			listObjectForResults2.put("aggrItems", jsonArrayForResults2);
+			JSONObject listObjectForAggrItems = new JSONObject();
+			listObjectForAggrItems.put("aggrItems", jsonArrayForAggrItems);
 
 			JSONObject listObject = new JSONObject();
-			listObject.put("results", listObjectForResults2);
+			listObject.put("results", listObjectForAggrItems);
 
 			return Response.ok(listObject.toString(), MediaType.APPLICATION_JSON_TYPE).build();
 		}
@@ -338,39 +338,38 @@ public class ENOAccessRightRestService extends RestService {
 	  boolean keepLooking = true;
 	  while (keepLooking){
 	    DomainObject domObj = new DomainObject(objId);
-	    String objTypePattern = "VPMInstance";
+	    String relPattern = "VPMInstance";
 	    String objWhereClause = "";
 		StringList busSelects = new StringList();
 		busSelects.add(SELECT_PHYSICALID);
-		String relPattern = "";
 		String relWhereExp = "";
 		StringList relSelects = new StringList();
 		String locAttr = PropertyUtil.getSchemaProperty(context, "attribute_SpatialLocation");
 		relSelects.add(DomainObject.getAttributeSelect(locAttr));
 		MapList relMapList = new MapList();
-		String traversewhat = "*";
+		String typePattern = "*";
 		   // contact the database to get the related objects
         boolean getTo = true;
         boolean getFrom = false; 		
       
 		if(Sys.getEnv("ODT_LOG_NAME") == null){ 
 		    relMapList.addAll(domObj.getRelatedObjects(context, // matrix context
-        		                             objTypePattern,  // relationship pattern
-        		                             traversewhat,    // type pattern
+        		                             relPattern,  // relationship pattern
+        		                             typePattern,    // type pattern
         		                             busSelects,        // object selects
         		                             relSelects,         // relationship selects
         		                             getTo,           // to direction
         		                             getFrom,          // from direction
          								     (short) 1,        // recursion level
         		                             objWhereClause,
-                                             relPattern,
+                                             relWhereExp,
                                              0));	
 		}	  
 
 	    // With several parent instances, the last one in iteration order wins.
 	    for(Iterator itr = relMapList.iterator();itr.hasNext();){
-		  Map map2 = (Map)itr.next();
-		  parentId = (String) map2.get(SELECT_PHYSICALID);
+		  Map relatedObject = (Map)itr.next();
+		  parentId = (String) relatedObject.get(SELECT_PHYSICALID);
         }
 
 		// Walks up one instance level at a time until a parent that is not embedded component data
@@ -385,7 +384,7 @@ public class ENOAccessRightRestService extends RestService {
    }
 
 
-   public ArrayList<UObjectWithSelect> setObjWithSelect(matrix.db.Context paramContext, ArrayList<String> ids, List<String> type) throws MatrixException {
+   public ArrayList<UObjectWithSelect> setObjWithSelect(matrix.db.Context context, ArrayList<String> ids, List<String> types) throws MatrixException {
 		ArrayList<UObjectWithSelect> objectList = new ArrayList<>();
 
 		try {
@@ -394,10 +393,10 @@ public class ENOAccessRightRestService extends RestService {
 				String currentType = "";
 				// A non-empty type list must have one entry per id; an empty one makes every type
 				// resolve from the id.
-				if (type.size() > 0) {
-					currentType = type.get(i);
+				if (types.size() > 0) {
+					currentType = types.get(i);
 				}
-				UObjectWithSelect namedObjectFromPid = getObjectFromPid(paramContext, currentID, "model/" + currentType + "/" + currentID, currentType);
+				UObjectWithSelect namedObjectFromPid = getObjectFromPid(context, currentID, "model/" + currentType + "/" + currentID, currentType);
 				objectList.add(namedObjectFromPid);
 			}
 
@@ -434,17 +433,17 @@ public class ENOAccessRightRestService extends RestService {
 		}
 		// An unknown type is rejected with BAD_REQUEST status; only "bus" builds an object
 		// wrapper, and any other meta type is treated as a relationship.
-		GenericServiceConstants.MetaType lookup = GenericServiceConstants.MetaType.build(type, jakarta.ws.rs.core.Response.Status.BAD_REQUEST);
-		UObjectWithSelect jpo;
-		if (lookup.equals(GenericServiceConstants.MetaType.bus)) {
+		GenericServiceConstants.MetaType metaType = GenericServiceConstants.MetaType.build(type, jakarta.ws.rs.core.Response.Status.BAD_REQUEST);
+		UObjectWithSelect objWithSelect;
+		if (metaType.equals(GenericServiceConstants.MetaType.bus)) {
 			DomainObject dobj = DomainObject.newInstance(context, pid);
-			jpo = new UObjectWithSelect(dobj);
+			objWithSelect = new UObjectWithSelect(dobj);
 		} else {
 			DomainRelationship rel = DomainRelationship.newInstance(context, pid);
-			jpo = new UObjectWithSelect(rel);
+			objWithSelect = new UObjectWithSelect(rel);
 		}
-		jpo.setUrl(fullURL);
-		return jpo;
+		objWithSelect.setUrl(fullURL);
+		return objWithSelect;
 	}
 	
 	private boolean isDataEC(matrix.db.Context context, String objId) throws Exception {
@@ -482,23 +481,23 @@ public class ENOAccessRightRestService extends RestService {
 		String scope = "Share";
 		JSONObject result = new JSONObject();
 		
-		Map refObject = new HashMap();
+		Map requestedIds = new HashMap();
 		ArrayList currIdsList = new ArrayList();
 		for(int i=0; i<objIds.size(); i++){
-			refObject.put(objIds.getElement(i), "");
+			requestedIds.put(objIds.getElement(i), "");
 			currIdsList.add(objIds.getElement(i));
 		}
 	  	JSONObject preProcessResultsObj  = null;
 		CompletionObject com = new CompletionObject();
- 		LifecycleExtensionServices LifecycleExtensionServicesObj = LifecycleExtensionServices.getInstance();
-		Hashtable completionTable = LifecycleExtensionServicesObj.packInitialCompletionTable(currIdsList,null,true,com);                
+ 		LifecycleExtensionServices lifecycleServices = LifecycleExtensionServices.getInstance();
+		Hashtable completionTable = lifecycleServices.packInitialCompletionTable(currIdsList,null,true,com);                
 		 
 		com.setCompletionTable(completionTable);         
 		com.setOrigin(origin);
 		// Runs "Share"-scope preprocessing from origin "Web", which fills the completion table
 		// that the unpack calls read afterwards; the table must be set on the CompletionObject
 		// first.
-		preProcessResultsObj = LifecycleExtensionServicesObj.callPreprocessing(context,scope,false,com);
+		preProcessResultsObj = lifecycleServices.callPreprocessing(context,scope,false,com);
 
 		System.out.println("preProcessResults = " + preProcessResultsObj.toString());
 
@@ -513,11 +512,11 @@ public class ENOAccessRightRestService extends RestService {
 		// Check the status of valid id list
 		if (preProcessResultsObj.contains(RESULT) && MESSAGE_SUCCESS.equals(preProcessResultsObj.get(RESULT))) {
 				
-			listOfValidsList.addAll(LifecycleExtensionServicesObj.unpackValidCompletionTable(completionTable,com));
-			Iterator listofValisdItr = listOfValidsList.iterator();
+			listOfValidsList.addAll(lifecycleServices.unpackValidCompletionTable(completionTable,com));
+			Iterator validItr = listOfValidsList.iterator();
 			
-	        while (listofValisdItr.hasNext()) {
-	    		String sobjId = (String)listofValisdItr.next();
+	        while (validItr.hasNext()) {
+	    		String sobjId = (String)validItr.next();
 
 	        	// keep only business objects
 	        	String type = GenericServiceImplementation.findTypeBusRelFromId(context,sobjId);   
@@ -527,28 +526,28 @@ public class ENOAccessRightRestService extends RestService {
 	        	}
 	        }
 		} else if (preProcessResultsObj.contains(RESULT) && preProcessResultsObj.get(RESULT).toString().contains("failure")) {
-			listOfInvalidsList.addAll(LifecycleExtensionServicesObj.unpackNotValidCompletionTable(completionTable,com));
-			Iterator listofInvalisdItr = listOfInvalidsList.iterator();
-		    while (listofInvalisdItr.hasNext()) {
-				String objId = (String)listofInvalisdItr.next();
+			listOfInvalidsList.addAll(lifecycleServices.unpackNotValidCompletionTable(completionTable,com));
+			Iterator invalidItr = listOfInvalidsList.iterator();
+		    while (invalidItr.hasNext()) {
+				String objId = (String)invalidItr.next();
 				
 				jsArrayIdsInvalids.put(objId);
 			}		
 		}else if (preProcessResultsObj.contains(RESULT) && preProcessResultsObj.get(RESULT).toString().contains("partial")) {
 			
-		   ArrayList unpackedInvalidsList = LifecycleExtensionServicesObj.unpackNotValidCompletionTable(completionTable,com);
+		   ArrayList unpackedInvalidsList = lifecycleServices.unpackNotValidCompletionTable(completionTable,com);
 		   listOfInvalidsList.addAll(unpackedInvalidsList);
 		   unpackedInvalidsList.clear();
-		   listOfValidsList.addAll(LifecycleExtensionServicesObj.unpackValidCompletionTable(completionTable,com)); 
-		   Iterator listofInvalisdItr = listOfInvalidsList.iterator();
-		   while (listofInvalisdItr.hasNext()) {
-			       String objId = (String)listofInvalisdItr.next();
+		   listOfValidsList.addAll(lifecycleServices.unpackValidCompletionTable(completionTable,com)); 
+		   Iterator invalidItr = listOfInvalidsList.iterator();
+		   while (invalidItr.hasNext()) {
+			       String objId = (String)invalidItr.next();
 	               jsArrayIdsInvalids.put(objId);
 		   }		 
 
-		   Iterator listofValisdItr = listOfValidsList.iterator();
-		   while (listofValisdItr.hasNext()) {
-			   	   String objId = (String)listofValisdItr.next();
+		   Iterator validItr = listOfValidsList.iterator();
+		   while (validItr.hasNext()) {
+			   	   String objId = (String)validItr.next();
 	               jsArrayIdsValids.put(objId);
 		   }
 		}
@@ -571,20 +570,20 @@ public class ENOAccessRightRestService extends RestService {
 	/**
 	 * Returns the list of private projects .
 	 *
-	 * @param paramContext the matrix context
+	 * @param context the matrix context
 	 */
-	private JSONObject getListOfPrivateProjects(matrix.db.Context paramContext) throws Exception {
+	private JSONObject getListOfPrivateProjects(matrix.db.Context context) throws Exception {
 		JSONObject jsonObjectForProjects = new JSONObject();
 		JSONArray privateProjectListArray = new JSONArray();
         String pnoVisibilityValue = "Private";
-		matrix.db.Context callContext = paramContext.getFrameContext("getProjects");
+		matrix.db.Context callContext = context.getFrameContext("getProjects");
 
 	    // Builds a "~~" pattern match on PnO Visibility, e.g. (attribute[PnO Visibility].value ~~
 	    // 'Private').
 	    String whereExpression = "(" + SELECT_PNOVISIBILITY + LIKEQ + pnoVisibilityValue + "\')";
 		
 		Query query = new Query();
-		query.open(paramContext);
+		query.open(context);
 		query.setBusinessObjectType(TYPE_PNOPROJECT);
 		query.setBusinessObjectName(QUERY_WILDCARD);
 		query.setBusinessObjectRevision(DASH);
@@ -629,7 +628,7 @@ public class ENOAccessRightRestService extends RestService {
 			}
 		} finally {
 		    callContext.shutdown();
-			query.close(paramContext);
+			query.close(context);
 		}
 		
         jsonObjectForProjects.put("PrivateProjectList",privateProjectListArray);
@@ -1084,10 +1083,10 @@ public class ENOAccessRightRestService extends RestService {
 		Iterator aitr = (currentBusObj.getAttributes(context)).getAttributes().iterator();
 		while (aitr.hasNext()) {
 			Attribute currAttr = (Attribute) aitr.next();
-			String currATIName = currAttr.getName();
+			String attrName = currAttr.getName();
 			// Accepts the first non-blank attribute named "Title" or ending in ".Title"; attribute
 			// order decides which one wins when several match.
-			if ( (currATIName.endsWith(".Title") || currATIName.equals("Title") ) ) {
+			if ( (attrName.endsWith(".Title") || attrName.equals("Title") ) ) {
 				if (null != currAttr.getValue() && currAttr.getValue().trim().isEmpty() == false) {
 					titleAttr = currAttr;
 					break;
@@ -1102,14 +1101,14 @@ public class ENOAccessRightRestService extends RestService {
 	 * BLOCKEDTYPEFORSHARE. All entries in the table are true, so a direct match always lands in
 	 * the invalid list.
 	 */
-	private JSONObject getListOfSupportedNotSupportedIds(matrix.db.Context paramContext, Hashtable<String, String> objIdTypeList) throws Exception {
+	private JSONObject getListOfSupportedNotSupportedIds(matrix.db.Context context, Hashtable<String, String> objIdTypeList) throws Exception {
 
-		JSONObject jsonObjectForProjects = new JSONObject();
-		JSONArray privateProjectListArray = new JSONArray();
-		JSONArray invalidPrivateProjectListArray = new JSONArray();
-		Enumeration typeKeys = objIdTypeList.keys();
-		while(typeKeys.hasMoreElements()) {
-			String key = (String)typeKeys.nextElement();
+		JSONObject jsonObjectForIds = new JSONObject();
+		JSONArray validIds = new JSONArray();
+		JSONArray invalidIds = new JSONArray();
+		Enumeration objIdKeys = objIdTypeList.keys();
+		while(objIdKeys.hasMoreElements()) {
+			String key = (String)objIdKeys.nextElement();
 			String type = objIdTypeList.get(key);
 			// A declared type found directly in the table is classified without a database call;
 			// otherwise the object is loaded and checked for inheritance from any blocked type.
@@ -1118,42 +1117,42 @@ public class ENOAccessRightRestService extends RestService {
 				DomainObject dObj = null;
 				// Objects that do not exist or fail the access check are placed in neither list,
 				// so they silently drop out of the response.
-				if ( busObj != null && busObj.exists(paramContext) && busObj.checkAccess(paramContext, (short) 0) ) {
+				if ( busObj != null && busObj.exists(context) && busObj.checkAccess(context, (short) 0) ) {
 					dObj = new DomainObject(busObj);
 
 					if ( dObj != null ) {
-						Enumeration iblockedTypeKeys = BLOCKEDTYPEFORSHARE.keys();
+						Enumeration blockedTypes = BLOCKEDTYPEFORSHARE.keys();
 						boolean isKind = false;
 						// blocked as soon as the object is a kind of any blocked type
-						while(iblockedTypeKeys.hasMoreElements() && !isKind) {
-							String ikey = (String)iblockedTypeKeys.nextElement();
-							isKind = dObj.isKindOf(paramContext, ikey);
+						while(blockedTypes.hasMoreElements() && !isKind) {
+							String blockedType = (String)blockedTypes.nextElement();
+							isKind = dObj.isKindOf(context, blockedType);
 						}
 
 						if(isKind){
-							invalidPrivateProjectListArray.put(key);
+							invalidIds.put(key);
 						}else{
-							privateProjectListArray.put(key);
+							validIds.put(key);
 						}
 					}
 				}
 			}else{
 			    if(BLOCKEDTYPEFORSHARE.get(type)){
-					invalidPrivateProjectListArray.put(key);
+					invalidIds.put(key);
 				}else{
-					privateProjectListArray.put(key);
+					validIds.put(key);
 				}
 			}
 		}
 		// When the request mixes blocked and allowed objects, the valid list is emptied so that
 		// the whole selection is treated as not shareable; only the invalid ids are reported.
-		if(invalidPrivateProjectListArray.length() > 0 && privateProjectListArray.length() > 0){
-			privateProjectListArray = new JSONArray();
+		if(invalidIds.length() > 0 && validIds.length() > 0){
+			validIds = new JSONArray();
 		}
-		jsonObjectForProjects.put("validList",privateProjectListArray);
-		jsonObjectForProjects.put("invalidList",invalidPrivateProjectListArray);
+		jsonObjectForIds.put("validList",validIds);
+		jsonObjectForIds.put("invalidList",invalidIds);
 
-		return jsonObjectForProjects;
+		return jsonObjectForIds;
 	}
 
 	@POST
@@ -1191,8 +1190,8 @@ public class ENOAccessRightRestService extends RestService {
 					String typeName = requestObj.getString("type");
 					typeMap.put(phyID, typeName);
 				}                
-				catch (Exception Mex) {
-                    Mex.printStackTrace();
+				catch (Exception ex) {
+                    ex.printStackTrace();
 					return Response.status(Response.Status.BAD_REQUEST).entity(BAD_REQUEST).build();
 				}
 			}
@@ -1211,15 +1210,15 @@ public class ENOAccessRightRestService extends RestService {
 	 * Returns "First Last" for the owner of the given id by parsing MQL text output; it returns ""
 	 * when the person lookup fails, but errors in the owner lookup propagate to the caller.
 	 */
-	private String getResponsibleFullName(matrix.db.Context context, String objName) throws MatrixException{
+	private String getResponsibleFullName(matrix.db.Context context, String objId) throws MatrixException{
 		
-		String owner = "";
+		String fullName = "";
 		String env = Sys.getEnv("ODT_LOG_NAME");		
 		String cmdOwner = null;
 		
 		// Context ids ("cid:" prefix) carry their owner on the branch, so the selectable differs
 		// from plain physical ids.
-		if(isCID(objName))
+		if(isCID(objId))
 			cmdOwner = "print bus $1 select branch.owner;";
 		else
 		    cmdOwner = "print bus $1 select owner;";
@@ -1228,7 +1227,7 @@ public class ENOAccessRightRestService extends RestService {
 		// When ODT_LOG_NAME is set, a canned MQL result is used instead of querying the database,
 		// so the parsing below is exercised without a live object.
 		if(env == null)
-			result = MqlUtil.mqlCommand(context, cmdOwner, objName);
+			result = MqlUtil.mqlCommand(context, cmdOwner, objId);
 		else
 			result = "business object  VPMReference prd-51235470-00000015 A.1\n" +
 					"    owner = VPLMODTLeader1";
@@ -1267,18 +1266,18 @@ public class ENOAccessRightRestService extends RestService {
 					// Fixed offsets 28 and 27 skip the label text of each printed attribute line,
 					// so this depends on the exact MQL output layout; a shorter line throws
 					// StringIndexOutOfBoundsException, which the catch below turns into an empty
-					// or partial owner name.
+					// or partial full name.
 					String firstName = firstNameLine.substring(28, firstNameLine.length());
 					String lastNameLine = stk.nextToken();
 					String lastName = lastNameLine.substring(27, lastNameLine.length());
-					owner = firstName + " " + lastName;
+					fullName = firstName + " " + lastName;
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return owner;
+		return fullName;
 	}
 	
 }
