@@ -448,24 +448,24 @@ public class UObjectWithSelect implements ENOUObjectItf {
 			return kindofDocumentTable.get(type);
 		}
 
-		Boolean isIRPC = false;
+		Boolean isDocument = false;
 
 		if (null != busWS) {
 			try {
-				isIRPC = UObjectWithSelect.isKindOf(context, type, "Document");
+				isDocument = UObjectWithSelect.isKindOf(context, type, "Document");
 			} catch (Exception e) {
 				_log.log(Level.SEVERE, "catch isDocument", e);
 			}
 		} else  if (null != buswrapper) {
 			try {
-				isIRPC = UObjectWithSelect.isKindOf(context, type, "Document");
+				isDocument = UObjectWithSelect.isKindOf(context, type, "Document");
 			} catch (Exception e) {
 				_log.log(Level.SEVERE, "catch isDocument", e);
 			}
 		} 
 
-		kindofDocumentTable.put(type, isIRPC);
-		return isIRPC;
+		kindofDocumentTable.put(type, isDocument);
+		return isDocument;
 	}
 
 
@@ -483,24 +483,24 @@ public class UObjectWithSelect implements ENOUObjectItf {
 			return kindof3DShapeTable.get(type);
 		}
 
-		Boolean isIRPC = false;
+		Boolean is3DShape = false;
 
 		if (null != busWS) {
 			try {
-				isIRPC = UObjectWithSelect.isKindOf(context, type, _3DSHAPE);
+				is3DShape = UObjectWithSelect.isKindOf(context, type, _3DSHAPE);
 			} catch (Exception e) {
 				_log.log(Level.SEVERE, "catch is3DShape", e);
 			}
 		} else  if (null != buswrapper) {
 			try {
-				isIRPC = UObjectWithSelect.isKindOf(context, type, _3DSHAPE);
+				is3DShape = UObjectWithSelect.isKindOf(context, type, _3DSHAPE);
 			} catch (Exception e) {
 				_log.log(Level.SEVERE, "catch is3DShape", e);
 			}
 		} 
 
-		kindof3DShapeTable.put(type, isIRPC);
-		return isIRPC;
+		kindof3DShapeTable.put(type, is3DShape);
+		return is3DShape;
 	}
 
 	/**
