@@ -545,25 +545,25 @@ public class UObjectWithSelect implements ENOUObjectItf {
 			}
 			String sCommand = "";
 			sCommand = "print system inivar $1 dump";
-			List<String> sKeys;
-			sKeys = Arrays.asList("MX_MIB_USE_DECORATED_ID");
-			List<String> sKeys1;
-			sKeys1 = Arrays.asList("MX_ENFORCE_DECORATED_UUID");
-			List<String> sKeys2;
-			sKeys2 = Arrays.asList("MX_OUTPUT_DECORATED_UUID");
+			List<String> mibDecoratedArgs;
+			mibDecoratedArgs = Arrays.asList("MX_MIB_USE_DECORATED_ID");
+			List<String> enforceDecoratedArgs;
+			enforceDecoratedArgs = Arrays.asList("MX_ENFORCE_DECORATED_UUID");
+			List<String> outputDecoratedArgs;
+			outputDecoratedArgs = Arrays.asList("MX_OUTPUT_DECORATED_UUID");
 
-			MQLCommand certMQL = null;
-			MQLCommand certMQL1 = null;
-			MQLCommand certMQL2 = null;
-			String sCertStatus = "";
-			String sCertStatus1 = "";
-			String sCertStatus2 = "";
-			boolean flg = false;
-			boolean flg1 = false;
-			boolean flag2 = false;
-			certMQL = new MQLCommand();
-			certMQL1 = new MQLCommand();
-			certMQL2 = new MQLCommand();
+			MQLCommand mibDecoratedMQL = null;
+			MQLCommand enforceDecoratedMQL = null;
+			MQLCommand outputDecoratedMQL = null;
+			String sMibDecorated = "";
+			String sEnforceDecorated = "";
+			String sOutputDecorated = "";
+			boolean mibDecorated = false;
+			boolean enforceDecorated = false;
+			boolean outputDecorated = false;
+			mibDecoratedMQL = new MQLCommand();
+			enforceDecoratedMQL = new MQLCommand();
+			outputDecoratedMQL = new MQLCommand();
 
 			try {
 
@@ -571,34 +571,34 @@ public class UObjectWithSelect implements ENOUObjectItf {
 				// flags are computed but not used.
 				CIDisDecorated = false;
 
-				certMQL.executeCommand(context, sCommand, sKeys);
-				sCertStatus = certMQL.getResult();
+				mibDecoratedMQL.executeCommand(context, sCommand, mibDecoratedArgs);
+				sMibDecorated = mibDecoratedMQL.getResult();
 
-				if (null != sCertStatus && !sCertStatus.trim().isEmpty()) {
-					if (sCertStatus.contains("TRUE")) {
-						flg = true;
+				if (null != sMibDecorated && !sMibDecorated.trim().isEmpty()) {
+					if (sMibDecorated.contains("TRUE")) {
+						mibDecorated = true;
 					}
 				}
 
-				certMQL1.executeCommand(context, sCommand, sKeys1);
-				sCertStatus1 = certMQL1.getResult();
+				enforceDecoratedMQL.executeCommand(context, sCommand, enforceDecoratedArgs);
+				sEnforceDecorated = enforceDecoratedMQL.getResult();
 
-				if (null != sCertStatus1 && !sCertStatus1.trim().isEmpty()) {
-					if (sCertStatus1.contains("TRUE")) {
-						flg1 = true;
+				if (null != sEnforceDecorated && !sEnforceDecorated.trim().isEmpty()) {
+					if (sEnforceDecorated.contains("TRUE")) {
+						enforceDecorated = true;
 					}
 				}
 
-				certMQL2.executeCommand(context, sCommand, sKeys2);
-				sCertStatus2 = certMQL2.getResult();
+				outputDecoratedMQL.executeCommand(context, sCommand, outputDecoratedArgs);
+				sOutputDecorated = outputDecoratedMQL.getResult();
 
-				if (null != sCertStatus2 && !sCertStatus2.trim().isEmpty()) {
-					if (sCertStatus2.contains("TRUE")) {
-						flag2 = true;
+				if (null != sOutputDecorated && !sOutputDecorated.trim().isEmpty()) {
+					if (sOutputDecorated.contains("TRUE")) {
+						outputDecorated = true;
 					}
 				}
 
-				if (flag2) {
+				if (outputDecorated) {
 					CIDisDecorated = true;
 				}
 
