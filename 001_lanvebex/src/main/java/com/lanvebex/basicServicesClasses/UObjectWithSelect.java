@@ -514,14 +514,11 @@ public class UObjectWithSelect implements ENOUObjectItf {
 	private static String getParent(Context context, String type) throws MatrixException {
 
 		String sCommand = "print type $1";
-		StringList objectSelects = StringList.create(type);
+		StringList typeNames = StringList.create(type);
 		StringList busSelectStmts = StringList.create("derived");
-		String dline = null;
 
-		Map<?, ?> typeMap = MQLCommand.execWithBind(context, sCommand, objectSelects, busSelectStmts);
-		dline = (String) typeMap.get("derived");
-
-		return dline;
+		Map<?, ?> typeMap = MQLCommand.execWithBind(context, sCommand, typeNames, busSelectStmts);
+		return (String) typeMap.get("derived");
 	}
 
 	/**
