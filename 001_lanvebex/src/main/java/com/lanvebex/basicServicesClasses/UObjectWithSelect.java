@@ -775,35 +775,35 @@ public class UObjectWithSelect implements ENOUObjectItf {
 			return accessCheck.get(accessId).booleanValue();
 		}
 
-		boolean lockFlag = false;
+		boolean hasAccess = false;
 		String vPhysicalId = this.getPhysicalId(context);
 
 		// For CID objects, access 48 (reserve) and 49 (unreserve) are read from the branch.
 		if (true == isCID(vPhysicalId) && (accessRights == 48 || accessRights == 49)) {
 			if (accessRights == 48) {
-				lockFlag = Boolean.valueOf(this.getSelectData(context, BRANCH_CURRENT_ACCESS_CONTENT_RESERVE));
+				hasAccess = Boolean.valueOf(this.getSelectData(context, BRANCH_CURRENT_ACCESS_CONTENT_RESERVE));
 			} else {
-				lockFlag = Boolean.valueOf(this.getSelectData(context, BRANCH_CURRENT_ACCESS_CONTENT_UNRESERVE));
+				hasAccess = Boolean.valueOf(this.getSelectData(context, BRANCH_CURRENT_ACCESS_CONTENT_UNRESERVE));
 			}
 		} else {
 			// Split the check access for object and relationship
 			if (buswrapper != null) {
-				lockFlag = buswrapper.checkAccess(context, (short) accessRights);
+				hasAccess = buswrapper.checkAccess(context, (short) accessRights);
 			} else if (busWS != null) {
-				lockFlag = busWS.checkAccess(context, (short) accessRights);
+				hasAccess = busWS.checkAccess(context, (short) accessRights);
 			} else {
 				// This is relationship
 				if (relwrapper != null) {
-					lockFlag = relwrapper.checkAccess(context, (short) accessRights);
+					hasAccess = relwrapper.checkAccess(context, (short) accessRights);
 				} else {
-					lockFlag = relWS.checkAccess(context, (short) accessRights);
+					hasAccess = relWS.checkAccess(context, (short) accessRights);
 				}
 			}
 		}
 		// Results are cached per access value for the life of this instance, so later rights
 		// changes on the server are not seen here.
-		this.accessCheck.put(accessId, lockFlag);
-		return lockFlag;
+		this.accessCheck.put(accessId, hasAccess);
+		return hasAccess;
 	}
 
 	// Returns the name
