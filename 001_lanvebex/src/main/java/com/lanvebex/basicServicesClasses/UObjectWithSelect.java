@@ -951,7 +951,7 @@ public class UObjectWithSelect implements ENOUObjectItf {
 	 * @param filterEndTime        - long representing end time of filter period
 	 * @param bAdminEvents         - boolean indicating whether administrative
 	 *                             events are to be included
-	 * @param sBackDirection       - boolean indicating whether the filter is to
+	 * @param bBackDirection       - boolean indicating whether the filter is to
 	 *                             follow in reverse order
 	 * @param iMaxHistory          - int indicating max number of history events
 	 *                             listed
@@ -959,7 +959,7 @@ public class UObjectWithSelect implements ENOUObjectItf {
 	 *         filter criteria.
 	 */
 	public HistoryList getFilteredHistory(Context context, StringList slHistorySelectables, boolean bCheckTimeStamp,
-			String filterUser, long filterStartTime, long filterEndTime, boolean bAdminEvents, boolean sBackDirection,
+			String filterUser, long filterStartTime, long filterEndTime, boolean bAdminEvents, boolean bBackDirection,
 			int iMaxHistory) throws MatrixException {
 
 		if (true == this.isMibObject) {
@@ -969,18 +969,18 @@ public class UObjectWithSelect implements ENOUObjectItf {
 		String dummyPattern = null;
 		if (null != busWS) {
 			return busWS.getFilteredHistory(context, slHistorySelectables, bCheckTimeStamp, filterUser, filterStartTime,
-					filterEndTime, bAdminEvents, dummyPattern, sBackDirection, iMaxHistory);
+					filterEndTime, bAdminEvents, dummyPattern, bBackDirection, iMaxHistory);
 		} else if (null != buswrapper) {
 			return buswrapper.getFilteredHistory(context, slHistorySelectables, bCheckTimeStamp, filterUser,
-					filterStartTime, filterEndTime, bAdminEvents, dummyPattern, sBackDirection, iMaxHistory);
+					filterStartTime, filterEndTime, bAdminEvents, dummyPattern, bBackDirection, iMaxHistory);
 
 		}else if(relwrapper!=null){
 			return relwrapper.getFilteredHistory(context , slHistorySelectables , bCheckTimeStamp, filterUser,
-					filterStartTime, filterEndTime, bAdminEvents, sBackDirection, iMaxHistory);
+					filterStartTime, filterEndTime, bAdminEvents, bBackDirection, iMaxHistory);
 		}
 		else {
 			return relWS.getFilteredHistory(context, slHistorySelectables, bCheckTimeStamp, filterUser, filterStartTime,
-					filterEndTime, bAdminEvents, sBackDirection, iMaxHistory);
+					filterEndTime, bAdminEvents, bBackDirection, iMaxHistory);
 		}
 	}
 
@@ -1258,8 +1258,8 @@ public class UObjectWithSelect implements ENOUObjectItf {
 		boolean isEquals = false;
 
 		if (obj instanceof UObjectWithSelect) {
-			UObjectWithSelect objb = (UObjectWithSelect) obj;
-			isEquals = objb.getPhysicalId(context).equals(this.getPhysicalId(context));
+			UObjectWithSelect other = (UObjectWithSelect) obj;
+			isEquals = other.getPhysicalId(context).equals(this.getPhysicalId(context));
 		}
 		return isEquals;
 	}
