@@ -811,8 +811,7 @@ public class UObjectWithSelect implements ENOUObjectItf {
 		// Reads from the cache only when caching is on and "name" was already selected; otherwise
 		// the backing object is asked.
 		if ((true == this.useCaching) && this.attributeTable.containsKey(NAME)) {
-			String name = (String) this.attributeTable.get(NAME).getElement(0);
-			return name;
+			return this.attributeTable.get(NAME).getElement(0);
 		}
 
 		if(buswrapper != null) {
@@ -996,10 +995,10 @@ public class UObjectWithSelect implements ENOUObjectItf {
 		String sRet = "";
 		if (null != htable) {
 
-			StringList slResult = (StringList) htable.get(selectable);
+			StringList slResult = htable.get(selectable);
 
 			if (null != slResult && 0 < slResult.size()) {
-				sRet = (String) slResult.get(0);
+				sRet = slResult.get(0);
 			}
 		}
 		return sRet;
