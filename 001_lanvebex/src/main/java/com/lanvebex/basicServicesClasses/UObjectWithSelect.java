@@ -833,10 +833,10 @@ public class UObjectWithSelect implements ENOUObjectItf {
 	// Title -> entity->Vname -> externalid ->name
 	public String getLabel(Context context) {
 		StringList slSelects = new StringList(
-				new String[] { attribute_title, attribute_v_name, attribute_externalid, "name" });
+				new String[] { attribute_title, attribute_v_name, attribute_externalid, NAME });
 
 		if (isRelationship()) {
-			slSelects = new StringList(new String[] { attribute_v_name, attribute_externalid, "name" });
+			slSelects = new StringList(new String[] { attribute_v_name, attribute_externalid, NAME });
 		}
 
 		Hashtable htData = getSelectData(context, slSelects);
@@ -846,7 +846,7 @@ public class UObjectWithSelect implements ENOUObjectItf {
 		sLabel = "".equals(sLabel) ? getInfo(htData, attribute_v_name) : sLabel;
 		// if still not found check in case of relation.
 		sLabel = "".equals(sLabel) ? getInfo(htData, attribute_externalid) : sLabel;
-		sLabel = "".equals(sLabel) ? getInfo(htData, "name") : sLabel;
+		sLabel = "".equals(sLabel) ? getInfo(htData, NAME) : sLabel;
 
 		return sLabel;
 	}
