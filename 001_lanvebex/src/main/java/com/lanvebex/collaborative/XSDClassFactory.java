@@ -35,24 +35,20 @@ public class XSDClassFactory {
 	protected static String getString(JsonObject json, String key) {
 		// A key that is present with a JSON null value gives a Java null here, where a direct
 		// getString would throw.
-		String val = json.containsKey(key) && json.get(key) != JsonValue.NULL ? json.getString(key) : null;
-		return val;
+		return json.containsKey(key) && json.get(key) != JsonValue.NULL ? json.getString(key) : null;
 
 	}
 
 	protected static Boolean getBoolean(JsonObject json, String key) {
-		Boolean val = json.containsKey(key) && json.get(key) != JsonValue.NULL ? json.getBoolean(key) : null;
-		return val;
+		return json.containsKey(key) && json.get(key) != JsonValue.NULL ? json.getBoolean(key) : null;
 	}
 
 	protected static JsonArray getJsonArray(JsonObject json, String key) {
-		JsonArray val = json.containsKey(key) && json.get(key) != JsonValue.NULL ? json.getJsonArray(key) : null;
-		return val;
+		return json.containsKey(key) && json.get(key) != JsonValue.NULL ? json.getJsonArray(key) : null;
 	}
 
 	protected static JsonObject getJsonObject(JsonObject json, String key) {
-		JsonObject val = json.containsKey(key) && json.get(key) != JsonValue.NULL ? json.getJsonObject(key) : null;
-		return val;
+		return json.containsKey(key) && json.get(key) != JsonValue.NULL ? json.getJsonObject(key) : null;
 	}
 
 	protected static boolean addString(JsonObjectBuilder builder, String field, String value, boolean addNullValue) {
