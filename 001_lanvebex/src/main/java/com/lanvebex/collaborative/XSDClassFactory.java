@@ -201,7 +201,7 @@ public class XSDClassFactory {
 		}
 		String type = getString(obj, "type");
 		if(type != null) {
-			severity = createDatatypeCategory(type);
+			severity = createSeverity(type);
 		}
 		
 		CollabNotification collabNotification = new CollabNotification(severity, msg);
@@ -214,16 +214,16 @@ public class XSDClassFactory {
 		return collabNotification;
 	}
 	
-	   private static Severity createDatatypeCategory(String category) {
-	    	Severity datatypeCategory = Severity.WARNING;
+	   private static Severity createSeverity(String category) {
+	    	Severity severity = Severity.WARNING;
 	    	// Matching is exact on the enum names, so lowercase "error" falls through to WARNING.
 	    	if(Severity.ERROR.value().equals(category)) {
-	    		datatypeCategory = Severity.ERROR;
+	    		severity = Severity.ERROR;
 	    	}
 	    	else if(Severity.INFORMATION.value().equals(category)) {
-	    		datatypeCategory = Severity.INFORMATION;
+	    		severity = Severity.INFORMATION;
 	    	}
-	    	return datatypeCategory;
+	    	return severity;
 	    }
 	    
 	    
