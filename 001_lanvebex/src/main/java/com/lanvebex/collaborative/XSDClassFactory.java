@@ -231,12 +231,12 @@ public class XSDClassFactory {
 	     * A missing orgID still returns an Organization whose id is null.
 	     */
 	    public static Organization createOrganization(JsonObject obj) {
-	    	Organization col = new Organization();
+	    	Organization organization = new Organization();
 	    	String orgID = getString(obj, "orgID");
 	    	if(orgID != null) {
-	    		col.setOrgID(orgID);
+	    		organization.setOrgID(orgID);
 	    	}
-	    	return col;
+	    	return organization;
 	    }
 	    
 	    public static CollabSpace createCollabSpace(JsonObject obj) {
