@@ -448,24 +448,24 @@ public class UObjectWithSelect implements ENOUObjectItf {
 			return kindofDocumentTable.get(type);
 		}
 
-		Boolean isIRPC = false;
+		Boolean isDocument = false;
 
 		if (null != busWS) {
 			try {
-				isIRPC = UObjectWithSelect.isKindOf(context, type, "Document");
+				isDocument = UObjectWithSelect.isKindOf(context, type, "Document");
 			} catch (Exception e) {
 				_log.log(Level.SEVERE, "catch isDocument", e);
 			}
 		} else  if (null != buswrapper) {
 			try {
-				isIRPC = UObjectWithSelect.isKindOf(context, type, "Document");
+				isDocument = UObjectWithSelect.isKindOf(context, type, "Document");
 			} catch (Exception e) {
 				_log.log(Level.SEVERE, "catch isDocument", e);
 			}
 		} 
 
-		kindofDocumentTable.put(type, isIRPC);
-		return isIRPC;
+		kindofDocumentTable.put(type, isDocument);
+		return isDocument;
 	}
 
 
@@ -483,24 +483,24 @@ public class UObjectWithSelect implements ENOUObjectItf {
 			return kindof3DShapeTable.get(type);
 		}
 
-		Boolean isIRPC = false;
+		Boolean is3DShape = false;
 
 		if (null != busWS) {
 			try {
-				isIRPC = UObjectWithSelect.isKindOf(context, type, _3DSHAPE);
+				is3DShape = UObjectWithSelect.isKindOf(context, type, _3DSHAPE);
 			} catch (Exception e) {
 				_log.log(Level.SEVERE, "catch is3DShape", e);
 			}
 		} else  if (null != buswrapper) {
 			try {
-				isIRPC = UObjectWithSelect.isKindOf(context, type, _3DSHAPE);
+				is3DShape = UObjectWithSelect.isKindOf(context, type, _3DSHAPE);
 			} catch (Exception e) {
 				_log.log(Level.SEVERE, "catch is3DShape", e);
 			}
 		} 
 
-		kindof3DShapeTable.put(type, isIRPC);
-		return isIRPC;
+		kindof3DShapeTable.put(type, is3DShape);
+		return is3DShape;
 	}
 
 	/**
@@ -514,14 +514,11 @@ public class UObjectWithSelect implements ENOUObjectItf {
 	private static String getParent(Context context, String type) throws MatrixException {
 
 		String sCommand = "print type $1";
-		StringList objectSelects = StringList.create(type);
+		StringList typeNames = StringList.create(type);
 		StringList busSelectStmts = StringList.create("derived");
-		String dline = null;
 
-		Map<?, ?> typeMap = MQLCommand.execWithBind(context, sCommand, objectSelects, busSelectStmts);
-		dline = (String) typeMap.get("derived");
-
-		return dline;
+		Map<?, ?> typeMap = MQLCommand.execWithBind(context, sCommand, typeNames, busSelectStmts);
+		return (String) typeMap.get("derived");
 	}
 
 	/**
@@ -545,25 +542,25 @@ public class UObjectWithSelect implements ENOUObjectItf {
 			}
 			String sCommand = "";
 			sCommand = "print system inivar $1 dump";
-			List<String> sKeys;
-			sKeys = Arrays.asList("MX_MIB_USE_DECORATED_ID");
-			List<String> sKeys1;
-			sKeys1 = Arrays.asList("MX_ENFORCE_DECORATED_UUID");
-			List<String> sKeys2;
-			sKeys2 = Arrays.asList("MX_OUTPUT_DECORATED_UUID");
+			List<String> mibDecoratedArgs;
+			mibDecoratedArgs = Arrays.asList("MX_MIB_USE_DECORATED_ID");
+			List<String> enforceDecoratedArgs;
+			enforceDecoratedArgs = Arrays.asList("MX_ENFORCE_DECORATED_UUID");
+			List<String> outputDecoratedArgs;
+			outputDecoratedArgs = Arrays.asList("MX_OUTPUT_DECORATED_UUID");
 
-			MQLCommand certMQL = null;
-			MQLCommand certMQL1 = null;
-			MQLCommand certMQL2 = null;
-			String sCertStatus = "";
-			String sCertStatus1 = "";
-			String sCertStatus2 = "";
-			boolean flg = false;
-			boolean flg1 = false;
-			boolean flag2 = false;
-			certMQL = new MQLCommand();
-			certMQL1 = new MQLCommand();
-			certMQL2 = new MQLCommand();
+			MQLCommand mibDecoratedMQL = null;
+			MQLCommand enforceDecoratedMQL = null;
+			MQLCommand outputDecoratedMQL = null;
+			String sMibDecorated = "";
+			String sEnforceDecorated = "";
+			String sOutputDecorated = "";
+			boolean mibDecorated = false;
+			boolean enforceDecorated = false;
+			boolean outputDecorated = false;
+			mibDecoratedMQL = new MQLCommand();
+			enforceDecoratedMQL = new MQLCommand();
+			outputDecoratedMQL = new MQLCommand();
 
 			try {
 
@@ -571,34 +568,34 @@ public class UObjectWithSelect implements ENOUObjectItf {
 				// flags are computed but not used.
 				CIDisDecorated = false;
 
-				certMQL.executeCommand(context, sCommand, sKeys);
-				sCertStatus = certMQL.getResult();
+				mibDecoratedMQL.executeCommand(context, sCommand, mibDecoratedArgs);
+				sMibDecorated = mibDecoratedMQL.getResult();
 
-				if (null != sCertStatus && !sCertStatus.trim().isEmpty()) {
-					if (sCertStatus.contains("TRUE")) {
-						flg = true;
+				if (null != sMibDecorated && !sMibDecorated.trim().isEmpty()) {
+					if (sMibDecorated.contains("TRUE")) {
+						mibDecorated = true;
 					}
 				}
 
-				certMQL1.executeCommand(context, sCommand, sKeys1);
-				sCertStatus1 = certMQL1.getResult();
+				enforceDecoratedMQL.executeCommand(context, sCommand, enforceDecoratedArgs);
+				sEnforceDecorated = enforceDecoratedMQL.getResult();
 
-				if (null != sCertStatus1 && !sCertStatus1.trim().isEmpty()) {
-					if (sCertStatus1.contains("TRUE")) {
-						flg1 = true;
+				if (null != sEnforceDecorated && !sEnforceDecorated.trim().isEmpty()) {
+					if (sEnforceDecorated.contains("TRUE")) {
+						enforceDecorated = true;
 					}
 				}
 
-				certMQL2.executeCommand(context, sCommand, sKeys2);
-				sCertStatus2 = certMQL2.getResult();
+				outputDecoratedMQL.executeCommand(context, sCommand, outputDecoratedArgs);
+				sOutputDecorated = outputDecoratedMQL.getResult();
 
-				if (null != sCertStatus2 && !sCertStatus2.trim().isEmpty()) {
-					if (sCertStatus2.contains("TRUE")) {
-						flag2 = true;
+				if (null != sOutputDecorated && !sOutputDecorated.trim().isEmpty()) {
+					if (sOutputDecorated.contains("TRUE")) {
+						outputDecorated = true;
 					}
 				}
 
-				if (flag2) {
+				if (outputDecorated) {
 					CIDisDecorated = true;
 				}
 
@@ -778,35 +775,35 @@ public class UObjectWithSelect implements ENOUObjectItf {
 			return accessCheck.get(accessId).booleanValue();
 		}
 
-		boolean lockFlag = false;
+		boolean hasAccess = false;
 		String vPhysicalId = this.getPhysicalId(context);
 
 		// For CID objects, access 48 (reserve) and 49 (unreserve) are read from the branch.
 		if (true == isCID(vPhysicalId) && (accessRights == 48 || accessRights == 49)) {
 			if (accessRights == 48) {
-				lockFlag = Boolean.valueOf(this.getSelectData(context, BRANCH_CURRENT_ACCESS_CONTENT_RESERVE));
+				hasAccess = Boolean.valueOf(this.getSelectData(context, BRANCH_CURRENT_ACCESS_CONTENT_RESERVE));
 			} else {
-				lockFlag = Boolean.valueOf(this.getSelectData(context, BRANCH_CURRENT_ACCESS_CONTENT_UNRESERVE));
+				hasAccess = Boolean.valueOf(this.getSelectData(context, BRANCH_CURRENT_ACCESS_CONTENT_UNRESERVE));
 			}
 		} else {
 			// Split the check access for object and relationship
 			if (buswrapper != null) {
-				lockFlag = buswrapper.checkAccess(context, (short) accessRights);
+				hasAccess = buswrapper.checkAccess(context, (short) accessRights);
 			} else if (busWS != null) {
-				lockFlag = busWS.checkAccess(context, (short) accessRights);
+				hasAccess = busWS.checkAccess(context, (short) accessRights);
 			} else {
 				// This is relationship
 				if (relwrapper != null) {
-					lockFlag = relwrapper.checkAccess(context, (short) accessRights);
+					hasAccess = relwrapper.checkAccess(context, (short) accessRights);
 				} else {
-					lockFlag = relWS.checkAccess(context, (short) accessRights);
+					hasAccess = relWS.checkAccess(context, (short) accessRights);
 				}
 			}
 		}
 		// Results are cached per access value for the life of this instance, so later rights
 		// changes on the server are not seen here.
-		this.accessCheck.put(accessId, lockFlag);
-		return lockFlag;
+		this.accessCheck.put(accessId, hasAccess);
+		return hasAccess;
 	}
 
 	// Returns the name
@@ -814,8 +811,7 @@ public class UObjectWithSelect implements ENOUObjectItf {
 		// Reads from the cache only when caching is on and "name" was already selected; otherwise
 		// the backing object is asked.
 		if ((true == this.useCaching) && this.attributeTable.containsKey(NAME)) {
-			String name = (String) this.attributeTable.get(NAME).getElement(0);
-			return name;
+			return this.attributeTable.get(NAME).getElement(0);
 		}
 
 		if(buswrapper != null) {
@@ -837,10 +833,10 @@ public class UObjectWithSelect implements ENOUObjectItf {
 	// Title -> entity->Vname -> externalid ->name
 	public String getLabel(Context context) {
 		StringList slSelects = new StringList(
-				new String[] { attribute_title, attribute_v_name, attribute_externalid, "name" });
+				new String[] { attribute_title, attribute_v_name, attribute_externalid, NAME });
 
 		if (isRelationship()) {
-			slSelects = new StringList(new String[] { attribute_v_name, attribute_externalid, "name" });
+			slSelects = new StringList(new String[] { attribute_v_name, attribute_externalid, NAME });
 		}
 
 		Hashtable htData = getSelectData(context, slSelects);
@@ -850,7 +846,7 @@ public class UObjectWithSelect implements ENOUObjectItf {
 		sLabel = "".equals(sLabel) ? getInfo(htData, attribute_v_name) : sLabel;
 		// if still not found check in case of relation.
 		sLabel = "".equals(sLabel) ? getInfo(htData, attribute_externalid) : sLabel;
-		sLabel = "".equals(sLabel) ? getInfo(htData, "name") : sLabel;
+		sLabel = "".equals(sLabel) ? getInfo(htData, NAME) : sLabel;
 
 		return sLabel;
 	}
@@ -954,7 +950,7 @@ public class UObjectWithSelect implements ENOUObjectItf {
 	 * @param filterEndTime        - long representing end time of filter period
 	 * @param bAdminEvents         - boolean indicating whether administrative
 	 *                             events are to be included
-	 * @param sBackDirection       - boolean indicating whether the filter is to
+	 * @param bBackDirection       - boolean indicating whether the filter is to
 	 *                             follow in reverse order
 	 * @param iMaxHistory          - int indicating max number of history events
 	 *                             listed
@@ -962,7 +958,7 @@ public class UObjectWithSelect implements ENOUObjectItf {
 	 *         filter criteria.
 	 */
 	public HistoryList getFilteredHistory(Context context, StringList slHistorySelectables, boolean bCheckTimeStamp,
-			String filterUser, long filterStartTime, long filterEndTime, boolean bAdminEvents, boolean sBackDirection,
+			String filterUser, long filterStartTime, long filterEndTime, boolean bAdminEvents, boolean bBackDirection,
 			int iMaxHistory) throws MatrixException {
 
 		if (true == this.isMibObject) {
@@ -972,18 +968,18 @@ public class UObjectWithSelect implements ENOUObjectItf {
 		String dummyPattern = null;
 		if (null != busWS) {
 			return busWS.getFilteredHistory(context, slHistorySelectables, bCheckTimeStamp, filterUser, filterStartTime,
-					filterEndTime, bAdminEvents, dummyPattern, sBackDirection, iMaxHistory);
+					filterEndTime, bAdminEvents, dummyPattern, bBackDirection, iMaxHistory);
 		} else if (null != buswrapper) {
 			return buswrapper.getFilteredHistory(context, slHistorySelectables, bCheckTimeStamp, filterUser,
-					filterStartTime, filterEndTime, bAdminEvents, dummyPattern, sBackDirection, iMaxHistory);
+					filterStartTime, filterEndTime, bAdminEvents, dummyPattern, bBackDirection, iMaxHistory);
 
 		}else if(relwrapper!=null){
 			return relwrapper.getFilteredHistory(context , slHistorySelectables , bCheckTimeStamp, filterUser,
-					filterStartTime, filterEndTime, bAdminEvents, sBackDirection, iMaxHistory);
+					filterStartTime, filterEndTime, bAdminEvents, bBackDirection, iMaxHistory);
 		}
 		else {
 			return relWS.getFilteredHistory(context, slHistorySelectables, bCheckTimeStamp, filterUser, filterStartTime,
-					filterEndTime, bAdminEvents, sBackDirection, iMaxHistory);
+					filterEndTime, bAdminEvents, bBackDirection, iMaxHistory);
 		}
 	}
 
@@ -999,10 +995,10 @@ public class UObjectWithSelect implements ENOUObjectItf {
 		String sRet = "";
 		if (null != htable) {
 
-			StringList slResult = (StringList) htable.get(selectable);
+			StringList slResult = htable.get(selectable);
 
 			if (null != slResult && 0 < slResult.size()) {
-				sRet = (String) slResult.get(0);
+				sRet = slResult.get(0);
 			}
 		}
 		return sRet;
@@ -1261,8 +1257,8 @@ public class UObjectWithSelect implements ENOUObjectItf {
 		boolean isEquals = false;
 
 		if (obj instanceof UObjectWithSelect) {
-			UObjectWithSelect objb = (UObjectWithSelect) obj;
-			isEquals = objb.getPhysicalId(context).equals(this.getPhysicalId(context));
+			UObjectWithSelect other = (UObjectWithSelect) obj;
+			isEquals = other.getPhysicalId(context).equals(this.getPhysicalId(context));
 		}
 		return isEquals;
 	}

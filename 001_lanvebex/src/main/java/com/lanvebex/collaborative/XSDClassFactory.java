@@ -35,24 +35,20 @@ public class XSDClassFactory {
 	protected static String getString(JsonObject json, String key) {
 		// A key that is present with a JSON null value gives a Java null here, where a direct
 		// getString would throw.
-		String val = json.containsKey(key) && json.get(key) != JsonValue.NULL ? json.getString(key) : null;
-		return val;
+		return json.containsKey(key) && json.get(key) != JsonValue.NULL ? json.getString(key) : null;
 
 	}
 
 	protected static Boolean getBoolean(JsonObject json, String key) {
-		Boolean val = json.containsKey(key) && json.get(key) != JsonValue.NULL ? json.getBoolean(key) : null;
-		return val;
+		return json.containsKey(key) && json.get(key) != JsonValue.NULL ? json.getBoolean(key) : null;
 	}
 
 	protected static JsonArray getJsonArray(JsonObject json, String key) {
-		JsonArray val = json.containsKey(key) && json.get(key) != JsonValue.NULL ? json.getJsonArray(key) : null;
-		return val;
+		return json.containsKey(key) && json.get(key) != JsonValue.NULL ? json.getJsonArray(key) : null;
 	}
 
 	protected static JsonObject getJsonObject(JsonObject json, String key) {
-		JsonObject val = json.containsKey(key) && json.get(key) != JsonValue.NULL ? json.getJsonObject(key) : null;
-		return val;
+		return json.containsKey(key) && json.get(key) != JsonValue.NULL ? json.getJsonObject(key) : null;
 	}
 
 	protected static boolean addString(JsonObjectBuilder builder, String field, String value, boolean addNullValue) {
@@ -205,7 +201,7 @@ public class XSDClassFactory {
 		}
 		String type = getString(obj, "type");
 		if(type != null) {
-			severity = createDatatypeCategory(type);
+			severity = createSeverity(type);
 		}
 		
 		CollabNotification collabNotification = new CollabNotification(severity, msg);
@@ -218,16 +214,16 @@ public class XSDClassFactory {
 		return collabNotification;
 	}
 	
-	   private static Severity createDatatypeCategory(String category) {
-	    	Severity datatypeCategory = Severity.WARNING;
+	   private static Severity createSeverity(String category) {
+	    	Severity severity = Severity.WARNING;
 	    	// Matching is exact on the enum names, so lowercase "error" falls through to WARNING.
 	    	if(Severity.ERROR.value().equals(category)) {
-	    		datatypeCategory = Severity.ERROR;
+	    		severity = Severity.ERROR;
 	    	}
 	    	else if(Severity.INFORMATION.value().equals(category)) {
-	    		datatypeCategory = Severity.INFORMATION;
+	    		severity = Severity.INFORMATION;
 	    	}
-	    	return datatypeCategory;
+	    	return severity;
 	    }
 	    
 	    
@@ -235,12 +231,12 @@ public class XSDClassFactory {
 	     * A missing orgID still returns an Organization whose id is null.
 	     */
 	    public static Organization createOrganization(JsonObject obj) {
-	    	Organization col = new Organization();
+	    	Organization organization = new Organization();
 	    	String orgID = getString(obj, "orgID");
 	    	if(orgID != null) {
-	    		col.setOrgID(orgID);
+	    		organization.setOrgID(orgID);
 	    	}
-	    	return col;
+	    	return organization;
 	    }
 	    
 	    public static CollabSpace createCollabSpace(JsonObject obj) {
