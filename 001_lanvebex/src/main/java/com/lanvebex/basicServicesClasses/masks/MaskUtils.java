@@ -64,23 +64,23 @@ public class MaskUtils {
 	}
 
 	protected static MaskCategory getMaskCategory(JsonObject maskPageJo) {
-		return MaskCategory.fromString(extractProperty(maskPageJo, "property[category].value"));
+		return MaskCategory.fromString(extractProperty(maskPageJo, MaskConstant.MASK_PROPERTY_CATEGORY_SELECT));
 	}
 
 	protected static ElementType getMaskElementType(JsonObject maskPageJo) {
-		return ElementType.fromString(extractProperty(maskPageJo, "property[elementtype].value"));
+		return ElementType.fromString(extractProperty(maskPageJo, MaskConstant.MASK_PROPERTY_ELEMENTTYPE_SELECT));
 	}
 
 	protected static String getMaskObjectType(JsonObject maskPageJo) {
-		return extractProperty(maskPageJo, "property[type].value");
+		return extractProperty(maskPageJo, MaskConstant.MASK_PROPERTY_TYPE);
 	}
 
 	protected static String getMaskOrigins(JsonObject maskPageJo) {
-		return extractProperty(maskPageJo, "property[origin].value");
+		return extractProperty(maskPageJo, MaskConstant.MASK_PROPERTY_ORIGINS_SELECT);
 	}
 
 	protected static Date getMaskModified(JsonObject maskPageJo) {
-		return MQLServices.parseDate(extractProperty(maskPageJo, "modified.generic"));
+		return MQLServices.parseDate(extractProperty(maskPageJo, MaskConstant.MASK_MODIFIED));
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class MaskUtils {
 	 * content field.
 	 */
 	protected static JsonObject getMaskContent(JsonObject maskPageJo) {
-		String maskPageContent = extractProperty(maskPageJo, "content");
+		String maskPageContent = extractProperty(maskPageJo, MaskConstant.MASK_CONTENT);
 		JsonObject maskPageContentJo = null;
 		if (maskPageContent != null) {
 			JsonReader jsonReader = Json.createReader(new StringReader(maskPageContent));
@@ -152,13 +152,13 @@ public class MaskUtils {
 	protected static JsonArray getListOfPagesFromTypes(Context context, List<String> pageNames, boolean collectContent) {
 		List<String> fieldList = new ArrayList<String>();
 		if (collectContent) {
-			fieldList.add("content");
-			fieldList.add("property[category].value");
-			fieldList.add("property[origin].value");
+			fieldList.add(MaskConstant.MASK_CONTENT);
+			fieldList.add(MaskConstant.MASK_PROPERTY_CATEGORY_SELECT);
+			fieldList.add(MaskConstant.MASK_PROPERTY_ORIGINS_SELECT);
 		}
-		fieldList.add("modified.generic");
-		fieldList.add("property[elementtype].value");
-		fieldList.add("property[type].value");
+		fieldList.add(MaskConstant.MASK_MODIFIED);
+		fieldList.add(MaskConstant.MASK_PROPERTY_ELEMENTTYPE_SELECT);
+		fieldList.add(MaskConstant.MASK_PROPERTY_TYPE);
 		fieldList.add("name");
 		return MQLServices.getListOfObject(context, MQLAdminTypes.TYPE_PAGE, pageNames, fieldList);
 	}
@@ -215,7 +215,7 @@ public class MaskUtils {
 				// during DS compilation the details element is always merged, never replaced; a
 				// target without details takes the add-in's
 				if (mergeOptions.getCompileState() == CompileState.DSCompilation) {
-					if ("details".equals(elementType)) {
+					if (MaskConstant.DETAILS_ELEMENT.equals(elementType)) {
 						saveAddin = saveAddin && maskElemTarget == null;
 						if (!saveAddin)
 							concatMask(maskElemTarget, maskElemAddin, mergeOptions);
@@ -627,9 +627,9 @@ public class MaskUtils {
 	 */
 	protected static void clearMaskPage(Context context, String pageName) {
 		// only mask pages may be deleted
-		if (pageName.startsWith("MASK_")) {
+		if (pageName.startsWith(MaskConstant.PREFIX_MASK)) {
 			try {
-				MQLServices.execCreateCommand(context, "del page $1", Arrays.asList(pageName));
+				MQLServices.execCreateCommand(context, MaskConstant.REMOVE_PAGE_CMD, Arrays.asList(pageName));
 			} catch (Exception e) {
 				_log.log(Level.SEVERE, "MASK ERROR : page " + pageName + " can't be removed.", e);
 			}
@@ -689,7 +689,7 @@ public class MaskUtils {
 
 	public static MaskDetails getMaskDetails(MaskContent me) {
 		MaskDetails ret = null;
-		MaskElementBase mb = (me != null && me.getMaskElements() != null) ? me.getMaskElements().get("details")
+		MaskElementBase mb = (me != null && me.getMaskElements() != null) ? me.getMaskElements().get(MaskConstant.DETAILS_ELEMENT)
 				: null;
 		if (mb instanceof MaskDetails) {
 			ret = (MaskDetails) mb;
@@ -830,7 +830,7 @@ public class MaskUtils {
 							MaskDetails details = getMaskDetails(me);
 							if (details==null) {
 								details = new MaskDetails();
-								me.addMaskElement("details", details);
+								me.addMaskElement(MaskConstant.DETAILS_ELEMENT, details);
 							}
 							details.addAttribute(part2, ma2);
 
