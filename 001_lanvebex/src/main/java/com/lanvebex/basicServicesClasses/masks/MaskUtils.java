@@ -58,9 +58,9 @@ public class MaskUtils {
 	 * wildcard pattern.
 	 */
 	protected static String getPageName(MaskCategory maskCategory, ElementType elementType, String objectType) {
-		String _painType = (elementType == null) ? "*" : elementType.toString() + "_";
-		String prefiMask = (maskCategory == null) ? MaskCategory.getPrefixMask("*") : maskCategory.getPrefixMask();
-		return prefiMask + _painType + objectType;
+		String elementTypePart = (elementType == null) ? "*" : elementType.toString() + "_";
+		String prefixMask = (maskCategory == null) ? MaskCategory.getPrefixMask("*") : maskCategory.getPrefixMask();
+		return prefixMask + elementTypePart + objectType;
 	}
 
 	protected static MaskCategory getMaskCategory(JsonObject maskPageJo) {
@@ -259,11 +259,11 @@ public class MaskUtils {
 	public static void concatMask(MaskElement target, MaskElement addin, MaskConcatOptions mergeOptions) {
 		List<MaskAttribute> targetAttributes = target.getAttributes();
 
-		List<MaskAttribute> notUsep = new ArrayList<MaskAttribute>();
+		List<MaskAttribute> unplacedAttributes = new ArrayList<MaskAttribute>();
 
-		List<List<MaskAttribute>> usep = new ArrayList<List<MaskAttribute>>();
+		List<List<MaskAttribute>> positionGroups = new ArrayList<List<MaskAttribute>>();
 		
-		Map<String, List<MaskAttribute>> usea = new HashMap<String, List<MaskAttribute>>();
+		Map<String, List<MaskAttribute>> afterGroups = new HashMap<String, List<MaskAttribute>>();
 		List<MaskAttribute> groupAttr = null;
 		Map<String, List<String>> hierarchy = new HashMap<String, List<String>>();
 				
@@ -274,49 +274,49 @@ public class MaskUtils {
 		List<MaskAttribute> addinAttributes = addin.getAttributes();
 
 		// sort addin attributes into groups: placed "after" another attribute, placed at a position, or unplaced
-		attrLoop: for (MaskAttribute ma1 : addinAttributes) {
+		attrLoop: for (MaskAttribute addinAttr : addinAttributes) {
 			
-			for (MaskAttribute ma2 : targetAttributes) {
+			for (MaskAttribute targetAttr : targetAttributes) {
 				// A matching name updates the target attribute in place, or removes it when the
 				// add-in marks it removed. The target list is changed here, which is why the inner
 				// loop is left at once through continue.
-				if (ma1.getName() != null && ma1.getName().equals(ma2.getName())) {
-					if (ma1.isRemoved()) {
-						targetAttributes.remove(ma2);
+				if (addinAttr.getName() != null && addinAttr.getName().equals(targetAttr.getName())) {
+					if (addinAttr.isRemoved()) {
+						targetAttributes.remove(targetAttr);
 					} else {
-						ma2.concatenateAttribute(ma1, false, mergeOptions.isIncludeNull());
+						targetAttr.concatenateAttribute(addinAttr, false, mergeOptions.isIncludeNull());
 
-						String attrAfter = ma2.getAfter();
+						String attrAfter = targetAttr.getAfter();
 						if (attrAfter != null && attrAfter.isEmpty()==false) {
-							groupAttr = usea.get(attrAfter);
+							groupAttr = afterGroups.get(attrAfter);
 							if (groupAttr==null) {
 								groupAttr = new ArrayList<MaskAttribute>();
-								usea.put(attrAfter, groupAttr);
+								afterGroups.put(attrAfter, groupAttr);
 							}
-							groupAttr.add(ma2);
-							addAttributeInHierarchy(hierarchy, ma2);
-							targetAttributes.remove(ma2);
+							groupAttr.add(targetAttr);
+							addAttributeInHierarchy(hierarchy, targetAttr);
+							targetAttributes.remove(targetAttr);
 						}
-						else if (ma2.getPosition() != null) {
-							lastIndex = Math.max(lastIndex, ma2.getPosition());
-							positionPositive = positionPositive && ma2.getPosition()>0;
+						else if (targetAttr.getPosition() != null) {
+							lastIndex = Math.max(lastIndex, targetAttr.getPosition());
+							positionPositive = positionPositive && targetAttr.getPosition()>0;
 							
 							groupAttr = new ArrayList<MaskAttribute>();
-							groupAttr.add(ma2);							
-							usep.add(groupAttr);
-							targetAttributes.remove(ma2);
+							groupAttr.add(targetAttr);							
+							positionGroups.add(groupAttr);
+							targetAttributes.remove(targetAttr);
 						}
 						else if (groupAttr!=null) {
-							groupAttr.add(ma2);
-							targetAttributes.remove(ma2);
+							groupAttr.add(targetAttr);
+							targetAttributes.remove(targetAttr);
 						
 							// A soft after marks an attribute that only follows the previous
 							// group, not one named explicitly. The final pass treats it like an
 							// "after" attribute.
-							ma2.setSoftAfter(true);
+							targetAttr.setSoftAfter(true);
 						}
-						if (ma2.getInitAttr()==null) {
-							ma2.createInitAttr(mergeOptions.isIncludeNull());
+						if (targetAttr.getInitAttr()==null) {
+							targetAttr.createInitAttr(mergeOptions.isIncludeNull());
 						}
 							
 					}
@@ -325,34 +325,34 @@ public class MaskUtils {
 			}
 			// A removed attribute with no match in the target, or one without a name, has nothing
 			// to merge and is dropped.
-			if (ma1.isRemoved())
+			if (addinAttr.isRemoved())
 				continue attrLoop;
-			if (ma1.getName()==null)
+			if (addinAttr.getName()==null)
 				continue attrLoop;
 			
-			String attrAfter1 = ma1.getAfter();
-			if (attrAfter1 != null && attrAfter1.isEmpty()==false) {
-				groupAttr = usea.get(attrAfter1);
+			String attrAfter = addinAttr.getAfter();
+			if (attrAfter != null && attrAfter.isEmpty()==false) {
+				groupAttr = afterGroups.get(attrAfter);
 				if (groupAttr==null) {
 					groupAttr = new ArrayList<MaskAttribute>();
-					usea.put(attrAfter1, groupAttr);
+					afterGroups.put(attrAfter, groupAttr);
 				}
-				groupAttr.add(ma1);
-				addAttributeInHierarchy(hierarchy, ma1);				
+				groupAttr.add(addinAttr);
+				addAttributeInHierarchy(hierarchy, addinAttr);				
 			}
-			else if (ma1.getPosition() != null) {
-				lastIndex = Math.max(lastIndex, ma1.getPosition());
-				positionPositive = positionPositive && ma1.getPosition()>0;
+			else if (addinAttr.getPosition() != null) {
+				lastIndex = Math.max(lastIndex, addinAttr.getPosition());
+				positionPositive = positionPositive && addinAttr.getPosition()>0;
 				
 				groupAttr = new ArrayList<MaskAttribute>();
-				groupAttr.add(ma1);
-				usep.add(groupAttr);				
+				groupAttr.add(addinAttr);
+				positionGroups.add(groupAttr);				
 			}
 			else if (groupAttr!=null) {
-				groupAttr.add(ma1);
+				groupAttr.add(addinAttr);
 			} else {
 				
-				notUsep.add(ma1);
+				unplacedAttributes.add(addinAttr);
 			}
 		}
 		for (MaskAttribute ma : targetAttributes) {
@@ -362,8 +362,8 @@ public class MaskUtils {
 		}
 		// negative positions are counted from the highest position found
 		if (positionPositive == false) {
-			for(List<MaskAttribute> ls : usep) {
-				MaskAttribute ma = ls.get(0);
+			for(List<MaskAttribute> group : positionGroups) {
+				MaskAttribute ma = group.get(0);
 				Integer p = ma.getPosition();
 				if (p<0)
 					p = lastIndex - p;
@@ -373,7 +373,7 @@ public class MaskUtils {
 		}
 		// Groups are sorted by ascending position so that earlier inserts do not shift the index
 		// of later ones in the wrong direction.
-		Collections.sort(usep, new Comparator<List<MaskAttribute>>() {
+		Collections.sort(positionGroups, new Comparator<List<MaskAttribute>>() {
 
 			@Override
 			public int compare(List<MaskAttribute> o1, List<MaskAttribute> o2) {
@@ -388,39 +388,39 @@ public class MaskUtils {
 		
 		// Unplaced attributes go to the end first, so the position of a group counts over the
 		// whole list, including them.
-		targetAttributes.addAll(notUsep);
+		targetAttributes.addAll(unplacedAttributes);
 		Map<String,String> posendGroup = new HashMap<String, String>();
-		for (List<MaskAttribute> ls : usep) {
-			int target_ix = ls.get(0).getPosition();
+		for (List<MaskAttribute> group : positionGroups) {
+			int target_ix = group.get(0).getPosition();
 			// A position beyond the current size, or a negative one, appends the group instead of
 			// inserting it.
 			if (targetAttributes.size()>target_ix && target_ix>=0) {
-				targetAttributes.addAll(target_ix, ls);
+				targetAttributes.addAll(target_ix, group);
 			} else {
-				targetAttributes.addAll(ls);
+				targetAttributes.addAll(group);
 			}
-			posendGroup.put(ls.get(0).getName(), ls.get(ls.size()-1).getName());
+			posendGroup.put(group.get(0).getName(), group.get(group.size()-1).getName());
 		}
 		
 		// Each hierarchy entry is flattened as a root followed by its chain of followers. This way
 		// a group is inserted only after the attribute it follows is already in the list.
-		List<String> afterL = new ArrayList<String>();		
-		for(Map.Entry<String, List<String>> b : hierarchy.entrySet()) {
-			String key = b.getKey();
-			List<String> val = b.getValue();
-			afterL.add(key);			
-			afterL.addAll(val);
+		List<String> anchorNames = new ArrayList<String>();		
+		for(Map.Entry<String, List<String>> entry : hierarchy.entrySet()) {
+			String key = entry.getKey();
+			List<String> val = entry.getValue();
+			anchorNames.add(key);			
+			anchorNames.addAll(val);
 		}
 
 		int lastIndexA = 0;
-		for (String a : afterL) {
-			List<MaskAttribute> inAfterAttributes = usea.get(a);
+		for (String anchorName : anchorNames) {
+			List<MaskAttribute> inAfterAttributes = afterGroups.get(anchorName);
 			if (inAfterAttributes != null) {
 				int targetIndex = 0;
 				for (MaskAttribute ma : targetAttributes) {
 					targetIndex++;
 					// insert the group right behind the attribute it follows
-					if (a.equals(ma.getName())) {
+					if (anchorName.equals(ma.getName())) {
 						// Inserting while iterating is safe only because the loop breaks right
 						// after.
 						targetAttributes.addAll(targetIndex, inAfterAttributes);
@@ -429,10 +429,10 @@ public class MaskUtils {
 				
 				}
 			}
-			usea.remove(a);
+			afterGroups.remove(anchorName);
 		}
 		 // Groups whose anchor name was never found are appended at the end.
-		 for (List<MaskAttribute> inAfterAttributes : usea.values() ) {
+		 for (List<MaskAttribute> inAfterAttributes : afterGroups.values() ) {
 			 targetAttributes.addAll(inAfterAttributes);
 		 }
 		
@@ -509,28 +509,28 @@ public class MaskUtils {
 	 */
 	public static void addAttributeInHierarchy(Map<String,List<String>> hierarchy, MaskAttribute ma) {
 		String after = ma.getAfter();
-		List<String> idParent = hierarchy.get(after);
+		List<String> parentChain = hierarchy.get(after);
 		int index=-1;
-		List<String> idChild = hierarchy.get(ma.getName());
-		if (idParent==null) {
+		List<String> childChain = hierarchy.get(ma.getName());
+		if (parentChain==null) {
 			
-			for(List<String> bb : hierarchy.values()) {
-				index = bb.indexOf(after);
+			for(List<String> chain : hierarchy.values()) {
+				index = chain.indexOf(after);
 				if (index >=0) { 
-					idParent = bb;
+					parentChain = chain;
 					break;
 				}
 			}		
 		}
-		if (idParent==null) {
-			idParent = new ArrayList<String>();
-			hierarchy.put(after, idParent);
+		if (parentChain==null) {
+			parentChain = new ArrayList<String>();
+			hierarchy.put(after, parentChain);
 		}
-		if (idChild != null) {
-			idParent.addAll(index+1, idChild);
+		if (childChain != null) {
+			parentChain.addAll(index+1, childChain);
 			hierarchy.remove(ma.getName());
 		}
-		idParent.add(index+1, ma.getName());
+		parentChain.add(index+1, ma.getName());
 
 						
 	}
@@ -614,9 +614,9 @@ public class MaskUtils {
 		removeMaskPage(context, MaskCategory.COMPILED, elementType, objectType);
 	}
 
-	private static void removeMaskPage(Context context, MaskCategory maskCategroy, ElementType elementType, String objectType) {
+	private static void removeMaskPage(Context context, MaskCategory maskCategory, ElementType elementType, String objectType) {
 		ContextHelper.setAdminContext(context);
-		String pageName = MaskUtils.getPageName(maskCategroy, elementType, objectType);
+		String pageName = MaskUtils.getPageName(maskCategory, elementType, objectType);
 		clearMaskPage(context, pageName);
 		ContextHelper.setUserContext(context);
 	}
@@ -750,7 +750,7 @@ public class MaskUtils {
 			br = new BufferedReader(new InputStreamReader(dis, "UTF-8"));
 
 			MaskEntity me = null;
-			MaskElement me1 = null;
+			MaskElement maskElement = null;
 			MaskAttribute ma = null;
 			List<String> authorizedValues = null;
 
@@ -759,10 +759,10 @@ public class MaskUtils {
 			while ((line = br.readLine()) != null) {
 				// A line without a second "|" field, such as a blank line, reads it as empty.
 				String[] parts = line.split("\\|");
-				String part1 = parts[0];
-				String part2 = parts.length > 1 ? parts[1] : "";
+				String kind = parts[0];
+				String name = parts.length > 1 ? parts[1] : "";
 				int len = parts.length;
-				switch (part1) {
+				switch (kind) {
 					case "E":
 
 						if (ma != null && authorizedValues != null) {
@@ -775,37 +775,37 @@ public class MaskUtils {
 						me = null;
 						ma = null;
 						authorizedValues = null;
-						me1 = null;
+						maskElement = null;
 						// In an ODT context the infra UUID is appended, so the filter and the page
 						// keys use the suffixed name.
 						if (ContextHelper.isODTContext()) {
-							part2 = part2 + ContextHelper.getODTInfraUUID();
+							name = name + ContextHelper.getODTInfraUUID();
 							
 						}
-						if (setOf_ObjectTypes == null || setOf_ObjectTypes.contains(part2)) {
+						if (setOf_ObjectTypes == null || setOf_ObjectTypes.contains(name)) {
 							// A third field of "Y" skips building the entity, but the type is
 							// still listed as handled.
 							if (len <= 2 || parts[2].equals("Y") == false) {
-								me = new MaskEntity(part2);
+								me = new MaskEntity(name);
 							}
-							listOfObjectTypes.add(part2);
+							listOfObjectTypes.add(name);
 						}
 						break;
 					case "m":
 						if (me != null) {
-							me1 = new MaskElement(part2);
-							me.addMaskElement(me1);
+							maskElement = new MaskElement(name);
+							me.addMaskElement(maskElement);
 
 						}
 						break;
 					case "ma":
 						if (me != null) {
-							MaskAttribute ma2 = new MaskAttribute(part2);
+							MaskAttribute newAttr = new MaskAttribute(name);
 							if (len > 2) {
-								ma2.setPermission(parts[2].equals("N") ? Permission.READ_ONLY : Permission.NOT_DEFINED);
+								newAttr.setPermission(parts[2].equals("N") ? Permission.READ_ONLY : Permission.NOT_DEFINED);
 							}
-							if (me1 != null)
-								me1.addAttributes(ma2);
+							if (maskElement != null)
+								maskElement.addAttributes(newAttr);
 						}
 						break;
 					case "a":
@@ -816,15 +816,15 @@ public class MaskUtils {
 								ma.setAuthorizedValues(authorizedValues);
 								authorizedValues = null;
 							}
-							MaskAttribute ma2 = new MaskAttribute(part2, false);
+							MaskAttribute newAttr = new MaskAttribute(name, false);
 							if (len > 2) {
-								ma2.setMandatory(parts[2].equals("Y"));
+								newAttr.setMandatory(parts[2].equals("Y"));
 							}
 							if (len > 3) {
-								ma2.setAuthorized_required(parts[3].equals("Y"));
+								newAttr.setAuthorized_required(parts[3].equals("Y"));
 							}
 							if (len > 4) {
-								ma2.setDefaultValue(parts[4]);
+								newAttr.setDefaultValue(parts[4]);
 							}
 
 							MaskDetails details = getMaskDetails(me);
@@ -832,9 +832,9 @@ public class MaskUtils {
 								details = new MaskDetails();
 								me.addMaskElement(MaskConstant.DETAILS_ELEMENT, details);
 							}
-							details.addAttribute(part2, ma2);
+							details.addAttribute(name, newAttr);
 
-							ma = ma2;
+							ma = newAttr;
 						}
 						break;
 					case "v":
@@ -842,7 +842,7 @@ public class MaskUtils {
 							if (authorizedValues == null) {
 								authorizedValues = new ArrayList<String>();
 							}
-							authorizedValues.add(part2);
+							authorizedValues.add(name);
 						}
 						break;
 					default:
