@@ -389,7 +389,6 @@ public class MaskUtils {
 		// Unplaced attributes go to the end first, so the position of a group counts over the
 		// whole list, including them.
 		targetAttributes.addAll(unplacedAttributes);
-		Map<String,String> posendGroup = new HashMap<String, String>();
 		for (List<MaskAttribute> group : positionGroups) {
 			int target_ix = group.get(0).getPosition();
 			// A position beyond the current size, or a negative one, appends the group instead of
@@ -399,7 +398,6 @@ public class MaskUtils {
 			} else {
 				targetAttributes.addAll(group);
 			}
-			posendGroup.put(group.get(0).getName(), group.get(group.size()-1).getName());
 		}
 		
 		// Each hierarchy entry is flattened as a root followed by its chain of followers. This way
@@ -412,7 +410,6 @@ public class MaskUtils {
 			anchorNames.addAll(val);
 		}
 
-		int lastIndexA = 0;
 		for (String anchorName : anchorNames) {
 			List<MaskAttribute> inAfterAttributes = afterGroups.get(anchorName);
 			if (inAfterAttributes != null) {
@@ -542,7 +539,7 @@ public class MaskUtils {
 
 	public static boolean hasMergeOption(MaskContent cnt) {
 		boolean ret = false;
-		if (cnt != null && cnt != null) {
+		if (cnt != null) {
 			MaskOptions options = cnt.getMaskOptions();
 			ret = hasMergeOption(options);
 		}
