@@ -84,7 +84,7 @@ public class MaskPagesImpl {
 	private Map <String, MaskPage> mapMaskCusto = new HashMap<String, MaskPage>();
 	private Map <String, MaskPage> mapMaskCompiled = new HashMap<String, MaskPage>();
 	private Map <String, MaskPage> mapMaskDS = new HashMap<String, MaskPage>();
-	private String[] maskElementsAvailable = new String[] { "details", "Write" };
+	private String[] maskElementsAvailable = new String[] { MaskConstant.DETAILS_ELEMENT, "Write" };
 
 	public enum MaskCategory {
 		FILE(""),
@@ -102,7 +102,7 @@ public class MaskPagesImpl {
 		 * For example, "CUSTO" gives "MASK_CUSTO_".
 		 */
 		public static String getPrefixMask(String categoryTxt){
-			return "MASK_" + categoryTxt + "_";
+			return MaskConstant.PREFIX_MASK + categoryTxt + "_";
 		}
 
 		MaskCategory(String categoryTxt) {
@@ -133,7 +133,7 @@ public class MaskPagesImpl {
 			MaskConstant.ObjectTypeModeler typeModeler, ENONavUtils.ElementType elementType) {
 		// The ODT context also handles the "Create" element.
 		if (ContextHelper.isODTContext()) {
-			maskElementsAvailable = new String[] { "details",
+			maskElementsAvailable = new String[] { MaskConstant.DETAILS_ELEMENT,
 					"Write", "Create" };
 		}
 		this.context = context;
@@ -352,7 +352,7 @@ public class MaskPagesImpl {
 			
 			pagesArg.add(pageName);
 			pagesArg.add(pageContent);
-			pagesArg.add("origin");
+			pagesArg.add(MaskConstant.MASK_PROPERTY_ORIGINS);
 			pagesArg.add(compilerObject.getOrigins());
 
 			// Type, category and elementtype properties are written only when the page is created.
@@ -361,9 +361,9 @@ public class MaskPagesImpl {
 				command = "add page $1 content $2 property $3 value $4 property $5 value $6 property $7 value $8 property $9 value $10";
 				pagesArg.add("type");
 				pagesArg.add(theType);
-				pagesArg.add("category");
+				pagesArg.add(MaskConstant.MASK_PROPERTY_CATEGORY);
 				pagesArg.add(category.toString());
-				pagesArg.add("elementtype");
+				pagesArg.add(MaskConstant.MASK_PROPERTY_ELEMENTTYPE);
 				pagesArg.add(elementType.toString());
 			}else{
 				command = "mod page $1 content $2 property $3 value $4";
