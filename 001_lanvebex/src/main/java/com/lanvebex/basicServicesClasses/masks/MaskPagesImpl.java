@@ -260,11 +260,11 @@ public class MaskPagesImpl {
 	/**
 	 * Save a map of masks page in DS mode mode.
 	 * 
-	 * @param mapMaskCompiled
+	 * @param masks
 	 *            the masks to save by type
 	 */
-	public void saveDSPage(Map<String, MaskCompilerObject> mapMaskCompiled){
-		savePage(MaskCategory.DS, mapMaskCompiled);
+	public void saveDSPage(Map<String, MaskCompilerObject> masks){
+		savePage(MaskCategory.DS, masks);
 	}
 
 	/**
@@ -398,27 +398,27 @@ public class MaskPagesImpl {
 	 * Return the existing pages for the list of types
 	 * 
 	 * @param category
-	 * @param theList
+	 * @param types
 	 * @return List<String> the existing pages
 	 */
 	private final List<String> pagesExist(MaskCategory category,
-			Collection<String> theList) {
+			Collection<String> types) {
 		PCSServices
 				.startMeasure(this.context, "get existing pages");
 
 		List<String> pagesNamesList = new ArrayList<String>();
-		for (String _type : theList) {
-			String strPage = MaskUtils.getPageName(category, elementType, _type);
+		for (String theType : types) {
+			String strPage = MaskUtils.getPageName(category, elementType, theType);
 			pagesNamesList.add(strPage);
 		}
 
 		List<String> result = new ArrayList<String>();
-		JsonArray maskExists = MQLServices
+		JsonArray existingPages = MQLServices
 				.getSimpleListOfObject(this.context,
 						MQLServices.MQLAdminTypes.TYPE_PAGE, pagesNamesList);
-		int jsize = maskExists.size();
+		int jsize = existingPages.size();
 		for (int i = 0; i < jsize; i++) {
-			result.add(maskExists.getString(i));
+			result.add(existingPages.getString(i));
 		}
 
 		PCSServices
@@ -744,7 +744,7 @@ public class MaskPagesImpl {
 			Map<String, MaskPage> defaultPage = new HashMap<String, MaskPage>();
 			ListIterator<String> iter = hierarchy.listIterator(hierarchy
 					.size());
-			MaskPage tmpPage = new MaskPage(this.type);
+			MaskPage lowerDefaultPage = new MaskPage(this.type);
 			// Walks from the requested type up to the oldest ancestor. For each mask element,
 			// defaultPage keeps the closest page that defines it without merge options. The CUSTO
 			// page of a type is checked before its DS page.
@@ -761,7 +761,7 @@ public class MaskPagesImpl {
 							if (defaultPage.get(maskType) == null) {
 								defaultPage.put(maskType, custoPage);
 								MaskElementBase tmpElement = maskElementBase;
-								tmpPage.getMaskContent().addMaskElement(maskType,
+								lowerDefaultPage.getMaskContent().addMaskElement(maskType,
 										tmpElement);
 							}
 							// Overwritten at every match, so after the walk defaultCustoPage holds
@@ -785,7 +785,7 @@ public class MaskPagesImpl {
 							if (defaultPage.get(maskType) == null) {
 								defaultPage.put(maskType, page);
 								
-								tmpPage.getMaskContent().addMaskElement(maskType,
+								lowerDefaultPage.getMaskContent().addMaskElement(maskType,
 										elm);
 								
 							}
@@ -795,10 +795,10 @@ public class MaskPagesImpl {
 			}
 			// LOWER_DEFAULT holds a synthetic page that combines the closest default element of
 			// each kind.
-			JsonObject jobj = MaskJsonConverter.getMaskElements(tmpPage.getMaskContent(),
+			JsonObject jobj = MaskJsonConverter.getMaskElements(lowerDefaultPage.getMaskContent(),
 					MaskJsonConverter.CompileState.CONCATENATION).build();
 			// The last type of the list is the closest type to compile
-			defaultPage.put(LOWER_DEFAULT, new MaskPage(tmpPage, jobj));
+			defaultPage.put(LOWER_DEFAULT, new MaskPage(lowerDefaultPage, jobj));
 			this.defaultPage = defaultPage;
 		}
 		return this.defaultPage;
