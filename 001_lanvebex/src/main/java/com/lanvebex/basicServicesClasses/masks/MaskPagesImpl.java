@@ -371,7 +371,7 @@ public class MaskPagesImpl {
 			// A failure on one page is logged and the loop goes on with the remaining types.
 			try {
 				MQLServices.execCreateCommand(context,
-						command.toString(), pagesArg);
+						command, pagesArg);
 				if (category != MaskCategory.FILE) {
 					MaskPage page = new MaskPage(category, elementType, theType,	new Date(), json);
 					// The caches are filled from the database first and the saved page is put
@@ -760,9 +760,8 @@ public class MaskPagesImpl {
 								&& !MaskUtils.hasMergeOptions(custoPage, maskType)) {
 							if (defaultPage.get(maskType) == null) {
 								defaultPage.put(maskType, custoPage);
-								MaskElementBase tmpElement = maskElementBase;
 								lowerDefaultPage.getMaskContent().addMaskElement(maskType,
-										tmpElement);
+										maskElementBase);
 							}
 							// Overwritten at every match, so after the walk defaultCustoPage holds
 							// the oldest CUSTO page that defines each element, unlike defaultPage.
