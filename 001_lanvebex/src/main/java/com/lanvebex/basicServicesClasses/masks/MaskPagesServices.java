@@ -311,17 +311,17 @@ public class MaskPagesServices {
    * Generate data-standards (or data-standards-directed) masks
    * 
    * @param context context used for the call
-   * @param askedType if not null, forces a specific regeneration of the data-standards mask for a type
+   * @param legacyMaskLocation if not null, the legacy mask file the masks are converted from; empty for the default file
    * @param childrenMaskToRegenerate types whose masks are to be regenerated
    * @param elementType class or package
    * @return the map : Key = type, value : data-standard mask page
    * @throws ExceptionBase Exception in case of issue during the data-standards mask generation
    */
-  private static Map<String, MaskPage> generateDSMasks(final Context context, final String askedType,
+  private static Map<String, MaskPage> generateDSMasks(final Context context, final String legacyMaskLocation,
       final Collection<String> childrenMaskToRegenerate, final ElementType elementType) throws ExceptionBase {
-    final ArrayList<String> listDSCompiledPages = new ArrayList<>();
-    final Map<String, MaskPage> mapDSCompiledPages = MaskUtils.generateDSMasks(context, askedType, childrenMaskToRegenerate, elementType,
-        listDSCompiledPages);
+    final ArrayList<String> generatedTypes = new ArrayList<>();
+    final Map<String, MaskPage> mapDSCompiledPages = MaskUtils.generateDSMasks(context, legacyMaskLocation, childrenMaskToRegenerate, elementType,
+        generatedTypes);
     final Map<String, MaskPage> outputMapDSCompiledPages = new HashMap<>();
     for (MaskPage currDSPage : mapDSCompiledPages.values()) {
       // Null entries from generation are skipped and do not appear in the returned map.
@@ -345,9 +345,9 @@ public class MaskPagesServices {
         outputMapDSCompiledPages.put(currDSPage.getType(), createdDSPage);
       }
     }
-    // listDSCompiledPages is filled as a side effect of MaskUtils.generateDSMasks, so this call
+    // generatedTypes is filled as a side effect of MaskUtils.generateDSMasks, so this call
     // must stay after generation to register every type produced.
-    MaskAdministrationServices.addManagedTypes(context, listDSCompiledPages);
+    MaskAdministrationServices.addManagedTypes(context, generatedTypes);
     return outputMapDSCompiledPages;
   }
 
@@ -362,9 +362,8 @@ public class MaskPagesServices {
    */
   public static Map<String, MaskPage> generateDSMasks(final Context context, final Collection<String> childrenMaskToRegenerate,
       final ElementType elementType) throws ExceptionBase {
-    // In legacy mode a non-null askedType is passed, which the private overload documents as
-    // forcing a specific data-standards regeneration; otherwise null is passed and only the listed
-    // children are regenerated.
+    // In legacy mode an empty legacyMaskLocation is passed, so the masks are converted from the
+    // default legacy file; otherwise null is passed and only the listed children are regenerated.
     return generateDSMasks(context, USE_LEGACY ? "" : null, childrenMaskToRegenerate, elementType);
   }
 
