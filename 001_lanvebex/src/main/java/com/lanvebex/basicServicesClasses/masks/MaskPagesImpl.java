@@ -84,7 +84,7 @@ public class MaskPagesImpl {
 	private Map <String, MaskPage> mapMaskCusto = new HashMap<String, MaskPage>();
 	private Map <String, MaskPage> mapMaskCompiled = new HashMap<String, MaskPage>();
 	private Map <String, MaskPage> mapMaskDS = new HashMap<String, MaskPage>();
-	private String[] maskElementsAvailable = new String[] { "details", "Write" };
+	private String[] maskElementsAvailable = new String[] { MaskConstant.DETAILS_ELEMENT, "Write" };
 
 	public enum MaskCategory {
 		FILE(""),
@@ -102,7 +102,7 @@ public class MaskPagesImpl {
 		 * For example, "CUSTO" gives "MASK_CUSTO_".
 		 */
 		public static String getPrefixMask(String categoryTxt){
-			return "MASK_" + categoryTxt + "_";
+			return MaskConstant.PREFIX_MASK + categoryTxt + "_";
 		}
 
 		MaskCategory(String categoryTxt) {
@@ -133,7 +133,7 @@ public class MaskPagesImpl {
 			MaskConstant.ObjectTypeModeler typeModeler, ENONavUtils.ElementType elementType) {
 		// The ODT context also handles the "Create" element.
 		if (ContextHelper.isODTContext()) {
-			maskElementsAvailable = new String[] { "details",
+			maskElementsAvailable = new String[] { MaskConstant.DETAILS_ELEMENT,
 					"Write", "Create" };
 		}
 		this.context = context;
@@ -260,11 +260,11 @@ public class MaskPagesImpl {
 	/**
 	 * Save a map of masks page in DS mode mode.
 	 * 
-	 * @param mapMaskCompiled
+	 * @param masks
 	 *            the masks to save by type
 	 */
-	public void saveDSPage(Map<String, MaskCompilerObject> mapMaskCompiled){
-		savePage(MaskCategory.DS, mapMaskCompiled);
+	public void saveDSPage(Map<String, MaskCompilerObject> masks){
+		savePage(MaskCategory.DS, masks);
 	}
 
 	/**
@@ -352,7 +352,7 @@ public class MaskPagesImpl {
 			
 			pagesArg.add(pageName);
 			pagesArg.add(pageContent);
-			pagesArg.add("origin");
+			pagesArg.add(MaskConstant.MASK_PROPERTY_ORIGINS);
 			pagesArg.add(compilerObject.getOrigins());
 
 			// Type, category and elementtype properties are written only when the page is created.
@@ -361,9 +361,9 @@ public class MaskPagesImpl {
 				command = "add page $1 content $2 property $3 value $4 property $5 value $6 property $7 value $8 property $9 value $10";
 				pagesArg.add("type");
 				pagesArg.add(theType);
-				pagesArg.add("category");
+				pagesArg.add(MaskConstant.MASK_PROPERTY_CATEGORY);
 				pagesArg.add(category.toString());
-				pagesArg.add("elementtype");
+				pagesArg.add(MaskConstant.MASK_PROPERTY_ELEMENTTYPE);
 				pagesArg.add(elementType.toString());
 			}else{
 				command = "mod page $1 content $2 property $3 value $4";
@@ -371,7 +371,7 @@ public class MaskPagesImpl {
 			// A failure on one page is logged and the loop goes on with the remaining types.
 			try {
 				MQLServices.execCreateCommand(context,
-						command.toString(), pagesArg);
+						command, pagesArg);
 				if (category != MaskCategory.FILE) {
 					MaskPage page = new MaskPage(category, elementType, theType,	new Date(), json);
 					// The caches are filled from the database first and the saved page is put
@@ -398,27 +398,27 @@ public class MaskPagesImpl {
 	 * Return the existing pages for the list of types
 	 * 
 	 * @param category
-	 * @param theList
+	 * @param types
 	 * @return List<String> the existing pages
 	 */
 	private final List<String> pagesExist(MaskCategory category,
-			Collection<String> theList) {
+			Collection<String> types) {
 		PCSServices
 				.startMeasure(this.context, "get existing pages");
 
 		List<String> pagesNamesList = new ArrayList<String>();
-		for (String _type : theList) {
-			String strPage = MaskUtils.getPageName(category, elementType, _type);
+		for (String theType : types) {
+			String strPage = MaskUtils.getPageName(category, elementType, theType);
 			pagesNamesList.add(strPage);
 		}
 
 		List<String> result = new ArrayList<String>();
-		JsonArray maskExists = MQLServices
+		JsonArray existingPages = MQLServices
 				.getSimpleListOfObject(this.context,
 						MQLServices.MQLAdminTypes.TYPE_PAGE, pagesNamesList);
-		int jsize = maskExists.size();
+		int jsize = existingPages.size();
 		for (int i = 0; i < jsize; i++) {
-			result.add(maskExists.getString(i));
+			result.add(existingPages.getString(i));
 		}
 
 		PCSServices
@@ -744,7 +744,7 @@ public class MaskPagesImpl {
 			Map<String, MaskPage> defaultPage = new HashMap<String, MaskPage>();
 			ListIterator<String> iter = hierarchy.listIterator(hierarchy
 					.size());
-			MaskPage tmpPage = new MaskPage(this.type);
+			MaskPage lowerDefaultPage = new MaskPage(this.type);
 			// Walks from the requested type up to the oldest ancestor. For each mask element,
 			// defaultPage keeps the closest page that defines it without merge options. The CUSTO
 			// page of a type is checked before its DS page.
@@ -760,9 +760,8 @@ public class MaskPagesImpl {
 								&& !MaskUtils.hasMergeOptions(custoPage, maskType)) {
 							if (defaultPage.get(maskType) == null) {
 								defaultPage.put(maskType, custoPage);
-								MaskElementBase tmpElement = maskElementBase;
-								tmpPage.getMaskContent().addMaskElement(maskType,
-										tmpElement);
+								lowerDefaultPage.getMaskContent().addMaskElement(maskType,
+										maskElementBase);
 							}
 							// Overwritten at every match, so after the walk defaultCustoPage holds
 							// the oldest CUSTO page that defines each element, unlike defaultPage.
@@ -785,7 +784,7 @@ public class MaskPagesImpl {
 							if (defaultPage.get(maskType) == null) {
 								defaultPage.put(maskType, page);
 								
-								tmpPage.getMaskContent().addMaskElement(maskType,
+								lowerDefaultPage.getMaskContent().addMaskElement(maskType,
 										elm);
 								
 							}
@@ -795,10 +794,10 @@ public class MaskPagesImpl {
 			}
 			// LOWER_DEFAULT holds a synthetic page that combines the closest default element of
 			// each kind.
-			JsonObject jobj = MaskJsonConverter.getMaskElements(tmpPage.getMaskContent(),
+			JsonObject jobj = MaskJsonConverter.getMaskElements(lowerDefaultPage.getMaskContent(),
 					MaskJsonConverter.CompileState.CONCATENATION).build();
 			// The last type of the list is the closest type to compile
-			defaultPage.put(LOWER_DEFAULT, new MaskPage(tmpPage, jobj));
+			defaultPage.put(LOWER_DEFAULT, new MaskPage(lowerDefaultPage, jobj));
 			this.defaultPage = defaultPage;
 		}
 		return this.defaultPage;
