@@ -45,12 +45,12 @@ public class ENOCollabTracker {
      * Records a successful outcome with the response as output message; the other output field is
      * set to null.
      */
-    public static void finalyzeCheckSendEvent(ENOCollabTrackerObject info, JsonObject requestMessage) {
-        _PrivateFinalyzeCheckSendEvent(info, requestMessage, null, ENOCollabTrackerConstant.success, null);
+    public static void finalyzeCheckSendEvent(ENOCollabTrackerObject info, JsonObject outputMessage) {
+        _PrivateFinalyzeCheckSendEvent(info, outputMessage, null, ENOCollabTrackerConstant.success, null);
     }
 
-    public static void finalyzeCheckSendEvent(ENOCollabTrackerObject info, JSONObject requestMessage) {
-        _PrivateFinalyzeCheckSendEvent(info, null, requestMessage, ENOCollabTrackerConstant.success, null);
+    public static void finalyzeCheckSendEvent(ENOCollabTrackerObject info, JSONObject outputMessage) {
+        _PrivateFinalyzeCheckSendEvent(info, null, outputMessage, ENOCollabTrackerConstant.success, null);
     }
 
     /**
@@ -84,20 +84,20 @@ public class ENOCollabTracker {
         return _initEvent(ENOCollabTrackerConstant.CAAService, request, null, null, context);
     }
 
-    public static void finalyzeCheckSendCAAEvent(ENOCollabTrackerObject info, JsonObject requestMessage) {
-        _PrivateFinalyzeCheckSendEvent(info, requestMessage, null, ENOCollabTrackerConstant.success, null);
+    public static void finalyzeCheckSendCAAEvent(ENOCollabTrackerObject info, JsonObject outputMessage) {
+        _PrivateFinalyzeCheckSendEvent(info, outputMessage, null, ENOCollabTrackerConstant.success, null);
     }
 
-    public static void finalyzeCheckSendCAAEventError(ENOCollabTrackerObject info, JsonObject requestMessage) {
-        _PrivateFinalyzeCheckSendEvent(info, requestMessage, null, ENOCollabTrackerConstant.failure, null);
+    public static void finalyzeCheckSendCAAEventError(ENOCollabTrackerObject info, JsonObject outputMessage) {
+        _PrivateFinalyzeCheckSendEvent(info, outputMessage, null, ENOCollabTrackerConstant.failure, null);
     }
 
-    public static void finalyzeCheckSendCAAEvent(ENOCollabTrackerObject info, JSONObject requestMessage) {
-        _PrivateFinalyzeCheckSendEvent(info, null, requestMessage, ENOCollabTrackerConstant.success, null);
+    public static void finalyzeCheckSendCAAEvent(ENOCollabTrackerObject info, JSONObject outputMessage) {
+        _PrivateFinalyzeCheckSendEvent(info, null, outputMessage, ENOCollabTrackerConstant.success, null);
     }
 
-    public static void finalyzeCheckSendCAAEventError(ENOCollabTrackerObject info, JSONObject requestMessage) {
-        _PrivateFinalyzeCheckSendEvent(info, null, requestMessage, ENOCollabTrackerConstant.failure, null);
+    public static void finalyzeCheckSendCAAEventError(ENOCollabTrackerObject info, JSONObject outputMessage) {
+        _PrivateFinalyzeCheckSendEvent(info, null, outputMessage, ENOCollabTrackerConstant.failure, null);
     }
 
     /**
@@ -136,8 +136,8 @@ public class ENOCollabTracker {
      */
     private static void _PrivateFinalyzeCheckSendEvent(
             ENOCollabTrackerObject info,
-            JsonObject requestMessage,
-            JSONObject requestMessage2,
+            JsonObject outputMessage,
+            JSONObject outputMessage2,
             String status,
             String error) {
 
@@ -146,8 +146,8 @@ public class ENOCollabTracker {
                 // Elapsed milliseconds since initTime, e.g. init at 1000 and finalyze at 1250
                 // gives 250. If InitObject left initTime at -1 the result is meaningless.
                 info.elapsedTime = System.currentTimeMillis() - info.initTime;
-                info.requestOutputMessage = requestMessage;
-                info.requestOutputMessage2 = requestMessage2;
+                info.requestOutputMessage = outputMessage;
+                info.requestOutputMessage2 = outputMessage2;
                 info.serviceStatus = status;
                 // Handing over must come last so the object is complete when the daemon picks it
                 // up.
