@@ -69,10 +69,10 @@ public class ENOCollabTrackerServices {
         try (Context context = new Context("")) {
 
             if (ENOCollabTrackerDaemon.GetSimulatedTenantName_OdtMode() == null) {
-                String simontaneous_tenant_user = "@@" + context_tenant_name;
-                TraceDebug("Context set with user:" + simontaneous_tenant_user);
+                String tenant_user = "@@" + context_tenant_name;
+                TraceDebug("Context set with user:" + tenant_user);
                 context.setPassword("");
-                context.setUser(simontaneous_tenant_user);
+                context.setUser(tenant_user);
             }
             context.connect();
             ContextUtil.pushContext(context);
