@@ -768,9 +768,9 @@ public class ENOCollabTrackerDaemon {
 			if ( object.requestInputMessage != null && object.requestInputMessage.containsKey( "metrics" ) )
 			{
 				lvObject = object.requestInputMessage.getJsonObject("metrics");
-				if ( lvObject.containsKey( "client_app_domain" ) ) _addToJson_if_not_empty_and_not_null( builder, "client__app__domain", (String) lvObject.getString("client_app_domain") );
-				if ( lvObject.containsKey( "client_app_name" ) ) _addToJson_if_not_empty_and_not_null( builder, "client__app__name", (String) lvObject.getString("client_app_name") );
-				if ( lvObject.containsKey( "UXName" ) ) _addToJson_if_not_empty_and_not_null( builder, "event__label", (String) lvObject.getString("UXName") );
+				if ( lvObject.containsKey( "client_app_domain" ) ) _addToJson_if_not_empty_and_not_null( builder, "client__app__domain", lvObject.getString("client_app_domain") );
+				if ( lvObject.containsKey( "client_app_name" ) ) _addToJson_if_not_empty_and_not_null( builder, "client__app__name", lvObject.getString("client_app_name") );
+				if ( lvObject.containsKey( "UXName" ) ) _addToJson_if_not_empty_and_not_null( builder, "event__label", lvObject.getString("UXName") );
 			}
 			
 			JSONObject lvObject2;
@@ -778,9 +778,9 @@ public class ENOCollabTrackerDaemon {
 			if ( object.requestInputMessage2 != null && object.requestInputMessage2.contains( "metrics" ))
 			{
 				lvObject2 = object.requestInputMessage2.getJSONObject("metrics");
-				if ( lvObject2.contains( "client_app_domain" ) ) _addToJson_if_not_empty_and_not_null( builder, "client__app__domain", (String) lvObject2.getString("client_app_domain") );
-				if ( lvObject2.contains( "client_app_name" ) ) _addToJson_if_not_empty_and_not_null( builder, "client__app__name", (String) lvObject2.getString("client_app_name") );
-				if ( lvObject2.contains( "UXName" ) ) _addToJson_if_not_empty_and_not_null( builder, "event__label", (String) lvObject2.getString("UXName") );
+				if ( lvObject2.contains( "client_app_domain" ) ) _addToJson_if_not_empty_and_not_null( builder, "client__app__domain", lvObject2.getString("client_app_domain") );
+				if ( lvObject2.contains( "client_app_name" ) ) _addToJson_if_not_empty_and_not_null( builder, "client__app__name", lvObject2.getString("client_app_name") );
+				if ( lvObject2.contains( "UXName" ) ) _addToJson_if_not_empty_and_not_null( builder, "event__label", lvObject2.getString("UXName") );
 			}
 			
 			
@@ -978,11 +978,11 @@ public class ENOCollabTrackerDaemon {
 						 JsonArray jsonRequestErrors = null;
 						 if ( object.requestOutputMessage.containsKey("errorReport") )
 						 {
-							 jsonRequestErrors = ( JsonArray ) object.requestOutputMessage.getJsonArray("errorReport");
+							 jsonRequestErrors = object.requestOutputMessage.getJsonArray("errorReport");
 						 }
 						 else if (  object.requestOutputMessage.containsKey( "errors" ) )
 						 {
-							 jsonRequestErrors = ( JsonArray ) object.requestOutputMessage.getJsonArray("errors");
+							 jsonRequestErrors = object.requestOutputMessage.getJsonArray("errors");
 						 }						 
 						 if ( jsonRequestErrors!= null && jsonRequestErrors.size() > 0)
 						 {						 
@@ -1384,7 +1384,7 @@ public class ENOCollabTrackerDaemon {
 			( numberOfObjects > 0 )
 		)
 		{
-			builder.add(pName , (long) elapsedTime / numberOfObjects);
+			builder.add(pName , elapsedTime / numberOfObjects);
 		}
 	}
 	
