@@ -22,7 +22,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -571,8 +570,7 @@ public class ENOCollabTrackerDaemon {
 			//
 			if ( monitorList.size() > 0 )
 			{
-				ENOCollabTrackerObject lastObject = monitorList.get(0);
-				_completeAndPushPendingMonitorObjectsToList( monitorList, lastObject );
+				_completeAndPushPendingMonitorObjectsToList( monitorList, monitorList.get(0) );
 				_sendMonitorEventsFromObjects( monitorList, taskId );
 			}
 			
@@ -627,10 +625,9 @@ public class ENOCollabTrackerDaemon {
 			}
 
 		String[] parts = null;
-		String admin_daemon_string = admin_string;
-		if ( admin_daemon_string != null )
+		if ( admin_string != null )
 		{
-			parts = admin_daemon_string.split("_"); // can be activate or activate_period_<Integer>_flush_<integer> in any order
+			parts = admin_string.split("_"); // can be activate or activate_period_<Integer>_flush_<integer> in any order
 
 			int nInputs = parts.length; 
 			// everything in 1 part when the daemon stopped 
@@ -639,7 +636,7 @@ public class ENOCollabTrackerDaemon {
 				||  nInputs > 5  )
 			{
 				// Can have a period setting and not power status
-				TraceMonitor("admin_daemon_string " + admin_daemon_string + "has incorrect format" );
+				TraceMonitor("admin_daemon_string " + admin_string + "has incorrect format" );
 			}
 			else
 			{
@@ -739,13 +736,10 @@ public class ENOCollabTrackerDaemon {
 				String[] parts = object.requestURI.split( "resources" );
 				if ( parts.length == 2 )				
 				{
-					String secondPart = parts[1];
-					web_service_name = secondPart.substring(1);
+					web_service_name = parts[1].substring(1);
 				}
 			}
 			
-			long duration_event = object.elapsedTime;
-
 	    	JsonObjectBuilder builder = _initEvent ( startDateEvent, object.initTime, null );
 
 			builder.add("daemon__id", _theDaemon._DaemonId);
@@ -788,7 +782,7 @@ public class ENOCollabTrackerDaemon {
 			_addToJson_if_not_empty_and_not_null( builder, "object__type", object.objectType );
 			if ( object.objectTypes!= null) builder.add("object__types", object.objectTypes );
 			if ( object.numberObjects!= -1) builder.add("event__value", object.numberObjects );
-			builder.add("web_service__duration", duration_event);
+			builder.add("web_service__duration", object.elapsedTime);
 			_addToJson_duration_per_object ( builder, "web_service__duration_per_object", object.elapsedTime, object.numberObjects );
 			// average_time_per_object
 
@@ -1060,9 +1054,7 @@ public class ENOCollabTrackerDaemon {
 		
 		if ( tenantTypes_to_read != null )
 		{
-			Set<Map.Entry<String, HashSet<String>>> entries = tenantTypes_to_read.entrySet();
-			
-			for (Map.Entry<String, HashSet<String>> entry : entries) 
+			for (Map.Entry<String, HashSet<String>> entry : tenantTypes_to_read.entrySet()) 
 			{
 				ENOCollabTrackerServices.enrichTypesCacheIfNecessary ( entry.getKey(), entry.getValue() );
 			}
@@ -1185,9 +1177,6 @@ public class ENOCollabTrackerDaemon {
 	
 	private String _buildMonitoringEventFromObject (ENOCollabTrackerObject object, String taskId, long startDateEvent, String specialId )
 	{
-		String jsonString = null;
-
-		 
     	JsonObjectBuilder builder = _initEvent( startDateEvent, object.initTime, specialId );
 		
 		builder.add("daemon__id", _theDaemon._DaemonId);
@@ -1207,8 +1196,7 @@ public class ENOCollabTrackerDaemon {
 		
 		_addToJson_if_positive ( builder, "personal_value__pv1", object.numberTypes );
 			
-		jsonString =  builder.build().toString();
-		return jsonString;
+		return builder.build().toString();
 	}
 
 	
