@@ -87,11 +87,11 @@ public class ENOCollabTrackerDaemon {
 	//
 	// Initalization of the object creating the event
 	//
-	public static synchronized ENOCollabTrackerObject InitObject(String action, HttpServletRequest requestContext, Context userContext )
+	public static synchronized ENOCollabTrackerObject InitObject(String serviceCategory, HttpServletRequest requestContext, Context userContext )
 	{
 		ENOCollabTrackerObject newObject = null;
 		
-		if ( (action == null) || (requestContext == null) || (userContext == null) )
+		if ( (serviceCategory == null) || (requestContext == null) || (userContext == null) )
 		{
 			// should never
 			System.out.println("ENOCollabTracker initEvent Error - missing input");
@@ -758,23 +758,23 @@ public class ENOCollabTrackerDaemon {
 			_addToJson_if_not_empty_and_not_null( builder, "web_service__error", object.serviceError );
 			builder.add("event__action", "validation");
 
-			JsonObject lvObject;
+			JsonObject metricsObject;
 			if ( object.requestInputMessage != null && object.requestInputMessage.containsKey( "metrics" ) )
 			{
-				lvObject = object.requestInputMessage.getJsonObject("metrics");
-				if ( lvObject.containsKey( "client_app_domain" ) ) _addToJson_if_not_empty_and_not_null( builder, "client__app__domain", lvObject.getString("client_app_domain") );
-				if ( lvObject.containsKey( "client_app_name" ) ) _addToJson_if_not_empty_and_not_null( builder, "client__app__name", lvObject.getString("client_app_name") );
-				if ( lvObject.containsKey( "UXName" ) ) _addToJson_if_not_empty_and_not_null( builder, "event__label", lvObject.getString("UXName") );
+				metricsObject = object.requestInputMessage.getJsonObject("metrics");
+				if ( metricsObject.containsKey( "client_app_domain" ) ) _addToJson_if_not_empty_and_not_null( builder, "client__app__domain", metricsObject.getString("client_app_domain") );
+				if ( metricsObject.containsKey( "client_app_name" ) ) _addToJson_if_not_empty_and_not_null( builder, "client__app__name", metricsObject.getString("client_app_name") );
+				if ( metricsObject.containsKey( "UXName" ) ) _addToJson_if_not_empty_and_not_null( builder, "event__label", metricsObject.getString("UXName") );
 			}
 			
-			JSONObject lvObject2;
+			JSONObject metricsObject2;
 			// For those that have JSON instead
 			if ( object.requestInputMessage2 != null && object.requestInputMessage2.contains( "metrics" ))
 			{
-				lvObject2 = object.requestInputMessage2.getJSONObject("metrics");
-				if ( lvObject2.contains( "client_app_domain" ) ) _addToJson_if_not_empty_and_not_null( builder, "client__app__domain", lvObject2.getString("client_app_domain") );
-				if ( lvObject2.contains( "client_app_name" ) ) _addToJson_if_not_empty_and_not_null( builder, "client__app__name", lvObject2.getString("client_app_name") );
-				if ( lvObject2.contains( "UXName" ) ) _addToJson_if_not_empty_and_not_null( builder, "event__label", lvObject2.getString("UXName") );
+				metricsObject2 = object.requestInputMessage2.getJSONObject("metrics");
+				if ( metricsObject2.contains( "client_app_domain" ) ) _addToJson_if_not_empty_and_not_null( builder, "client__app__domain", metricsObject2.getString("client_app_domain") );
+				if ( metricsObject2.contains( "client_app_name" ) ) _addToJson_if_not_empty_and_not_null( builder, "client__app__name", metricsObject2.getString("client_app_name") );
+				if ( metricsObject2.contains( "UXName" ) ) _addToJson_if_not_empty_and_not_null( builder, "event__label", metricsObject2.getString("UXName") );
 			}
 			
 			
@@ -805,7 +805,7 @@ public class ENOCollabTrackerDaemon {
 		TraceDebug("_computeAttributesOfObjects step " + step);
 		int index;
 
-		ArrayList<ENOCollabTrackerObject> listNewObjects = null; // do not send back same list as new
+		ArrayList<ENOCollabTrackerObject> objectsToRecheck = null; // do not send back same list as new
 
 		if ( listServicesEventToSend != null )
 		{
@@ -813,27 +813,27 @@ public class ENOCollabTrackerDaemon {
 			{
 				ENOCollabTrackerObject object = listServicesEventToSend.get(index);
 				
-				ENOCollabTrackerObject lCheckData = _computeAttributesOfObject ( object, step );
-				if ( lCheckData != null )
+				ENOCollabTrackerObject objectToRecheck = _computeAttributesOfObject ( object, step );
+				if ( objectToRecheck != null )
 				{
-					// Push new objects to be checked
-					if ( listNewObjects == null) listNewObjects = new ArrayList<ENOCollabTrackerObject> ();
-					listNewObjects.add( lCheckData );
+					// Push objects to be checked again
+					if ( objectsToRecheck == null) objectsToRecheck = new ArrayList<ENOCollabTrackerObject> ();
+					objectsToRecheck.add( objectToRecheck );
 				}
 			}
 		}
-		return listNewObjects;		
+		return objectsToRecheck;		
 	}
 	
 	private ENOCollabTrackerObject _computeAttributesOfObject ( ENOCollabTrackerObject object, int step )
 	{
-		ENOCollabTrackerObject newObject = null;
+		ENOCollabTrackerObject objectToRecheck = null;
 		
 		try
 		{
 			// No check for sucessed and not inited	
 			// 
-			if ( object.serviceCategory == null)  return newObject;
+			if ( object.serviceCategory == null)  return objectToRecheck;
 			
 			if ( object.numberObjects == -1 || step == 2 )
 			{
@@ -909,7 +909,7 @@ public class ENOCollabTrackerDaemon {
 										// no object to read again (credential), so take it now and come back with a enriched cache to avoid to do It again at next step
 										if (object.payload_types_not_yet_in_cache == null ) object.payload_types_not_yet_in_cache = new HashSet<String>();
 										object.payload_types_not_yet_in_cache.add( objectType );								
-										newObject = object;
+										objectToRecheck = object;
 									}
 								}
 							}
@@ -1018,7 +1018,7 @@ public class ENOCollabTrackerDaemon {
 		{
 			TraceUnexpectedException( "_computeAttributesOfObject", e );
 		}
-		return newObject;
+		return objectToRecheck;
 	}
 	
 	private void _enrichTypesCache (ArrayList<ENOCollabTrackerObject> listObjects ) 
@@ -1090,11 +1090,11 @@ public class ENOCollabTrackerDaemon {
 
 			// Compute attributes at step 1 and 2 (when refresh status post-service)
 			// Also output, its status and errors (even if input is ok)
-			ArrayList<ENOCollabTrackerObject> listNewObjects_step1 = _computeAttributesOfObjects ( listServicesEventToSend, 1 );
+			ArrayList<ENOCollabTrackerObject> objectsToRecheck = _computeAttributesOfObjects ( listServicesEventToSend, 1 );
 			
-			_enrichTypesCache(listNewObjects_step1); // put new types in cache, to be able to check the types in the second pass
+			_enrichTypesCache(objectsToRecheck); // put new types in cache, to be able to check the types in the second pass
 			
-			_computeAttributesOfObjects ( listNewObjects_step1, 2 );
+			_computeAttributesOfObjects ( objectsToRecheck, 2 );
 			
 			for (iObjects = 0; iObjects < iObjectsLength ; iObjects++) 
 			{
@@ -1279,10 +1279,10 @@ public class ENOCollabTrackerDaemon {
 	//
 	// Event modeling for JSON using the above arguments that have been previously manipulated
 	//
-	private JsonObjectBuilder _initEvent (long startDateEvent, long initTime, String u_id)
+	private JsonObjectBuilder _initEvent (long startDateEvent, long initTime, String eventId)
 	{
 		return Json.createObjectBuilder()
-				.add("event__id", u_id != null ? u_id : UUID.randomUUID().toString())
+				.add("event__id", eventId != null ? eventId : UUID.randomUUID().toString())
 				.add("r_schemaName", "sulifecyclewebservices") 		// Mandatory
 				.add("r_schemaVersion", "1.3") 								// Mandatory
 				.add("r_service", "3DSpace")  								// Mandatory
@@ -1291,13 +1291,13 @@ public class ENOCollabTrackerDaemon {
 				;
 	}
 	
-	private boolean _uploadPayload (String url, HttpEntity entity, boolean debug_only )
+	private boolean _uploadPayload (String url, HttpEntity entity, boolean withTrace )
 	{
 		boolean bReturnStatus = false;
 		if ( (url == null) || (url.isEmpty()) )
 		{
 			// no upload if url not consistent
-			if ( debug_only )
+			if ( withTrace )
 			{
 				TraceMonitor( "Upload ERROR - no URL for upload "  );
 			}
@@ -1306,7 +1306,7 @@ public class ENOCollabTrackerDaemon {
  		
 		if ( IsUploadDeactivated_OdtMode() == true )
 		{
-			if ( debug_only )
+			if ( withTrace )
 			{
 				TraceMonitor( "Upload of events deactivated by ODT" );
 			}
@@ -1319,14 +1319,14 @@ public class ENOCollabTrackerDaemon {
         {
         	int statusCode = httpClientLocal.execute(httpPost).getStatusLine().getStatusCode();
         	bReturnStatus = ( statusCode >= 200 && statusCode < 300 );
-        	if ( debug_only)
+        	if ( withTrace)
         	{
         	    TraceMonitor( ( bReturnStatus ? "Upload SUCCESS" : "Upload FAILURE - HTTP status " + statusCode ) + " - used URL: " + url );
         	}
         } 
         catch (Exception e) 
         {
-    		if ( debug_only)
+    		if ( withTrace)
         	{
         		TraceMonitor( "Upload FAILURE - used URL: " + url );
         	}
