@@ -457,7 +457,7 @@ public class ENOCollabTrackerDaemon {
     			endTime = System.currentTimeMillis();
     			diffTime = endTime - startTime;
     			
-    			_theDaemon.SetPendingMonitorInitEventToSend( _theDaemon._createObjectForMonitoringEvent("Init", startTime, diffTime, -1 /* number objects */, -1 /*number types */, null ) );
+    			_theDaemon.SetPendingMonitorInitEventToSend( _theDaemon._createObjectForMonitoringEvent(ENOCollabTrackerConstant.Init, startTime, diffTime, -1 /* number objects */, -1 /*number types */, null ) );
     		}
     		TraceMonitor ("Daemon Initialization elapsed " + diffTime + " ms");
     	}
@@ -512,7 +512,7 @@ public class ENOCollabTrackerDaemon {
 				TraceMonitor ( "Daemon Parameters - Request to change parameters" );
 				TraceMonitor ( "New Daemon Parameters are:");
 				TraceMonitorParameters();
-				SetPendingMonitorUpdateEventToSend( _createObjectForMonitoringEvent("Update", startTime, -1, -1, -1, null) );
+				SetPendingMonitorUpdateEventToSend( _createObjectForMonitoringEvent(ENOCollabTrackerConstant.Update, startTime, -1, -1, -1, null) );
 			}
 
 			//
@@ -541,7 +541,7 @@ public class ENOCollabTrackerDaemon {
 		
 				_incrementNumberFlush ( );
 				_incrementNumberEventsSkipped( skippedEvents );
-				monitorList.add( _createObjectForMonitoringEvent("Flush", startTime, -1, skippedEvents, -1, object) );
+				monitorList.add( _createObjectForMonitoringEvent(ENOCollabTrackerConstant.Flush, startTime, -1, skippedEvents, -1, object) );
 			}
 			else
 			{
@@ -560,7 +560,7 @@ public class ENOCollabTrackerDaemon {
 				listMonitorEvent =  _sendServicesEventsFromObjects(list, taskId );
 				if ( listMonitorEvent != null ) monitorList.addAll(listMonitorEvent);
 				int numberTypes = ENOCollabTrackerServices.numberCachedTypes();
-				monitorList.add( _createObjectForMonitoringEvent("Task", startTime, System.currentTimeMillis() - startTime, numberOfEventsToSend, numberTypes, object) );
+				monitorList.add( _createObjectForMonitoringEvent(ENOCollabTrackerConstant.Task, startTime, System.currentTimeMillis() - startTime, numberOfEventsToSend, numberTypes, object) );
 			}
 
 			TraceMonitorNumbers(); // just print information with updateddata
@@ -742,48 +742,48 @@ public class ENOCollabTrackerDaemon {
 			
 	    	JsonObjectBuilder builder = _initEvent ( startDateEvent, object.initTime, null );
 
-			builder.add("daemon__id", _theDaemon._DaemonId);
-			builder.add("daemon__task_id", taskId );
+			builder.add(ENOCollabTrackerConstant.daemon__id, _theDaemon._DaemonId);
+			builder.add(ENOCollabTrackerConstant.daemon__task_id, taskId );
 			
-	    	_addToJson_if_not_empty_and_not_null( builder, "tenant__id", object.contextTenantName != null ? object.contextTenantName.toUpperCase() : null );
+	    	_addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.tenant__id, object.contextTenantName != null ? object.contextTenantName.toUpperCase() : null );
 					
 			// Validation
-			_addToJson_if_not_empty_and_not_null( builder, "source__address", object.requestHeaderXForwardedFor );
-			_addToJson_if_not_empty_and_not_null( builder, "user__hash", hashed_username);
+			_addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.source__address, object.requestHeaderXForwardedFor );
+			_addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.user__hash, hashed_username);
 			
 			// Service
-			_addToJson_if_not_empty_and_not_null( builder, "web_service__category", object.serviceCategory );
-			_addToJson_if_not_empty_and_not_null( builder, "web_service__name", web_service_name );
-			_addToJson_if_not_empty_and_not_null( builder, "web_service__status", object.serviceStatus );
-			_addToJson_if_not_empty_and_not_null( builder, "web_service__error", object.serviceError );
-			builder.add("event__action", "validation");
+			_addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.web_service__category, object.serviceCategory );
+			_addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.web_service__name, web_service_name );
+			_addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.web_service__status, object.serviceStatus );
+			_addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.web_service__error, object.serviceError );
+			builder.add(ENOCollabTrackerConstant.event__action, ENOCollabTrackerConstant.validation);
 
 			JsonObject metricsObject;
-			if ( object.requestInputMessage != null && object.requestInputMessage.containsKey( "metrics" ) )
+			if ( object.requestInputMessage != null && object.requestInputMessage.containsKey( ENOCollabTrackerConstant.metrics ) )
 			{
-				metricsObject = object.requestInputMessage.getJsonObject("metrics");
-				if ( metricsObject.containsKey( "client_app_domain" ) ) _addToJson_if_not_empty_and_not_null( builder, "client__app__domain", metricsObject.getString("client_app_domain") );
-				if ( metricsObject.containsKey( "client_app_name" ) ) _addToJson_if_not_empty_and_not_null( builder, "client__app__name", metricsObject.getString("client_app_name") );
-				if ( metricsObject.containsKey( "UXName" ) ) _addToJson_if_not_empty_and_not_null( builder, "event__label", metricsObject.getString("UXName") );
+				metricsObject = object.requestInputMessage.getJsonObject(ENOCollabTrackerConstant.metrics);
+				if ( metricsObject.containsKey( ENOCollabTrackerConstant.client_app_domain ) ) _addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.client__app__domain, metricsObject.getString(ENOCollabTrackerConstant.client_app_domain) );
+				if ( metricsObject.containsKey( ENOCollabTrackerConstant.client_app_name ) ) _addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.client__app__name, metricsObject.getString(ENOCollabTrackerConstant.client_app_name) );
+				if ( metricsObject.containsKey( ENOCollabTrackerConstant.UXName ) ) _addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.event__label, metricsObject.getString(ENOCollabTrackerConstant.UXName) );
 			}
 			
 			JSONObject metricsObject2;
 			// For those that have JSON instead
-			if ( object.requestInputMessage2 != null && object.requestInputMessage2.contains( "metrics" ))
+			if ( object.requestInputMessage2 != null && object.requestInputMessage2.contains( ENOCollabTrackerConstant.metrics ))
 			{
-				metricsObject2 = object.requestInputMessage2.getJSONObject("metrics");
-				if ( metricsObject2.contains( "client_app_domain" ) ) _addToJson_if_not_empty_and_not_null( builder, "client__app__domain", metricsObject2.getString("client_app_domain") );
-				if ( metricsObject2.contains( "client_app_name" ) ) _addToJson_if_not_empty_and_not_null( builder, "client__app__name", metricsObject2.getString("client_app_name") );
-				if ( metricsObject2.contains( "UXName" ) ) _addToJson_if_not_empty_and_not_null( builder, "event__label", metricsObject2.getString("UXName") );
+				metricsObject2 = object.requestInputMessage2.getJSONObject(ENOCollabTrackerConstant.metrics);
+				if ( metricsObject2.contains( ENOCollabTrackerConstant.client_app_domain ) ) _addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.client__app__domain, metricsObject2.getString(ENOCollabTrackerConstant.client_app_domain) );
+				if ( metricsObject2.contains( ENOCollabTrackerConstant.client_app_name ) ) _addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.client__app__name, metricsObject2.getString(ENOCollabTrackerConstant.client_app_name) );
+				if ( metricsObject2.contains( ENOCollabTrackerConstant.UXName ) ) _addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.event__label, metricsObject2.getString(ENOCollabTrackerConstant.UXName) );
 			}
 			
 			
 			// OPTIONAL
-			_addToJson_if_not_empty_and_not_null( builder, "object__type", object.objectType );
-			if ( object.objectTypes!= null) builder.add("object__types", object.objectTypes );
-			if ( object.numberObjects!= -1) builder.add("event__value", object.numberObjects );
-			builder.add("web_service__duration", object.elapsedTime);
-			_addToJson_duration_per_object ( builder, "web_service__duration_per_object", object.elapsedTime, object.numberObjects );
+			_addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.object__type, object.objectType );
+			if ( object.objectTypes!= null) builder.add(ENOCollabTrackerConstant.object__types, object.objectTypes );
+			if ( object.numberObjects!= -1) builder.add(ENOCollabTrackerConstant.event__value, object.numberObjects );
+			builder.add(ENOCollabTrackerConstant.web_service__duration, object.elapsedTime);
+			_addToJson_duration_per_object ( builder, ENOCollabTrackerConstant.web_service__duration_per_object, object.elapsedTime, object.numberObjects );
 			// average_time_per_object
 
 						
@@ -839,23 +839,23 @@ public class ENOCollabTrackerDaemon {
 			{
 				JsonArray jsonRequestArray = null;
 				JSONArray jsonRequestArray2 = null;
-				if ( object.requestInputMessage != null && object.requestInputMessage.containsKey( "data" ))
+				if ( object.requestInputMessage != null && object.requestInputMessage.containsKey( ENOCollabTrackerConstant.data ))
 				{
-					jsonRequestArray = object.requestInputMessage.getJsonArray("data");
+					jsonRequestArray = object.requestInputMessage.getJsonArray(ENOCollabTrackerConstant.data);
 				}
-				if ( object.requestInputMessage != null && object.requestInputMessage.containsKey( "requests" ))
+				if ( object.requestInputMessage != null && object.requestInputMessage.containsKey( ENOCollabTrackerConstant.requests ))
 				{
-					jsonRequestArray = object.requestInputMessage.getJsonArray("requests");
+					jsonRequestArray = object.requestInputMessage.getJsonArray(ENOCollabTrackerConstant.requests);
 				}
-				if ( object.requestInputMessage != null && object.requestInputMessage.containsKey( "create" ))
+				if ( object.requestInputMessage != null && object.requestInputMessage.containsKey( ENOCollabTrackerConstant.create ))
 				{
-					jsonRequestArray = object.requestInputMessage.getJsonArray("create");
+					jsonRequestArray = object.requestInputMessage.getJsonArray(ENOCollabTrackerConstant.create);
 				}
 
 				// For those that have JSON instead
-				if ( object.requestInputMessage2 != null && object.requestInputMessage2.contains( "data" ))
+				if ( object.requestInputMessage2 != null && object.requestInputMessage2.contains( ENOCollabTrackerConstant.data ))
 				{
-					jsonRequestArray2 = object.requestInputMessage2.getJSONArray("data");
+					jsonRequestArray2 = object.requestInputMessage2.getJSONArray(ENOCollabTrackerConstant.data);
 				}
 				
 				if ( jsonRequestArray != null || jsonRequestArray2 != null )
@@ -877,18 +877,18 @@ public class ENOCollabTrackerDaemon {
 							{
 								JsonObject requestObject = jsonRequestArray.getJsonObject(iObjects);			
 								
-								if ( requestObject.containsKey("type") )
+								if ( requestObject.containsKey(ENOCollabTrackerConstant.type) )
 								{
-									objectType = requestObject.getString("type");
+									objectType = requestObject.getString(ENOCollabTrackerConstant.type);
 								}
 							}
 							if ( jsonRequestArray2 != null )
 							{
 								JSONObject requestObject = jsonRequestArray2.getJSONObject(iObjects);			
 								
-								if ( requestObject.contains("type") )
+								if ( requestObject.contains(ENOCollabTrackerConstant.type) )
 								{
-									objectType = requestObject.getString("type");
+									objectType = requestObject.getString(ENOCollabTrackerConstant.type);
 								}
 							}
 							//
@@ -915,7 +915,7 @@ public class ENOCollabTrackerDaemon {
 							}
 							else
 							{
-								objectType = "emptyType";
+								objectType = ENOCollabTrackerConstant.emptyType;
 							}
 							if ( commonType_forEvent == null)
 							{
@@ -924,7 +924,7 @@ public class ENOCollabTrackerDaemon {
 							else if ( !commonType_forEvent.equals(objectType) )
 							{
 								// we could go an hashmap if we need more
-								commonType_forEvent = "multiType";  // put an invalid type with more than one
+								commonType_forEvent = ENOCollabTrackerConstant.multiType;  // put an invalid type with more than one
 							}
 							// add all to an Json array to report number of objects per type in  event
 							builder = builder.add(objectType);
@@ -944,25 +944,25 @@ public class ENOCollabTrackerDaemon {
 			{
 				// reading status once
 				// also check the output even if input is ok
-				if ( object.serviceStatus == null || object.serviceStatus.equals("success") )
+				if ( object.serviceStatus == null || object.serviceStatus.equals(ENOCollabTrackerConstant.success) )
 				{ // successful or unknwn, recheck
 					String serviceStatus = null;
-					if ( object.requestOutputMessage!=null && object.requestOutputMessage.containsKey( "status" ))
+					if ( object.requestOutputMessage!=null && object.requestOutputMessage.containsKey( ENOCollabTrackerConstant.status ))
 					{
-						serviceStatus = object.requestOutputMessage.getString("status");
+						serviceStatus = object.requestOutputMessage.getString(ENOCollabTrackerConstant.status);
 					}
-					if ( object.requestOutputMessage2!=null && object.requestOutputMessage2.contains( "status" ))
+					if ( object.requestOutputMessage2!=null && object.requestOutputMessage2.contains( ENOCollabTrackerConstant.status ))
 					{
-						serviceStatus = object.requestOutputMessage2.getString("status");
+						serviceStatus = object.requestOutputMessage2.getString(ENOCollabTrackerConstant.status);
 					}
 					
 					if ( serviceStatus != null 
-							&& ( serviceStatus.equals("failure") || serviceStatus.equals("error") )
+							&& ( serviceStatus.equals(ENOCollabTrackerConstant.failure) || serviceStatus.equals(ENOCollabTrackerConstant.error) )
 							) {
-						object.serviceStatus = "failure";
+						object.serviceStatus = ENOCollabTrackerConstant.failure;
 					}
 				}
-				if ( object.serviceStatus != null && object.serviceStatus.equals("failure") )
+				if ( object.serviceStatus != null && object.serviceStatus.equals(ENOCollabTrackerConstant.failure) )
 				{ // failed, find error
 	
 					if ( object.requestOutputMessage != null )
@@ -970,20 +970,20 @@ public class ENOCollabTrackerDaemon {
 					 
 						 // try to find error code
 						 JsonArray jsonRequestErrors = null;
-						 if ( object.requestOutputMessage.containsKey("errorReport") )
+						 if ( object.requestOutputMessage.containsKey(ENOCollabTrackerConstant.errorReport) )
 						 {
-							 jsonRequestErrors = object.requestOutputMessage.getJsonArray("errorReport");
+							 jsonRequestErrors = object.requestOutputMessage.getJsonArray(ENOCollabTrackerConstant.errorReport);
 						 }
-						 else if (  object.requestOutputMessage.containsKey( "errors" ) )
+						 else if (  object.requestOutputMessage.containsKey( ENOCollabTrackerConstant.errors ) )
 						 {
-							 jsonRequestErrors = object.requestOutputMessage.getJsonArray("errors");
+							 jsonRequestErrors = object.requestOutputMessage.getJsonArray(ENOCollabTrackerConstant.errors);
 						 }						 
 						 if ( jsonRequestErrors!= null && jsonRequestErrors.size() > 0)
 						 {						 
 							 JsonObject jsonRequestError = jsonRequestErrors.getJsonObject(0);
-							 if ( jsonRequestError != null && jsonRequestError.containsKey("errorCode") )
+							 if ( jsonRequestError != null && jsonRequestError.containsKey(ENOCollabTrackerConstant.errorCode) )
 							 {
-								 object.serviceError = jsonRequestError.getString("errorCode");
+								 object.serviceError = jsonRequestError.getString(ENOCollabTrackerConstant.errorCode);
 							 }
 						 }
 					}
@@ -994,21 +994,21 @@ public class ENOCollabTrackerDaemon {
 
 						 JSONArray jsonRequestErrors2=null;
 						 
-						 if ( object.requestOutputMessage2.contains("errorReport") )
+						 if ( object.requestOutputMessage2.contains(ENOCollabTrackerConstant.errorReport) )
 						 {
-							jsonRequestErrors2 = object.requestOutputMessage2.getJSONArray("errorReport");
+							jsonRequestErrors2 = object.requestOutputMessage2.getJSONArray(ENOCollabTrackerConstant.errorReport);
 						 }
-						 else if (  object.requestOutputMessage2.contains( "errors" ) )
+						 else if (  object.requestOutputMessage2.contains( ENOCollabTrackerConstant.errors ) )
 						 {
-								jsonRequestErrors2 = object.requestOutputMessage2.getJSONArray("errors");
+								jsonRequestErrors2 = object.requestOutputMessage2.getJSONArray(ENOCollabTrackerConstant.errors);
 						 }						 
 						 if ( jsonRequestErrors2!= null && jsonRequestErrors2.length() > 0)
 						 {						 
 							// get first element
 								JSONObject jsonRequestError2 = jsonRequestErrors2.getJSONObject(0);
-								if ( jsonRequestError2 != null && jsonRequestError2.contains("errorCode") )
+								if ( jsonRequestError2 != null && jsonRequestError2.contains(ENOCollabTrackerConstant.errorCode) )
 								{
-									 object.serviceError = jsonRequestError2.getString("errorCode");
+									 object.serviceError = jsonRequestError2.getString(ENOCollabTrackerConstant.errorCode);
 								}
 						 }
 					}
@@ -1121,7 +1121,7 @@ public class ENOCollabTrackerDaemon {
 				{
 					TraceMonitor ( "Uploading " + iLoadedObjects + " Events" );
 
-					listMonitorEvent.add( _createObjectForMonitoringEvent("Compute", System.currentTimeMillis(), System.currentTimeMillis() - startTimeLoad, iLoadedObjects, -1, object ) );
+					listMonitorEvent.add( _createObjectForMonitoringEvent(ENOCollabTrackerConstant.Compute, System.currentTimeMillis(), System.currentTimeMillis() - startTimeLoad, iLoadedObjects, -1, object ) );
 					// action , init_time, elapsed_time, number_of_objects, number of types
 					
 					startTimeLoad = System.currentTimeMillis();
@@ -1131,7 +1131,7 @@ public class ENOCollabTrackerDaemon {
 					String url = _getUploadURLFromObject ( object );
 					if ( _uploadPayload( url, entity,  true ) ) _incrementNumberUpload(); 
 			
-					listMonitorEvent.add( _createObjectForMonitoringEvent("Upload", System.currentTimeMillis(), System.currentTimeMillis() - startTimeLoad, iLoadedObjects, -1, object ) );
+					listMonitorEvent.add( _createObjectForMonitoringEvent(ENOCollabTrackerConstant.Upload, System.currentTimeMillis(), System.currentTimeMillis() - startTimeLoad, iLoadedObjects, -1, object ) );
 				   	
 					//
 					// Re-create empty (object) for next
@@ -1163,7 +1163,7 @@ public class ENOCollabTrackerDaemon {
 		object.action = eventCategory;
 		object.initTime = startTime;
 		object.elapsedTime = elapsedTime;
-		object.serviceStatus = IsManageServicesEventsActivated() ? "activate" : "deactivate";
+		object.serviceStatus = IsManageServicesEventsActivated() ? ENOCollabTrackerConstant.activate : ENOCollabTrackerConstant.deactivate;
 		object.numberObjects = numberObjects;
 		object.numberTypes = numberTypes;
 		//
@@ -1179,22 +1179,22 @@ public class ENOCollabTrackerDaemon {
 	{
     	JsonObjectBuilder builder = _initEvent( startDateEvent, object.initTime, specialId );
 		
-		builder.add("daemon__id", _theDaemon._DaemonId);
-		builder.add("daemon__task_id", taskId );
+		builder.add(ENOCollabTrackerConstant.daemon__id, _theDaemon._DaemonId);
+		builder.add(ENOCollabTrackerConstant.daemon__task_id, taskId );
 		
-    	_addToJson_if_not_empty_and_not_null( builder, "tenant__id", object.contextTenantName != null ? object.contextTenantName.toUpperCase() : null );
+    	_addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.tenant__id, object.contextTenantName != null ? object.contextTenantName.toUpperCase() : null );
 		
 		// Service
-		builder.add("web_service__category", "Monitor").add("daemon__event__category", object.action );
+		builder.add(ENOCollabTrackerConstant.web_service__category, ENOCollabTrackerConstant.Monitor).add(ENOCollabTrackerConstant.daemon__event__category, object.action );
 		
 		//
-		_addToJson_if_not_empty_and_not_null( builder, "web_service__status", object.serviceStatus );
-		_addToJson_if_positive( builder, "daemon__event__number", object.numberObjects );
-		_addToJson_if_positive ( builder, "daemon__event__elapsed", object.elapsedTime );
-		_addToJson_duration_per_object ( builder, "web_service__duration_per_object", object.elapsedTime, object.numberObjects ); // for update
+		_addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.web_service__status, object.serviceStatus );
+		_addToJson_if_positive( builder, ENOCollabTrackerConstant.daemon__event__number, object.numberObjects );
+		_addToJson_if_positive ( builder, ENOCollabTrackerConstant.daemon__event__elapsed, object.elapsedTime );
+		_addToJson_duration_per_object ( builder, ENOCollabTrackerConstant.web_service__duration_per_object, object.elapsedTime, object.numberObjects ); // for update
 		// for the time being no real payload
 		
-		_addToJson_if_positive ( builder, "personal_value__pv1", object.numberTypes );
+		_addToJson_if_positive ( builder, ENOCollabTrackerConstant.personal_value__pv1, object.numberTypes );
 			
 		return builder.build().toString();
 	}
@@ -1221,8 +1221,8 @@ public class ENOCollabTrackerDaemon {
 		{
 			ENOCollabTrackerObject object = listMonitorEvent.get(iObjects);
 			String pv_special_id = null;
-			if ( object.action == "Init" ) pv_special_id = _theDaemon._DaemonId;
-			if ( object.action == "Task" ) pv_special_id = taskId;
+			if ( object.action == ENOCollabTrackerConstant.Init ) pv_special_id = _theDaemon._DaemonId;
+			if ( object.action == ENOCollabTrackerConstant.Task ) pv_special_id = taskId;
 			
 				
 			jsonString = _buildMonitoringEventFromObject ( object, taskId, startDateEvent, pv_special_id );
@@ -1282,12 +1282,12 @@ public class ENOCollabTrackerDaemon {
 	private JsonObjectBuilder _initEvent (long startDateEvent, long initTime, String eventId)
 	{
 		return Json.createObjectBuilder()
-				.add("event__id", eventId != null ? eventId : UUID.randomUUID().toString())
-				.add("r_schemaName", "sulifecyclewebservices") 		// Mandatory
-				.add("r_schemaVersion", "1.3") 								// Mandatory
-				.add("r_service", "3DSpace")  								// Mandatory
-				.add("event__start", initTime)			 			// Mandatory event start date
-				.add("r_timestamp", startDateEvent)						// Mandatory pass in the Javascript request 
+				.add(ENOCollabTrackerConstant.event__id, eventId != null ? eventId : UUID.randomUUID().toString())
+				.add(ENOCollabTrackerConstant.r_schemaName, ENOCollabTrackerConstant.sulifecyclewebservices) 		// Mandatory
+				.add(ENOCollabTrackerConstant.r_schemaVersion, ENOCollabTrackerConstant.event_version) 								// Mandatory
+				.add(ENOCollabTrackerConstant.r_service, ENOCollabTrackerConstant.service_name)  								// Mandatory
+				.add(ENOCollabTrackerConstant.event__start, initTime)			 			// Mandatory event start date
+				.add(ENOCollabTrackerConstant.r_timestamp, startDateEvent)						// Mandatory pass in the Javascript request 
 				;
 	}
 	
