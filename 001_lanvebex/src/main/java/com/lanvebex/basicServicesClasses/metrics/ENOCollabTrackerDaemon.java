@@ -457,7 +457,7 @@ public class ENOCollabTrackerDaemon {
     			endTime = System.currentTimeMillis();
     			diffTime = endTime - startTime;
     			
-    			_theDaemon.SetPendingMonitorInitEventToSend( _theDaemon._createObjectForMonitoringEvent(ENOCollabTrackerConstant.Init, startTime, diffTime, -1 /* number objects */, -1 /*number types */, null ) );
+    			_theDaemon.SetPendingMonitorInitEventToSend( _theDaemon._createObjectForMonitoringEvent(ENOCollabTrackerConstant.Init, startTime, diffTime, ENOCollabTrackerObject.DEFAULT_LONG_VALUE /* number objects */, ENOCollabTrackerObject.DEFAULT_LONG_VALUE /*number types */, null ) );
     		}
     		TraceMonitor ("Daemon Initialization elapsed " + diffTime + " ms");
     	}
@@ -512,7 +512,7 @@ public class ENOCollabTrackerDaemon {
 				TraceMonitor ( "Daemon Parameters - Request to change parameters" );
 				TraceMonitor ( "New Daemon Parameters are:");
 				TraceMonitorParameters();
-				SetPendingMonitorUpdateEventToSend( _createObjectForMonitoringEvent(ENOCollabTrackerConstant.Update, startTime, -1, -1, -1, null) );
+				SetPendingMonitorUpdateEventToSend( _createObjectForMonitoringEvent(ENOCollabTrackerConstant.Update, startTime, ENOCollabTrackerObject.DEFAULT_LONG_VALUE, ENOCollabTrackerObject.DEFAULT_LONG_VALUE, ENOCollabTrackerObject.DEFAULT_LONG_VALUE, null) );
 			}
 
 			//
@@ -541,7 +541,7 @@ public class ENOCollabTrackerDaemon {
 		
 				_incrementNumberFlush ( );
 				_incrementNumberEventsSkipped( skippedEvents );
-				monitorList.add( _createObjectForMonitoringEvent(ENOCollabTrackerConstant.Flush, startTime, -1, skippedEvents, -1, object) );
+				monitorList.add( _createObjectForMonitoringEvent(ENOCollabTrackerConstant.Flush, startTime, ENOCollabTrackerObject.DEFAULT_LONG_VALUE, skippedEvents, ENOCollabTrackerObject.DEFAULT_LONG_VALUE, object) );
 			}
 			else
 			{
@@ -781,7 +781,7 @@ public class ENOCollabTrackerDaemon {
 			// OPTIONAL
 			_addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.object__type, object.objectType );
 			if ( object.objectTypes!= null) builder.add(ENOCollabTrackerConstant.object__types, object.objectTypes );
-			if ( object.numberObjects!= -1) builder.add(ENOCollabTrackerConstant.event__value, object.numberObjects );
+			if ( object.numberObjects!= ENOCollabTrackerObject.DEFAULT_LONG_VALUE) builder.add(ENOCollabTrackerConstant.event__value, object.numberObjects );
 			builder.add(ENOCollabTrackerConstant.web_service__duration, object.elapsedTime);
 			_addToJson_duration_per_object ( builder, ENOCollabTrackerConstant.web_service__duration_per_object, object.elapsedTime, object.numberObjects );
 			// average_time_per_object
@@ -835,7 +835,7 @@ public class ENOCollabTrackerDaemon {
 			// 
 			if ( object.serviceCategory == null)  return objectToRecheck;
 			
-			if ( object.numberObjects == -1 || step == 2 )
+			if ( object.numberObjects == ENOCollabTrackerObject.DEFAULT_LONG_VALUE || step == 2 )
 			{
 				JsonArray jsonRequestArray = null;
 				JSONArray jsonRequestArray2 = null;
@@ -1121,7 +1121,7 @@ public class ENOCollabTrackerDaemon {
 				{
 					TraceMonitor ( "Uploading " + iLoadedObjects + " Events" );
 
-					listMonitorEvent.add( _createObjectForMonitoringEvent(ENOCollabTrackerConstant.Compute, System.currentTimeMillis(), System.currentTimeMillis() - startTimeLoad, iLoadedObjects, -1, object ) );
+					listMonitorEvent.add( _createObjectForMonitoringEvent(ENOCollabTrackerConstant.Compute, System.currentTimeMillis(), System.currentTimeMillis() - startTimeLoad, iLoadedObjects, ENOCollabTrackerObject.DEFAULT_LONG_VALUE, object ) );
 					// action , init_time, elapsed_time, number_of_objects, number of types
 					
 					startTimeLoad = System.currentTimeMillis();
@@ -1131,7 +1131,7 @@ public class ENOCollabTrackerDaemon {
 					String url = _getUploadURLFromObject ( object );
 					if ( _uploadPayload( url, entity,  true ) ) _incrementNumberUpload(); 
 			
-					listMonitorEvent.add( _createObjectForMonitoringEvent(ENOCollabTrackerConstant.Upload, System.currentTimeMillis(), System.currentTimeMillis() - startTimeLoad, iLoadedObjects, -1, object ) );
+					listMonitorEvent.add( _createObjectForMonitoringEvent(ENOCollabTrackerConstant.Upload, System.currentTimeMillis(), System.currentTimeMillis() - startTimeLoad, iLoadedObjects, ENOCollabTrackerObject.DEFAULT_LONG_VALUE, object ) );
 				   	
 					//
 					// Re-create empty (object) for next
