@@ -22,7 +22,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -88,11 +87,11 @@ public class ENOCollabTrackerDaemon {
 	//
 	// Initalization of the object creating the event
 	//
-	public static synchronized ENOCollabTrackerObject InitObject(String action, HttpServletRequest requestContext, Context userContext )
+	public static synchronized ENOCollabTrackerObject InitObject(String serviceCategory, HttpServletRequest requestContext, Context userContext )
 	{
 		ENOCollabTrackerObject newObject = null;
 		
-		if ( (action == null) || (requestContext == null) || (userContext == null) )
+		if ( (serviceCategory == null) || (requestContext == null) || (userContext == null) )
 		{
 			// should never
 			System.out.println("ENOCollabTracker initEvent Error - missing input");
@@ -458,7 +457,7 @@ public class ENOCollabTrackerDaemon {
     			endTime = System.currentTimeMillis();
     			diffTime = endTime - startTime;
     			
-    			_theDaemon.SetPendingMonitorInitEventToSend( _theDaemon._createObjectForMonitoringEvent("Init", startTime, diffTime, -1 /* number objects */, -1 /*number types */, null ) );
+    			_theDaemon.SetPendingMonitorInitEventToSend( _theDaemon._createObjectForMonitoringEvent(ENOCollabTrackerConstant.Init, startTime, diffTime, ENOCollabTrackerObject.DEFAULT_LONG_VALUE /* number objects */, ENOCollabTrackerObject.DEFAULT_LONG_VALUE /*number types */, null ) );
     		}
     		TraceMonitor ("Daemon Initialization elapsed " + diffTime + " ms");
     	}
@@ -513,7 +512,7 @@ public class ENOCollabTrackerDaemon {
 				TraceMonitor ( "Daemon Parameters - Request to change parameters" );
 				TraceMonitor ( "New Daemon Parameters are:");
 				TraceMonitorParameters();
-				SetPendingMonitorUpdateEventToSend( _createObjectForMonitoringEvent("Update", startTime, -1, -1, -1, null) );
+				SetPendingMonitorUpdateEventToSend( _createObjectForMonitoringEvent(ENOCollabTrackerConstant.Update, startTime, ENOCollabTrackerObject.DEFAULT_LONG_VALUE, ENOCollabTrackerObject.DEFAULT_LONG_VALUE, ENOCollabTrackerObject.DEFAULT_LONG_VALUE, null) );
 			}
 
 			//
@@ -542,7 +541,7 @@ public class ENOCollabTrackerDaemon {
 		
 				_incrementNumberFlush ( );
 				_incrementNumberEventsSkipped( skippedEvents );
-				monitorList.add( _createObjectForMonitoringEvent("Flush", startTime, -1, skippedEvents, -1, object) );
+				monitorList.add( _createObjectForMonitoringEvent(ENOCollabTrackerConstant.Flush, startTime, ENOCollabTrackerObject.DEFAULT_LONG_VALUE, skippedEvents, ENOCollabTrackerObject.DEFAULT_LONG_VALUE, object) );
 			}
 			else
 			{
@@ -561,7 +560,7 @@ public class ENOCollabTrackerDaemon {
 				listMonitorEvent =  _sendServicesEventsFromObjects(list, taskId );
 				if ( listMonitorEvent != null ) monitorList.addAll(listMonitorEvent);
 				int numberTypes = ENOCollabTrackerServices.numberCachedTypes();
-				monitorList.add( _createObjectForMonitoringEvent("Task", startTime, System.currentTimeMillis() - startTime, numberOfEventsToSend, numberTypes, object) );
+				monitorList.add( _createObjectForMonitoringEvent(ENOCollabTrackerConstant.Task, startTime, System.currentTimeMillis() - startTime, numberOfEventsToSend, numberTypes, object) );
 			}
 
 			TraceMonitorNumbers(); // just print information with updateddata
@@ -571,8 +570,7 @@ public class ENOCollabTrackerDaemon {
 			//
 			if ( monitorList.size() > 0 )
 			{
-				ENOCollabTrackerObject lastObject = monitorList.get(0);
-				_completeAndPushPendingMonitorObjectsToList( monitorList, lastObject );
+				_completeAndPushPendingMonitorObjectsToList( monitorList, monitorList.get(0) );
 				_sendMonitorEventsFromObjects( monitorList, taskId );
 			}
 			
@@ -627,10 +625,9 @@ public class ENOCollabTrackerDaemon {
 			}
 
 		String[] parts = null;
-		String admin_daemon_string = admin_string;
-		if ( admin_daemon_string != null )
+		if ( admin_string != null )
 		{
-			parts = admin_daemon_string.split("_"); // can be activate or activate_period_<Integer>_flush_<integer> in any order
+			parts = admin_string.split("_"); // can be activate or activate_period_<Integer>_flush_<integer> in any order
 
 			int nInputs = parts.length; 
 			// everything in 1 part when the daemon stopped 
@@ -639,7 +636,7 @@ public class ENOCollabTrackerDaemon {
 				||  nInputs > 5  )
 			{
 				// Can have a period setting and not power status
-				TraceMonitor("admin_daemon_string " + admin_daemon_string + "has incorrect format" );
+				TraceMonitor("admin_daemon_string " + admin_string + "has incorrect format" );
 			}
 			else
 			{
@@ -739,57 +736,54 @@ public class ENOCollabTrackerDaemon {
 				String[] parts = object.requestURI.split( "resources" );
 				if ( parts.length == 2 )				
 				{
-					String secondPart = parts[1];
-					web_service_name = secondPart.substring(1);
+					web_service_name = parts[1].substring(1);
 				}
 			}
 			
-			long duration_event = object.elapsedTime;
-
 	    	JsonObjectBuilder builder = _initEvent ( startDateEvent, object.initTime, null );
 
-			builder.add("daemon__id", _theDaemon._DaemonId);
-			builder.add("daemon__task_id", taskId );
+			builder.add(ENOCollabTrackerConstant.daemon__id, _theDaemon._DaemonId);
+			builder.add(ENOCollabTrackerConstant.daemon__task_id, taskId );
 			
-	    	_addToJson_if_not_empty_and_not_null( builder, "tenant__id", object.contextTenantName != null ? object.contextTenantName.toUpperCase() : null );
+	    	_addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.tenant__id, object.contextTenantName != null ? object.contextTenantName.toUpperCase() : null );
 					
 			// Validation
-			_addToJson_if_not_empty_and_not_null( builder, "source__address", object.requestHeaderXForwardedFor );
-			_addToJson_if_not_empty_and_not_null( builder, "user__hash", hashed_username);
+			_addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.source__address, object.requestHeaderXForwardedFor );
+			_addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.user__hash, hashed_username);
 			
 			// Service
-			_addToJson_if_not_empty_and_not_null( builder, "web_service__category", object.serviceCategory );
-			_addToJson_if_not_empty_and_not_null( builder, "web_service__name", web_service_name );
-			_addToJson_if_not_empty_and_not_null( builder, "web_service__status", object.serviceStatus );
-			_addToJson_if_not_empty_and_not_null( builder, "web_service__error", object.serviceError );
-			builder.add("event__action", "validation");
+			_addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.web_service__category, object.serviceCategory );
+			_addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.web_service__name, web_service_name );
+			_addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.web_service__status, object.serviceStatus );
+			_addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.web_service__error, object.serviceError );
+			builder.add(ENOCollabTrackerConstant.event__action, ENOCollabTrackerConstant.validation);
 
-			JsonObject lvObject;
-			if ( object.requestInputMessage != null && object.requestInputMessage.containsKey( "metrics" ) )
+			JsonObject metricsObject;
+			if ( object.requestInputMessage != null && object.requestInputMessage.containsKey( ENOCollabTrackerConstant.metrics ) )
 			{
-				lvObject = object.requestInputMessage.getJsonObject("metrics");
-				if ( lvObject.containsKey( "client_app_domain" ) ) _addToJson_if_not_empty_and_not_null( builder, "client__app__domain", (String) lvObject.getString("client_app_domain") );
-				if ( lvObject.containsKey( "client_app_name" ) ) _addToJson_if_not_empty_and_not_null( builder, "client__app__name", (String) lvObject.getString("client_app_name") );
-				if ( lvObject.containsKey( "UXName" ) ) _addToJson_if_not_empty_and_not_null( builder, "event__label", (String) lvObject.getString("UXName") );
+				metricsObject = object.requestInputMessage.getJsonObject(ENOCollabTrackerConstant.metrics);
+				if ( metricsObject.containsKey( ENOCollabTrackerConstant.client_app_domain ) ) _addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.client__app__domain, metricsObject.getString(ENOCollabTrackerConstant.client_app_domain) );
+				if ( metricsObject.containsKey( ENOCollabTrackerConstant.client_app_name ) ) _addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.client__app__name, metricsObject.getString(ENOCollabTrackerConstant.client_app_name) );
+				if ( metricsObject.containsKey( ENOCollabTrackerConstant.UXName ) ) _addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.event__label, metricsObject.getString(ENOCollabTrackerConstant.UXName) );
 			}
 			
-			JSONObject lvObject2;
+			JSONObject metricsObject2;
 			// For those that have JSON instead
-			if ( object.requestInputMessage2 != null && object.requestInputMessage2.contains( "metrics" ))
+			if ( object.requestInputMessage2 != null && object.requestInputMessage2.contains( ENOCollabTrackerConstant.metrics ))
 			{
-				lvObject2 = object.requestInputMessage2.getJSONObject("metrics");
-				if ( lvObject2.contains( "client_app_domain" ) ) _addToJson_if_not_empty_and_not_null( builder, "client__app__domain", (String) lvObject2.getString("client_app_domain") );
-				if ( lvObject2.contains( "client_app_name" ) ) _addToJson_if_not_empty_and_not_null( builder, "client__app__name", (String) lvObject2.getString("client_app_name") );
-				if ( lvObject2.contains( "UXName" ) ) _addToJson_if_not_empty_and_not_null( builder, "event__label", (String) lvObject2.getString("UXName") );
+				metricsObject2 = object.requestInputMessage2.getJSONObject(ENOCollabTrackerConstant.metrics);
+				if ( metricsObject2.contains( ENOCollabTrackerConstant.client_app_domain ) ) _addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.client__app__domain, metricsObject2.getString(ENOCollabTrackerConstant.client_app_domain) );
+				if ( metricsObject2.contains( ENOCollabTrackerConstant.client_app_name ) ) _addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.client__app__name, metricsObject2.getString(ENOCollabTrackerConstant.client_app_name) );
+				if ( metricsObject2.contains( ENOCollabTrackerConstant.UXName ) ) _addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.event__label, metricsObject2.getString(ENOCollabTrackerConstant.UXName) );
 			}
 			
 			
 			// OPTIONAL
-			_addToJson_if_not_empty_and_not_null( builder, "object__type", object.objectType );
-			if ( object.objectTypes!= null) builder.add("object__types", object.objectTypes );
-			if ( object.numberObjects!= -1) builder.add("event__value", object.numberObjects );
-			builder.add("web_service__duration", duration_event);
-			_addToJson_duration_per_object ( builder, "web_service__duration_per_object", object.elapsedTime, object.numberObjects );
+			_addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.object__type, object.objectType );
+			if ( object.objectTypes!= null) builder.add(ENOCollabTrackerConstant.object__types, object.objectTypes );
+			if ( object.numberObjects!= ENOCollabTrackerObject.DEFAULT_LONG_VALUE) builder.add(ENOCollabTrackerConstant.event__value, object.numberObjects );
+			builder.add(ENOCollabTrackerConstant.web_service__duration, object.elapsedTime);
+			_addToJson_duration_per_object ( builder, ENOCollabTrackerConstant.web_service__duration_per_object, object.elapsedTime, object.numberObjects );
 			// average_time_per_object
 
 						
@@ -811,7 +805,7 @@ public class ENOCollabTrackerDaemon {
 		TraceDebug("_computeAttributesOfObjects step " + step);
 		int index;
 
-		ArrayList<ENOCollabTrackerObject> listNewObjects = null; // do not send back same list as new
+		ArrayList<ENOCollabTrackerObject> objectsToRecheck = null; // do not send back same list as new
 
 		if ( listServicesEventToSend != null )
 		{
@@ -819,49 +813,49 @@ public class ENOCollabTrackerDaemon {
 			{
 				ENOCollabTrackerObject object = listServicesEventToSend.get(index);
 				
-				ENOCollabTrackerObject lCheckData = _computeAttributesOfObject ( object, step );
-				if ( lCheckData != null )
+				ENOCollabTrackerObject objectToRecheck = _computeAttributesOfObject ( object, step );
+				if ( objectToRecheck != null )
 				{
-					// Push new objects to be checked
-					if ( listNewObjects == null) listNewObjects = new ArrayList<ENOCollabTrackerObject> ();
-					listNewObjects.add( lCheckData );
+					// Push objects to be checked again
+					if ( objectsToRecheck == null) objectsToRecheck = new ArrayList<ENOCollabTrackerObject> ();
+					objectsToRecheck.add( objectToRecheck );
 				}
 			}
 		}
-		return listNewObjects;		
+		return objectsToRecheck;		
 	}
 	
 	private ENOCollabTrackerObject _computeAttributesOfObject ( ENOCollabTrackerObject object, int step )
 	{
-		ENOCollabTrackerObject newObject = null;
+		ENOCollabTrackerObject objectToRecheck = null;
 		
 		try
 		{
 			// No check for sucessed and not inited	
 			// 
-			if ( object.serviceCategory == null)  return newObject;
+			if ( object.serviceCategory == null)  return objectToRecheck;
 			
-			if ( object.numberObjects == -1 || step == 2 )
+			if ( object.numberObjects == ENOCollabTrackerObject.DEFAULT_LONG_VALUE || step == 2 )
 			{
 				JsonArray jsonRequestArray = null;
 				JSONArray jsonRequestArray2 = null;
-				if ( object.requestInputMessage != null && object.requestInputMessage.containsKey( "data" ))
+				if ( object.requestInputMessage != null && object.requestInputMessage.containsKey( ENOCollabTrackerConstant.data ))
 				{
-					jsonRequestArray = object.requestInputMessage.getJsonArray("data");
+					jsonRequestArray = object.requestInputMessage.getJsonArray(ENOCollabTrackerConstant.data);
 				}
-				if ( object.requestInputMessage != null && object.requestInputMessage.containsKey( "requests" ))
+				if ( object.requestInputMessage != null && object.requestInputMessage.containsKey( ENOCollabTrackerConstant.requests ))
 				{
-					jsonRequestArray = object.requestInputMessage.getJsonArray("requests");
+					jsonRequestArray = object.requestInputMessage.getJsonArray(ENOCollabTrackerConstant.requests);
 				}
-				if ( object.requestInputMessage != null && object.requestInputMessage.containsKey( "create" ))
+				if ( object.requestInputMessage != null && object.requestInputMessage.containsKey( ENOCollabTrackerConstant.create ))
 				{
-					jsonRequestArray = object.requestInputMessage.getJsonArray("create");
+					jsonRequestArray = object.requestInputMessage.getJsonArray(ENOCollabTrackerConstant.create);
 				}
 
 				// For those that have JSON instead
-				if ( object.requestInputMessage2 != null && object.requestInputMessage2.contains( "data" ))
+				if ( object.requestInputMessage2 != null && object.requestInputMessage2.contains( ENOCollabTrackerConstant.data ))
 				{
-					jsonRequestArray2 = object.requestInputMessage2.getJSONArray("data");
+					jsonRequestArray2 = object.requestInputMessage2.getJSONArray(ENOCollabTrackerConstant.data);
 				}
 				
 				if ( jsonRequestArray != null || jsonRequestArray2 != null )
@@ -883,18 +877,18 @@ public class ENOCollabTrackerDaemon {
 							{
 								JsonObject requestObject = jsonRequestArray.getJsonObject(iObjects);			
 								
-								if ( requestObject.containsKey("type") )
+								if ( requestObject.containsKey(ENOCollabTrackerConstant.type) )
 								{
-									objectType = requestObject.getString("type");
+									objectType = requestObject.getString(ENOCollabTrackerConstant.type);
 								}
 							}
 							if ( jsonRequestArray2 != null )
 							{
 								JSONObject requestObject = jsonRequestArray2.getJSONObject(iObjects);			
 								
-								if ( requestObject.contains("type") )
+								if ( requestObject.contains(ENOCollabTrackerConstant.type) )
 								{
-									objectType = requestObject.getString("type");
+									objectType = requestObject.getString(ENOCollabTrackerConstant.type);
 								}
 							}
 							//
@@ -915,13 +909,13 @@ public class ENOCollabTrackerDaemon {
 										// no object to read again (credential), so take it now and come back with a enriched cache to avoid to do It again at next step
 										if (object.payload_types_not_yet_in_cache == null ) object.payload_types_not_yet_in_cache = new HashSet<String>();
 										object.payload_types_not_yet_in_cache.add( objectType );								
-										newObject = object;
+										objectToRecheck = object;
 									}
 								}
 							}
 							else
 							{
-								objectType = "emptyType";
+								objectType = ENOCollabTrackerConstant.emptyType;
 							}
 							if ( commonType_forEvent == null)
 							{
@@ -930,7 +924,7 @@ public class ENOCollabTrackerDaemon {
 							else if ( !commonType_forEvent.equals(objectType) )
 							{
 								// we could go an hashmap if we need more
-								commonType_forEvent = "multiType";  // put an invalid type with more than one
+								commonType_forEvent = ENOCollabTrackerConstant.multiType;  // put an invalid type with more than one
 							}
 							// add all to an Json array to report number of objects per type in  event
 							builder = builder.add(objectType);
@@ -950,25 +944,25 @@ public class ENOCollabTrackerDaemon {
 			{
 				// reading status once
 				// also check the output even if input is ok
-				if ( object.serviceStatus == null || object.serviceStatus.equals("success") )
+				if ( object.serviceStatus == null || object.serviceStatus.equals(ENOCollabTrackerConstant.success) )
 				{ // successful or unknwn, recheck
 					String serviceStatus = null;
-					if ( object.requestOutputMessage!=null && object.requestOutputMessage.containsKey( "status" ))
+					if ( object.requestOutputMessage!=null && object.requestOutputMessage.containsKey( ENOCollabTrackerConstant.status ))
 					{
-						serviceStatus = object.requestOutputMessage.getString("status");
+						serviceStatus = object.requestOutputMessage.getString(ENOCollabTrackerConstant.status);
 					}
-					if ( object.requestOutputMessage2!=null && object.requestOutputMessage2.contains( "status" ))
+					if ( object.requestOutputMessage2!=null && object.requestOutputMessage2.contains( ENOCollabTrackerConstant.status ))
 					{
-						serviceStatus = object.requestOutputMessage2.getString("status");
+						serviceStatus = object.requestOutputMessage2.getString(ENOCollabTrackerConstant.status);
 					}
 					
 					if ( serviceStatus != null 
-							&& ( serviceStatus.equals("failure") || serviceStatus.equals("error") )
+							&& ( serviceStatus.equals(ENOCollabTrackerConstant.failure) || serviceStatus.equals(ENOCollabTrackerConstant.error) )
 							) {
-						object.serviceStatus = "failure";
+						object.serviceStatus = ENOCollabTrackerConstant.failure;
 					}
 				}
-				if ( object.serviceStatus != null && object.serviceStatus.equals("failure") )
+				if ( object.serviceStatus != null && object.serviceStatus.equals(ENOCollabTrackerConstant.failure) )
 				{ // failed, find error
 	
 					if ( object.requestOutputMessage != null )
@@ -976,20 +970,20 @@ public class ENOCollabTrackerDaemon {
 					 
 						 // try to find error code
 						 JsonArray jsonRequestErrors = null;
-						 if ( object.requestOutputMessage.containsKey("errorReport") )
+						 if ( object.requestOutputMessage.containsKey(ENOCollabTrackerConstant.errorReport) )
 						 {
-							 jsonRequestErrors = ( JsonArray ) object.requestOutputMessage.getJsonArray("errorReport");
+							 jsonRequestErrors = object.requestOutputMessage.getJsonArray(ENOCollabTrackerConstant.errorReport);
 						 }
-						 else if (  object.requestOutputMessage.containsKey( "errors" ) )
+						 else if (  object.requestOutputMessage.containsKey( ENOCollabTrackerConstant.errors ) )
 						 {
-							 jsonRequestErrors = ( JsonArray ) object.requestOutputMessage.getJsonArray("errors");
+							 jsonRequestErrors = object.requestOutputMessage.getJsonArray(ENOCollabTrackerConstant.errors);
 						 }						 
 						 if ( jsonRequestErrors!= null && jsonRequestErrors.size() > 0)
 						 {						 
 							 JsonObject jsonRequestError = jsonRequestErrors.getJsonObject(0);
-							 if ( jsonRequestError != null && jsonRequestError.containsKey("errorCode") )
+							 if ( jsonRequestError != null && jsonRequestError.containsKey(ENOCollabTrackerConstant.errorCode) )
 							 {
-								 object.serviceError = jsonRequestError.getString("errorCode");
+								 object.serviceError = jsonRequestError.getString(ENOCollabTrackerConstant.errorCode);
 							 }
 						 }
 					}
@@ -1000,21 +994,21 @@ public class ENOCollabTrackerDaemon {
 
 						 JSONArray jsonRequestErrors2=null;
 						 
-						 if ( object.requestOutputMessage2.contains("errorReport") )
+						 if ( object.requestOutputMessage2.contains(ENOCollabTrackerConstant.errorReport) )
 						 {
-							jsonRequestErrors2 = object.requestOutputMessage2.getJSONArray("errorReport");
+							jsonRequestErrors2 = object.requestOutputMessage2.getJSONArray(ENOCollabTrackerConstant.errorReport);
 						 }
-						 else if (  object.requestOutputMessage2.contains( "errors" ) )
+						 else if (  object.requestOutputMessage2.contains( ENOCollabTrackerConstant.errors ) )
 						 {
-								jsonRequestErrors2 = object.requestOutputMessage2.getJSONArray("errors");
+								jsonRequestErrors2 = object.requestOutputMessage2.getJSONArray(ENOCollabTrackerConstant.errors);
 						 }						 
 						 if ( jsonRequestErrors2!= null && jsonRequestErrors2.length() > 0)
 						 {						 
 							// get first element
 								JSONObject jsonRequestError2 = jsonRequestErrors2.getJSONObject(0);
-								if ( jsonRequestError2 != null && jsonRequestError2.contains("errorCode") )
+								if ( jsonRequestError2 != null && jsonRequestError2.contains(ENOCollabTrackerConstant.errorCode) )
 								{
-									 object.serviceError = jsonRequestError2.getString("errorCode");
+									 object.serviceError = jsonRequestError2.getString(ENOCollabTrackerConstant.errorCode);
 								}
 						 }
 					}
@@ -1024,7 +1018,7 @@ public class ENOCollabTrackerDaemon {
 		{
 			TraceUnexpectedException( "_computeAttributesOfObject", e );
 		}
-		return newObject;
+		return objectToRecheck;
 	}
 	
 	private void _enrichTypesCache (ArrayList<ENOCollabTrackerObject> listObjects ) 
@@ -1060,9 +1054,7 @@ public class ENOCollabTrackerDaemon {
 		
 		if ( tenantTypes_to_read != null )
 		{
-			Set<Map.Entry<String, HashSet<String>>> entries = tenantTypes_to_read.entrySet();
-			
-			for (Map.Entry<String, HashSet<String>> entry : entries) 
+			for (Map.Entry<String, HashSet<String>> entry : tenantTypes_to_read.entrySet()) 
 			{
 				ENOCollabTrackerServices.enrichTypesCacheIfNecessary ( entry.getKey(), entry.getValue() );
 			}
@@ -1098,11 +1090,11 @@ public class ENOCollabTrackerDaemon {
 
 			// Compute attributes at step 1 and 2 (when refresh status post-service)
 			// Also output, its status and errors (even if input is ok)
-			ArrayList<ENOCollabTrackerObject> listNewObjects_step1 = _computeAttributesOfObjects ( listServicesEventToSend, 1 );
+			ArrayList<ENOCollabTrackerObject> objectsToRecheck = _computeAttributesOfObjects ( listServicesEventToSend, 1 );
 			
-			_enrichTypesCache(listNewObjects_step1); // put new types in cache, to be able to check the types in the second pass
+			_enrichTypesCache(objectsToRecheck); // put new types in cache, to be able to check the types in the second pass
 			
-			_computeAttributesOfObjects ( listNewObjects_step1, 2 );
+			_computeAttributesOfObjects ( objectsToRecheck, 2 );
 			
 			for (iObjects = 0; iObjects < iObjectsLength ; iObjects++) 
 			{
@@ -1129,7 +1121,7 @@ public class ENOCollabTrackerDaemon {
 				{
 					TraceMonitor ( "Uploading " + iLoadedObjects + " Events" );
 
-					listMonitorEvent.add( _createObjectForMonitoringEvent("Compute", System.currentTimeMillis(), System.currentTimeMillis() - startTimeLoad, iLoadedObjects, -1, object ) );
+					listMonitorEvent.add( _createObjectForMonitoringEvent(ENOCollabTrackerConstant.Compute, System.currentTimeMillis(), System.currentTimeMillis() - startTimeLoad, iLoadedObjects, ENOCollabTrackerObject.DEFAULT_LONG_VALUE, object ) );
 					// action , init_time, elapsed_time, number_of_objects, number of types
 					
 					startTimeLoad = System.currentTimeMillis();
@@ -1139,7 +1131,7 @@ public class ENOCollabTrackerDaemon {
 					String url = _getUploadURLFromObject ( object );
 					if ( _uploadPayload( url, entity,  true ) ) _incrementNumberUpload(); 
 			
-					listMonitorEvent.add( _createObjectForMonitoringEvent("Upload", System.currentTimeMillis(), System.currentTimeMillis() - startTimeLoad, iLoadedObjects, -1, object ) );
+					listMonitorEvent.add( _createObjectForMonitoringEvent(ENOCollabTrackerConstant.Upload, System.currentTimeMillis(), System.currentTimeMillis() - startTimeLoad, iLoadedObjects, ENOCollabTrackerObject.DEFAULT_LONG_VALUE, object ) );
 				   	
 					//
 					// Re-create empty (object) for next
@@ -1171,7 +1163,7 @@ public class ENOCollabTrackerDaemon {
 		object.action = eventCategory;
 		object.initTime = startTime;
 		object.elapsedTime = elapsedTime;
-		object.serviceStatus = IsManageServicesEventsActivated() ? "activate" : "deactivate";
+		object.serviceStatus = IsManageServicesEventsActivated() ? ENOCollabTrackerConstant.activate : ENOCollabTrackerConstant.deactivate;
 		object.numberObjects = numberObjects;
 		object.numberTypes = numberTypes;
 		//
@@ -1185,30 +1177,26 @@ public class ENOCollabTrackerDaemon {
 	
 	private String _buildMonitoringEventFromObject (ENOCollabTrackerObject object, String taskId, long startDateEvent, String specialId )
 	{
-		String jsonString = null;
-
-		 
     	JsonObjectBuilder builder = _initEvent( startDateEvent, object.initTime, specialId );
 		
-		builder.add("daemon__id", _theDaemon._DaemonId);
-		builder.add("daemon__task_id", taskId );
+		builder.add(ENOCollabTrackerConstant.daemon__id, _theDaemon._DaemonId);
+		builder.add(ENOCollabTrackerConstant.daemon__task_id, taskId );
 		
-    	_addToJson_if_not_empty_and_not_null( builder, "tenant__id", object.contextTenantName != null ? object.contextTenantName.toUpperCase() : null );
+    	_addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.tenant__id, object.contextTenantName != null ? object.contextTenantName.toUpperCase() : null );
 		
 		// Service
-		builder.add("web_service__category", "Monitor").add("daemon__event__category", object.action );
+		builder.add(ENOCollabTrackerConstant.web_service__category, ENOCollabTrackerConstant.Monitor).add(ENOCollabTrackerConstant.daemon__event__category, object.action );
 		
 		//
-		_addToJson_if_not_empty_and_not_null( builder, "web_service__status", object.serviceStatus );
-		_addToJson_if_positive( builder, "daemon__event__number", object.numberObjects );
-		_addToJson_if_positive ( builder, "daemon__event__elapsed", object.elapsedTime );
-		_addToJson_duration_per_object ( builder, "web_service__duration_per_object", object.elapsedTime, object.numberObjects ); // for update
+		_addToJson_if_not_empty_and_not_null( builder, ENOCollabTrackerConstant.web_service__status, object.serviceStatus );
+		_addToJson_if_positive( builder, ENOCollabTrackerConstant.daemon__event__number, object.numberObjects );
+		_addToJson_if_positive ( builder, ENOCollabTrackerConstant.daemon__event__elapsed, object.elapsedTime );
+		_addToJson_duration_per_object ( builder, ENOCollabTrackerConstant.web_service__duration_per_object, object.elapsedTime, object.numberObjects ); // for update
 		// for the time being no real payload
 		
-		_addToJson_if_positive ( builder, "personal_value__pv1", object.numberTypes );
+		_addToJson_if_positive ( builder, ENOCollabTrackerConstant.personal_value__pv1, object.numberTypes );
 			
-		jsonString =  builder.build().toString();
-		return jsonString;
+		return builder.build().toString();
 	}
 
 	
@@ -1233,8 +1221,8 @@ public class ENOCollabTrackerDaemon {
 		{
 			ENOCollabTrackerObject object = listMonitorEvent.get(iObjects);
 			String pv_special_id = null;
-			if ( object.action == "Init" ) pv_special_id = _theDaemon._DaemonId;
-			if ( object.action == "Task" ) pv_special_id = taskId;
+			if ( object.action == ENOCollabTrackerConstant.Init ) pv_special_id = _theDaemon._DaemonId;
+			if ( object.action == ENOCollabTrackerConstant.Task ) pv_special_id = taskId;
 			
 				
 			jsonString = _buildMonitoringEventFromObject ( object, taskId, startDateEvent, pv_special_id );
@@ -1291,25 +1279,25 @@ public class ENOCollabTrackerDaemon {
 	//
 	// Event modeling for JSON using the above arguments that have been previously manipulated
 	//
-	private JsonObjectBuilder _initEvent (long startDateEvent, long initTime, String u_id)
+	private JsonObjectBuilder _initEvent (long startDateEvent, long initTime, String eventId)
 	{
 		return Json.createObjectBuilder()
-				.add("event__id", u_id != null ? u_id : UUID.randomUUID().toString())
-				.add("r_schemaName", "sulifecyclewebservices") 		// Mandatory
-				.add("r_schemaVersion", "1.3") 								// Mandatory
-				.add("r_service", "3DSpace")  								// Mandatory
-				.add("event__start", initTime)			 			// Mandatory event start date
-				.add("r_timestamp", startDateEvent)						// Mandatory pass in the Javascript request 
+				.add(ENOCollabTrackerConstant.event__id, eventId != null ? eventId : UUID.randomUUID().toString())
+				.add(ENOCollabTrackerConstant.r_schemaName, ENOCollabTrackerConstant.sulifecyclewebservices) 		// Mandatory
+				.add(ENOCollabTrackerConstant.r_schemaVersion, ENOCollabTrackerConstant.event_version) 								// Mandatory
+				.add(ENOCollabTrackerConstant.r_service, ENOCollabTrackerConstant.service_name)  								// Mandatory
+				.add(ENOCollabTrackerConstant.event__start, initTime)			 			// Mandatory event start date
+				.add(ENOCollabTrackerConstant.r_timestamp, startDateEvent)						// Mandatory pass in the Javascript request 
 				;
 	}
 	
-	private boolean _uploadPayload (String url, HttpEntity entity, boolean debug_only )
+	private boolean _uploadPayload (String url, HttpEntity entity, boolean withTrace )
 	{
 		boolean bReturnStatus = false;
 		if ( (url == null) || (url.isEmpty()) )
 		{
 			// no upload if url not consistent
-			if ( debug_only )
+			if ( withTrace )
 			{
 				TraceMonitor( "Upload ERROR - no URL for upload "  );
 			}
@@ -1318,7 +1306,7 @@ public class ENOCollabTrackerDaemon {
  		
 		if ( IsUploadDeactivated_OdtMode() == true )
 		{
-			if ( debug_only )
+			if ( withTrace )
 			{
 				TraceMonitor( "Upload of events deactivated by ODT" );
 			}
@@ -1331,14 +1319,14 @@ public class ENOCollabTrackerDaemon {
         {
         	int statusCode = httpClientLocal.execute(httpPost).getStatusLine().getStatusCode();
         	bReturnStatus = ( statusCode >= 200 && statusCode < 300 );
-        	if ( debug_only)
+        	if ( withTrace)
         	{
         	    TraceMonitor( ( bReturnStatus ? "Upload SUCCESS" : "Upload FAILURE - HTTP status " + statusCode ) + " - used URL: " + url );
         	}
         } 
         catch (Exception e) 
         {
-    		if ( debug_only)
+    		if ( withTrace)
         	{
         		TraceMonitor( "Upload FAILURE - used URL: " + url );
         	}
@@ -1384,7 +1372,7 @@ public class ENOCollabTrackerDaemon {
 			( numberOfObjects > 0 )
 		)
 		{
-			builder.add(pName , (long) elapsedTime / numberOfObjects);
+			builder.add(pName , elapsedTime / numberOfObjects);
 		}
 	}
 	
